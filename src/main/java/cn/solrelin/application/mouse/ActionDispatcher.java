@@ -1,0 +1,398 @@
+package cn.solrelin.application.mouse;
+
+import cn.solrelin.application.mouse.common.CommonUtils;
+import cn.solrelin.application.mouse.common.Packet;
+
+/**
+ * Maps gesture actions to command packets for the current kind and app type.
+ */
+final class ActionDispatcher {
+	final MouseActivity activity;
+	private int sequence;
+	private int action;
+	private int pending;
+	private int kind;
+	private int appType;
+
+	public ActionDispatcher(MouseActivity activity, int kind, int appType) {
+		this.activity = activity;
+		action = 0;
+		pending = 0;
+		this.kind = kind;
+		this.appType = appType;
+	}
+
+	public final synchronized int getAction() {
+		return action;
+	}
+
+	public final void setPending(int pendingAction) {
+		pending = pendingAction;
+	}
+
+	public final synchronized int getKind() {
+		return kind;
+	}
+
+	/**
+	 * Records the action, then sends the sequence packet and the command unless code ends at 0.
+	 */
+	public final synchronized void performAction(int action) {
+
+		this.action = action;
+		int desc = 0;
+		int code = 0x400;
+		long data = 0;
+		int sequence = this.sequence;
+
+		switch (action) {
+		case 1: {
+			// This default is sent when the kind has no case, with no message.
+			data = 0x2501;
+
+			switch (kind) {
+			case 0x01: {
+				data = 0x11014201;
+				desc = R.string.mouse_pop_media_left;
+				break;
+			}
+			case 0x02:
+			case 0x0A:
+			case 0x0B:
+			case 0x0C: {
+				data = 0x2701;
+				desc = R.string.mouse_pop_pic_next;
+				break;
+			}
+			case 0x03: {
+				boolean isNormalApp = appType == 0x02;
+				// App type 0x02 gives 0x2701, and any other gives 0x2501.
+				data = (((isNormalApp) ? 0x27l : 0x25l) << 8) + 1;
+				desc = (isNormalApp) ? R.string.mouse_pop_ppt_next : 0;
+				break;
+			}
+			case 0x04:
+			case 0x09: {
+				desc = R.string.mouse_pop_ie_back;
+				data = 0x12012501;
+				break;
+			}
+			case 0x06:
+			case 0x07:
+			case 0x0F: {
+				data = 0x2101;
+				desc = R.string.mouse_pop_media_left;
+				break;
+			}
+			case 0x08: {
+				// Kind 0x08 keeps the default data and changes only the message.
+				desc = R.string.mouse_pop_default_left;
+				break;
+			}
+			case 0x0D: {
+				data = 0x5a01;
+				desc = R.string.mouse_pop_media_left;
+				break;
+			}
+			case 0x0E: {
+				data = 0x11012501;
+				desc = R.string.mouse_pop_media_left;
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 2: {
+			data = 0x2701;
+			switch (kind) {
+			case 0x01: {
+				data = 0x11014601;
+				desc = R.string.mouse_pop_media_right;
+				break;
+			}
+			case 0x02:
+			case 0x0A:
+			case 0x0B:
+			case 0x0C: {
+				data = 0x2501;
+				desc = R.string.mouse_pop_pic_prev;
+				break;
+			}
+			case 0x03: {
+				boolean isNormalApp = appType == 0x02;
+				data = (((isNormalApp) ? 0x25l : 0x27l) << 8) + 1;
+				desc = (isNormalApp) ? R.string.mouse_pop_ppt_prev : 0;
+				break;
+			}
+			case 0x04:
+			case 0x09: {
+				desc = R.string.mouse_pop_ie_forward;
+				data = 0x12012701;
+				break;
+			}
+			case 0x06:
+			case 0x07:
+			case 0x0F: {
+				data = 0x2201;
+				desc = R.string.mouse_pop_media_right;
+				break;
+			}
+			case 0x08: {
+				desc = R.string.mouse_pop_default_right;
+				break;
+			}
+			case 0x0D: {
+				data = 0x4201;
+				desc = R.string.mouse_pop_media_right;
+				break;
+			}
+			case 0x0E: {
+				data = 0x11012701;
+				desc = R.string.mouse_pop_media_right;
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 3: {
+			data = 0x2601;
+			switch (kind) {
+			case 0x01: {
+				data = 0x7801;
+				desc = R.string.mouse_pop_media_up;
+				break;
+			}
+			case 0x03: {
+				boolean isNormalApp = appType == 0x02;
+				// A non-0x02 app type gives (0x23 << 8) + 1 = 0x2301.
+				data = (((isNormalApp) ? 0x27l : 0x23l) << 8) + 1;
+				desc = (isNormalApp) ? R.string.mouse_pop_ppt_next : 0;
+				break;
+			}
+			case 0x02:
+			case 0x0A:
+			case 0x0B:
+			case 0x0C: {
+
+				data = 0x2701;
+				desc = R.string.mouse_pop_pic_next;
+				break;
+			}
+			case 0x04: {
+				// Code 531 carries its value in the top byte of data.
+				code = 531;
+				data = 0x100000000000000l;
+				desc = R.string.mouse_pop_ie_up;
+				break;
+			}
+			case 0x05: {
+				data = 0x7901;
+				desc = R.string.mouse_pop_media_up;
+				break;
+
+			}
+			case 0x06:
+			case 0x07:
+			case 0x0D: {
+				data = 0x2601;
+				desc = R.string.mouse_pop_media_up;
+				break;
+
+			}
+
+			case 0x0F: {
+				data = 0x2601;
+				desc = R.string.mouse_pop_media_up;
+				break;
+			}
+			case 0x08:
+			case 0x09: {
+				desc = R.string.mouse_pop_default_up;
+				break;
+			}
+
+			case 0x0E: {
+				data = 0x11012601;
+				desc = R.string.mouse_pop_media_up;
+				break;
+			}
+
+			default:
+				break;
+			}
+			break;
+		}
+		case 4: {
+			data = 0x2801;
+			switch (kind) {
+
+			case 0x01: {
+				data = 0x7701;
+				desc = R.string.mouse_pop_media_down;
+				break;
+			}
+			case 0x02:
+			case 0x0A:
+			case 0x0B:
+			case 0x0C: {
+				data = 0x2501;
+				desc = R.string.mouse_pop_pic_prev;
+				break;
+			}
+			case 0x03: {
+				boolean isNormalApp = appType == 0x02;
+				data = (((isNormalApp) ? 0x25l : 0x24l) << 8) + 1;
+				desc = (isNormalApp) ? R.string.mouse_pop_ppt_prev : 0;
+				break;
+			}
+			case 0x04: {
+				code = 531;
+				desc = R.string.mouse_pop_ie_down;
+				data = 0xff00000000000000l;
+				break;
+			}
+
+			case 0x05: {
+				data = 0x7801;
+				desc = R.string.mouse_pop_media_down;
+				break;
+
+			}
+
+			case 0x06:
+			case 0x07:
+			case 0x0F: {
+				data = 0x2801;
+				desc = R.string.mouse_pop_media_down;
+				break;
+			}
+			case 0x0D: {
+
+				data = 0x2801;
+				desc = R.string.mouse_pop_media_down;
+				break;
+			}
+			case 0x0E: {
+				data = 0x11012801;
+				desc = R.string.mouse_pop_media_down;
+				break;
+			}
+			case 0x08:
+			case 0x09: {
+				desc = R.string.mouse_pop_default_down;
+				break;
+			}
+
+			default:
+				break;
+			}
+			break;
+		}
+		case 5: {
+			// Action 5 sends code 528 directly, without a sequence packet, and skips the common
+			// send.
+			Packet packet = new Packet(528, 0L);
+			CommonUtils.send(activity.getParent(), packet.toBytes());
+			code = 0;
+			break;
+		}
+		case 16: {
+			switch (kind) {
+			case 0x02:
+			case 0x0B: {
+				data = 0x6b01;
+				desc = R.string.mouse_pop_pic_largen;
+				break;
+			}
+			case 0x04: {
+				data = 0x11010000;
+				data |= 0x6b01;
+				desc = R.string.mouse_pop_pic_largen;
+				break;
+			}
+			case 0x0A:
+			case 0x0C: {
+
+				data = 0x2601;
+				desc = R.string.mouse_pop_pic_largen;
+				break;
+			}
+			default:
+				// For kinds with no mapping, zoom actions send nothing.
+				code = 0;
+				break;
+			}
+			break;
+		}
+		case 0x20: {
+			switch (kind) {
+			case 0x02:
+			case 0x0B: {
+				data = 0x6d01;
+				desc = R.string.mouse_pop_pic_lessen;
+				break;
+			}
+			case 0x04: {
+				data = 0x11010000;
+				data |= 0x6d01;
+				desc = R.string.mouse_pop_pic_lessen;
+				break;
+			}
+			case 0x0A:
+			case 0x0C: {
+
+				data = 0x2801;
+				desc = R.string.mouse_pop_pic_lessen;
+				break;
+			}
+			default:
+				code = 0;
+				break;
+			}
+			break;
+		}
+		default:
+
+			// An unknown action clears pending and sends nothing.
+			this.pending = 0;
+			code = 0;
+			break;
+		}
+		if (code > 0) {
+			if (activity.showDescription && desc != 0) {
+				CommonUtils.showMessage(activity.getParent(), activity.getString(desc));
+			}
+			// the sequence packet precedes each command
+			Packet packet = new Packet(534, ((long) sequence) << 48);
+			CommonUtils.send(activity.getParent(), packet.toBytes());
+			Packet packet2 = new Packet(code, data);
+			CommonUtils.send(activity.getParent(), packet2.toBytes());
+		}
+		
+
+	}
+
+	public final synchronized int getSequence() {
+		return sequence;
+	}
+
+	public final synchronized void setKind(int k) {
+		kind = k;
+	}
+
+	public final synchronized int getAppType() {
+		return appType;
+	}
+
+	public final synchronized void setSequence(int seq) {
+		sequence = seq;
+	}
+
+	public final synchronized void setAppType(int appType) {
+		this.appType = appType;
+	}
+}

@@ -1,0 +1,21 @@
+package cn.solrelin.application.mouse;
+
+//后台作业线程
+final class BackgroundTaskThread extends Thread {
+    
+    final ConnectActivity activity;
+    
+    BackgroundTaskThread(ConnectActivity activity) {
+        super();
+        this.activity = activity;
+    }
+    
+    /**
+     * Runs doBackgroundTask off the UI thread; the thread ends when it returns.
+     */
+    @Override
+    public final void run() {
+        activity.doBackgroundTask();
+    }
+    
+}

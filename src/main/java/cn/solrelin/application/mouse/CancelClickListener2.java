@@ -1,0 +1,25 @@
+package cn.solrelin.application.mouse;
+
+import android.content.DialogInterface;
+
+/**
+ * @class：CancelClickListener2
+ * @ClassDescription: 对话框取消按钮的监听类。
+ */
+final class CancelClickListener2 implements DialogInterface.OnClickListener {
+
+	/**
+	 * 指定CustomSettingActivity类的对象
+	 */
+	final CustomSettingActivity activity;
+
+	CancelClickListener2(CustomSettingActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		// Cancelling only closes the dialog; unlike the save listener, it writes nothing to
+		// preferences.
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,32 @@
+package cn.solrelin.application.mouse;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+final class FolderLoader extends Thread {
+	final FolderViewController controller;
+	private final String path;
+	
+	FolderLoader(FolderViewController controller, String path) {
+		this.controller = controller;
+		this.path = path;
+	}
+
+	/**
+	 * Runs off the calling thread. currentPath is set before the listing is read, and a copy of
+	 * the list goes to the handler as message 1000.
+	 */
+	public final void run() {
+		Log.v("FolderViewController", "sPath" + path);
+		File localFile = new File(path);		
+		controller.currentPath = localFile.getAbsolutePath();
+	
+		List<File> fileList = new ArrayList<File>();
+		fileList.addAll(controller.getFileList(localFile));
+		
+		controller.handler.obtainMessage(1000, fileList).sendToTarget();
+	}
+}

@@ -1,0 +1,115 @@
+package cn.solrelin.application.mouse;
+
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import cn.solrelin.application.mouse.common.CommonUtils;
+import cn.solrelin.application.mouse.common.Packet;
+
+/**
+ * Turns touches into relative mouse moves. A touch inside bounds is the button finger, and a touch
+ * outside steers the pointer.
+ */
+final class TouchpadHandler {
+	final MouseActivity activity;
+	private int secondaryPointerId;
+	private int primaryPointerId;
+	private int lastX;
+	private int lastY;
+	private final Rect bounds;
+
+	public TouchpadHandler(MouseActivity activity, Rect bounds) {
+		this.activity = activity;
+		secondaryPointerId = -1;
+		primaryPointerId = -1;
+		lastX = 0;
+		lastY = 0;
+		this.bounds = bounds;
+	}
+
+	public final boolean handleTouch(MotionEvent event) {
+		int count = event.getPointerCount();
+		int action = event.getAction();
+
+		int motionFlags = action & 0xff;
+		int index = event.getActionIndex();
+		int pointerId = event.getPointerId(index);
+
+		int xPos = (int) event.getX(index);
+		int yPos = (int) event.getY(index);
+
+		boolean handled = true;
+		
+		// Gestures with more than two pointers are ignored but still reported as handled.
+		if (count <= 2) {
+			// pointer down/up fold onto ACTION_DOWN/ACTION_UP
+			switch (motionFlags % 5) {
+			case MotionEvent.ACTION_DOWN:
+				
+				if (bounds.contains(xPos, yPos)) {
+					this.primaryPointerId = pointerId;
+					MouseActivity mouseActivity = activity;
+
+					// A press inside bounds posts 1003, and lifting that finger posts 1004.
+					mouseActivity.handler
+							.sendEmptyMessage(1003);
+				} else {
+					secondaryPointerId = pointerId;
+					
+					this.lastX = xPos;
+					this.lastY = yPos;
+				}
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (-1 != secondaryPointerId) {
+					int moveIndex = event.findPointerIndex(secondaryPointerId);
+					// The steering finger may be missing from this event, so the event is skipped.
+					if (moveIndex < 0)
+						break;
+
+					float sensitive = activity.mouseSensitivity;
+
+					int xPos1 = (int) event.getX(moveIndex);
+					int yPos1 = (int) event.getY(moveIndex);
+
+					// Deltas scale by mouseSensitivity and truncate toward zero, so a 7 px move at
+					// 0.5 gives 3.
+					int dx = (int) ((xPos1 - this.lastX) * sensitive);
+					int dy = (int) ((yPos1 - this.lastY) * sensitive);
+
+					// dx in the high 16 bits, dy in the low 16 bits
+					long eventData = ((long) (dx << 16) | (dy & 0xffff)) & 0xffffffffL;
+
+					// dy is masked so a negative value leaves dx intact. For example, dx=2, dy=-1
+					// packs to 0x0002FFFF.
+					Packet packet = new Packet(512, eventData);
+					
+					CommonUtils.send(activity.getParent(), packet.toBytes());
+					
+					// The next delta is measured from this point.
+					lastX = xPos1;
+					lastY = yPos1;
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+				if (pointerId == primaryPointerId) {
+					this.primaryPointerId = -1;
+					MouseActivity mouseActivity = activity;
+
+					mouseActivity.handler
+							.sendEmptyMessage(1004);
+				} else if (pointerId == secondaryPointerId) {
+					secondaryPointerId = -1;
+
+				}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				break;
+			case MotionEvent.ACTION_OUTSIDE:
+				break;
+
+			}
+		}
+		return handled;
+	}
+}

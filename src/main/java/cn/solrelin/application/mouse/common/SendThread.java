@@ -1,0 +1,148 @@
+package cn.solrelin.application.mouse.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+final class SendThread extends Thread
+{
+	private SendThread(UdpImageChannel udp)
+	{
+		super();
+		this.owner = udp;
+	}
+
+	SendThread(UdpImageChannel udpchannel, byte byte1)
+	{
+		this(udpchannel);
+	}
+
+	final UdpImageChannel owner;
+	
+    public final void run()
+    {
+        byte pictureData[] = new byte[1048576];
+        HashMap packetMap = new HashMap();
+        while(owner.running) 
+        {
+            try
+            {
+	            PacketFrame packet = (PacketFrame)owner.packetQueue.poll(20L, TimeUnit.MILLISECONDS);
+	            if(packet != null)
+	            {
+	                PacketFrame storedPacket = (PacketFrame)packetMap.get(packet.getCommandId());
+	                if(storedPacket == null)
+	                {
+	                    packet.getCommandId();
+	                    for(Iterator it = packetMap.entrySet().iterator(); it.hasNext();)
+	                    {
+	                        Map.Entry entry = (Map.Entry)it.next();
+	                        ((PacketFrame)entry.getValue()).getCommandId();
+	                    }
+
+	                    packetMap.put(packet.getCommandId(), packet);
+	                    storedPacket = packet;
+	                }
+	                storedPacket.recordSlot(packet.getStatus(), packet.getLastValue());
+	                ArrayList slotsNeeded = new ArrayList();
+	                int status = storedPacket.getStatus();
+	                boolean complete = status == storedPacket.getLength() - 1;
+	                for(int i = 0; i < status; i++)
+	                    if(storedPacket.getSlotMap()[i] == 748)
+	                    {
+	                        complete &= false;
+	                        slotsNeeded.add(Integer.valueOf(i));
+	                    }
+
+	                if(complete)
+	                    synchronized(owner)
+	                    {
+	                        int usedSlots[] = storedPacket.getSlotMap();
+	                        int offset = 0;
+	                        for(int len = usedSlots.length; offset < len; offset++)
+	                        {
+	                            int m = usedSlots[offset];
+	                            System.arraycopy(owner.imageBuffer, m * 1400, pictureData, offset * 1400, 1400);
+	                            owner.slotUsed[m] = 0;
+	                        }
+
+	                        for(Iterator it = packetMap.entrySet().iterator(); it.hasNext();)
+	                        {
+	                            java.util.Map.Entry mapEntry = (java.util.Map.Entry)it.next();
+	                            PacketFrame tPacket = (PacketFrame)mapEntry.getValue();
+	                            if(storedPacket.compareByPosition(tPacket) >= 0)
+	                            {
+	                                int temp[] = tPacket.getSlotMap();
+	                                int k = 0;
+	                                for(int len1 = temp.length; k < len1; k++)
+	                                {
+	                                    int idx = temp[k];
+	                                    if(idx != 748)
+	                                        owner.slotUsed[idx] = 0;
+	                                }
+
+	                                it.remove();
+	                            }
+	                        }
+
+	                        int length = offset * 1400;
+	                        try
+	                        {
+	                            Bitmap bitmap = BitmapFactory.decodeByteArray(pictureData, 0, length);
+	                            owner.listener.onBitmapReceived(bitmap);
+	                        }
+	                        catch(OutOfMemoryError err)
+	                        {
+	                            err.printStackTrace();
+	                        }
+	                    }
+	                else
+	                {
+	                    int cnt = storedPacket.getReadyCount();
+	                    byte resend[] = new byte[12 + (status + 1) * 2];
+	                    int pos = 12;
+	                    boolean command = false;
+	                    for(Iterator it1 = slotsNeeded.iterator(); it1.hasNext();)
+	                    {
+	                        int k = ((Integer)it1.next()).intValue();
+	                        if(k >= cnt)
+	                        {
+	                            resend[pos++] = (byte)(k >> 8 & 0xff);
+	                            resend[pos++] = (byte)(k >> 0 & 0xff);
+	                            command |= true;
+	                        }
+	                    }
+
+	                    storedPacket.setReadyCount(status);
+	                    if(command)
+	                    {
+	                        PacketHeader header = new PacketHeader(storedPacket.getCommandId(), storedPacket.getLength(), pos - 12);
+	                        header.writeTo(resend);
+	                        int checksum = CommandSender.checksum(resend, pos);
+	                        resend[0] = (byte)(checksum >> 8 & 0xff);
+	                        resend[1] = (byte)(checksum >> 0 & 0xff);
+	                        owner.sendPacket = new DatagramPacket(resend, 0, pos, owner.peerAddress, 5056);
+	                        if(owner.unicastSocket != null)
+	                            owner.unicastSocket.send(owner.sendPacket);
+	                    }
+	                }
+	            }
+            }    
+            catch(InterruptedException question)
+            {
+                question.printStackTrace();
+            }
+            catch(IOException question)
+            {
+                question.printStackTrace();
+            }
+        }
+    }
+}

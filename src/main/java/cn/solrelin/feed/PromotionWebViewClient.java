@@ -1,0 +1,59 @@
+package cn.solrelin.feed;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+final class PromotionWebViewClient extends WebViewClient
+{
+	final UpdateHandler handler;
+
+	PromotionWebViewClient(UpdateHandler handler)
+	{
+		this.handler = handler;
+	}
+
+   	@Override
+    public final void onPageFinished(WebView view, String url)
+    {
+   		 if(!((Activity) handler.manager.context).isFinishing())
+ 		 {
+   			 PressableView pv = new PressableView(handler.manager.context);
+   			 pv.setTag(1);
+			 pv.setOnClickListener(handler.manager.clickListener);
+			 if(handler.manager.mode == 8)
+			 {
+				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
+				 RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
+
+				 lp2.leftMargin = handler.manager.promotion.getX();
+				 lp2.topMargin = handler.manager.promotion.getY();
+
+				 handler.manager.container.addView(handler.manager.webView, lp2);
+			     handler.manager.webView.addView(pv, lp);
+			 } else {
+				 CloseButton b = new CloseButton(handler.manager.context);
+				 b.setTag(0);
+				 b.setOnClickListener(handler.manager.clickListener);
+
+				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
+				 LinearLayout buttonLayout = new LinearLayout(handler.manager.context);
+				 buttonLayout.setOrientation(LinearLayout.VERTICAL);
+				 buttonLayout.addView(b,handler.manager.buttonLayoutParams);
+
+				 handler.manager.container.addView(handler.manager.webView, handler.manager.webLayoutParams);
+				 handler.manager.webView.addView(pv, lp);
+				 handler.manager.webView.addView(buttonLayout,lp);
+			 }
+
+			 ((Activity) handler.manager.context).addContentView(handler.manager.container, handler.manager.webLayoutParams);
+			 DebugLog.logDebug(handler.manager.urlPrefix, "add content view");
+			 if(handler.manager.showAnimation != null)
+			 {
+				 handler.manager.container.startAnimation(handler.manager.showAnimation);
+			 }
+ 		}
+    }
+}
