@@ -77,6 +77,7 @@ final class VersionCheckThread extends Thread
 		DebugLog.logDebug(manager.urlPrefix, "surl= " + sURL);
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 
 	    try
 	    {

@@ -1,6 +1,6 @@
 package cn.solrelin.application.mouse;
 
-import cn.solrelin.application.mouse.common.CommonUtils;
+import cn.solrelin.application.mouse.common.CommandSender;
 import cn.solrelin.application.mouse.common.Packet;
 
 /**
@@ -296,7 +296,7 @@ final class ActionDispatcher {
 			// Action 5 sends code 528 directly, without a sequence packet, and skips the common
 			// send.
 			Packet packet = new Packet(528, 0L);
-			CommonUtils.send(activity.getParent(), packet.toBytes());
+			CommandSender.send(activity.getParent(), packet.toBytes());
 			code = 0;
 			break;
 		}
@@ -364,13 +364,13 @@ final class ActionDispatcher {
 		}
 		if (code > 0) {
 			if (activity.showDescription && desc != 0) {
-				CommonUtils.showMessage(activity.getParent(), activity.getString(desc));
+				CommandSender.showMessage(activity.getParent(), activity.getString(desc));
 			}
 			// the sequence packet precedes each command
 			Packet packet = new Packet(534, ((long) sequence) << 48);
-			CommonUtils.send(activity.getParent(), packet.toBytes());
+			CommandSender.send(activity.getParent(), packet.toBytes());
 			Packet packet2 = new Packet(code, data);
-			CommonUtils.send(activity.getParent(), packet2.toBytes());
+			CommandSender.send(activity.getParent(), packet2.toBytes());
 		}
 		
 

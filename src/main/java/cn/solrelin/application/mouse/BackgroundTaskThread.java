@@ -11,11 +11,11 @@ final class BackgroundTaskThread extends Thread {
     }
     
     /**
-     * Runs doBackgroundTask off the UI thread; the thread ends when it returns.
+     * Runs initConnections off the UI thread; the thread ends when it returns.
      */
     @Override
     public final void run() {
-        activity.doBackgroundTask();
+        activity.initConnections();
     }
     
 }

@@ -51,7 +51,7 @@ final class BroadcastListenThread extends Thread {
                     // 可连接设备的地址通知
                     Message msg = activity.handler.obtainMessage(
                             27,
-                            new ValuePair<String, String>(null, pcaddr));
+                            new ValuePair(null, pcaddr));
                     msg.sendToTarget();
                 }
             }

@@ -93,7 +93,7 @@ public class ConnectActivity extends Activity {
      * conn may be null when findOrCreateConnection rejected the address. In that case only the
      * refresh message is sent.
      */
-    private void setCurrentConnection(ConnectionManager conn) {
+    void setCurrentConnection(ConnectionManager conn) {
         if (conn != null) {
             int state = conn.getState();
             // Starts a run thread only for states 0 to 4 that have a pending PC name.
@@ -187,7 +187,7 @@ public class ConnectActivity extends Activity {
             handler.sendEmptyMessage(17);
         } else {
             showToast(String.format(getString(R.string.conn_lost),
-                    conn.getDisplayName()));
+                    conn.getDeviceName()));
             // If the lost connection's mode differs from the current one, only a refresh is sent.
             if (app.connection != null
                     && app.connection.getMode() != conn.getMode())
@@ -273,7 +273,7 @@ public class ConnectActivity extends Activity {
         addConnDialogView.setTag(R.string.tag_obj, Integer.valueOf(mode));
     }
 
-    private void showToast(String text) {
+    void showToast(String text) {
         if (visible) {
             Toast.makeText(getParent(), text, 0).show();
         }
@@ -281,7 +281,7 @@ public class ConnectActivity extends Activity {
 
     AlertDialog createAutoLinkDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AutoLinkDialogListener listener = new AutoLinkDialogListener(this);
+        AutoLinkConfirmListener listener = new AutoLinkConfirmListener(this);
         return builder.setTitle(R.string.moreop_record)
                 .setView(autoLinkDialogView)
                 .setPositiveButton(R.string.yes, listener)
@@ -289,7 +289,23 @@ public class ConnectActivity extends Activity {
     }
 
     void startSaveRecordThread() {
-        new SaveRecordThread(this).start();
+        new FileImportThread(this).start();
+    }
+
+    /**
+     * Shows the loading dialog while Bluetooth is switched on or the device list is open;
+     * onActivityResult cancels it.
+     */
+    void showWaitingProgress() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.loading));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+
+    static void onScanFinished(ConnectActivity activity) {
+        activity.progressDialog = null;
     }
 
     void initViews() {
@@ -316,7 +332,7 @@ public class ConnectActivity extends Activity {
                 ((TextView) findViewById(R.id.title_view_title)).setText(title);
             }
         }
-        thread = new ScanThread(this);
+        thread = new BroadcastListenThread(this);
         thread.start();
         handler.sendEmptyMessage(18);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -351,6 +367,10 @@ public class ConnectActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cleared for every result, including cancelled and unrelated requests.
         discoverableRequested = false;
+        if (progressDialog != null) {
+            progressDialog.cancel();
+            progressDialog = null;
+        }
         ConnectionManager conn = null;
         switch (requestCode) {
         case 2:

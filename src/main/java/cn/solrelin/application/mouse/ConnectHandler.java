@@ -72,18 +72,18 @@ final class ConnectHandler extends Handler{
 				}
 			case -2:
 			case 2:
-				ConnectActivity.setCurrentConnection(activity, entry);
+				activity.setCurrentConnection(entry);
 				break;
 			case 0:
 			case 1:
 			case 3:
-				ConnectActivity.setCurrentConnection(activity, null);
+				activity.setCurrentConnection(null);
 				break;
 			case 4: {
 				if (entry!=null) {
 					Packet packet = new Packet(0, 562949953421312L);
 					byte[] pwdBytes = entry.getPendingPcName().getBytes();
-					byte[] nameBytes = entry.getLoginName().getBytes();
+					byte[] nameBytes = entry.getLocalName().getBytes();
 					short pwdLen = (short)pwdBytes.length;
 					short nameLen = (short)nameBytes.length;
 					// Two 2-byte length prefixes plus both strings. For example, 3 and 4 bytes
@@ -101,8 +101,8 @@ final class ConnectHandler extends Handler{
 					// The body is sent, and connected set, only when the written layout fills the
 					// buffer exactly.
 					if (pos + nameLen == total) {
-						packet.setBody(body);
-						activity.app.sendData(entry, packet.toBytes());
+						packet.setPayload(body);
+						activity.app.sendTo(entry, packet.toBytes());
 						activity.app.connected = true;
 					}
 				}
@@ -118,7 +118,7 @@ final class ConnectHandler extends Handler{
 						// password for a restricted host.
 						sp.edit().putString(remoteUDID, entry.getPendingPcName()).commit();
 						if(entry.isVisible()){
-							ConnectActivity.showToast(activity, String.format(activity.getString(R.string.conn_change), entry.getDeviceName()));
+							activity.showToast(String.format(activity.getString(R.string.conn_change), entry.getDeviceName()));
 						}
 					} 
 				}
@@ -131,7 +131,7 @@ final class ConnectHandler extends Handler{
 						activity.autoLinkDialogView.setTag(R.string.tag_obj,new ValuePair(entry, null));
 						AlertDialog dialog=(AlertDialog)activity.autoLinkDialogView.getTag(R.string.tag_view);
 						if(dialog==null){
-							dialog = ConnectActivity.createAutoLinkDialog(activity);
+							dialog = activity.createAutoLinkDialog();
 							activity.autoLinkDialogView.setTag(R.string.tag_view,dialog);
 						}
 						if(!dialog.isShowing()){
@@ -162,14 +162,14 @@ final class ConnectHandler extends Handler{
 						switch (errcode&0xFF) {
 						case 0x00:
 							entry.setState(5);
-							ConnectActivity.showToast(activity, R.string.login_ok);
+							activity.showToast(R.string.login_ok);
 							break;
 						case 0x01:
-							ConnectActivity.showToast(activity, R.string.login_wrong_pwd);
+							activity.showToast(R.string.login_wrong_pwd);
 							entry.setState(-2);
 							break;
 						case 0x02:
-							ConnectActivity.showToast(activity, R.string.login_other_err);
+							activity.showToast(R.string.login_other_err);
 							break;
 						default:
 							break;
@@ -208,7 +208,7 @@ final class ConnectHandler extends Handler{
 		}
 		case 5: {
 			if (entry!=null) {
-				ConnectActivity.showToast(activity, ((Bundle)obj).getString("ConnectToast"));
+				activity.showToast(((Bundle)obj).getString("ConnectToast"));
 			}
 			break;
 		}
@@ -272,14 +272,14 @@ final class ConnectHandler extends Handler{
 						link &= true;
 					}
 				} else {
-					entry.setPendingPcName(CommandSender.encode(""));
+					entry.setPendingPcName(CommandSender.encodePassword(""));
 					link &= true;
 				}
 				if (link) {  
 					// Set before connecting so a later message 8 does not start a second
 					// auto-link.
 					activity.app.connected = true;
-					ConnectActivity.connectTo(activity, entry);
+					activity.setCurrentConnection(entry);
 				} 
 			}
 			sendEmptyMessage(17);
@@ -292,7 +292,7 @@ final class ConnectHandler extends Handler{
 			activity.sendBroadcast(intent);
 			
 			if (msg.arg2==100 && msg.arg1 == -1) {//文件传输完毕
-				ConnectActivity.onTransferFinished(activity);
+				activity.startSaveRecordThread();
 			}
 			break;
 		}
@@ -301,7 +301,7 @@ final class ConnectHandler extends Handler{
 			break;
 		}
 		case 16: {
-			ConnectActivity.refreshConnections(activity);
+			activity.initViews();
 			break;
 		}
 		case 17: {
@@ -330,8 +330,8 @@ final class ConnectHandler extends Handler{
 					ListIterator<ConnectionManager> iter = activity.connections.listIterator();
 					while (iter.hasNext()) {
 						entry = iter.next();
-						if (1 == entry.getSocketState() 
-								|| 0 == entry.getSocketState()) {
+						if (1 == entry.getState() 
+								|| 0 == entry.getState()) {
 							if(entry.nextCountdown()<=0){
 								iter.remove();
 							}
@@ -352,18 +352,18 @@ final class ConnectHandler extends Handler{
 		}
 		case 21: {
 			if (entry!=null) {
-				ConnectActivity.connectTo(activity, entry);
+				activity.setCurrentConnection(entry);
 			}
 			break;
 		}
 		case 22: {
-			activity.noServiceToast = Toast.makeText(activity.getApplicationContext(), R.string.scan_no_service, Toast.LENGTH_SHORT);
-			new NoServiceToastThread(this).start();
+			activity.toast = Toast.makeText(activity.getApplicationContext(), R.string.scan_no_service, Toast.LENGTH_SHORT);
+			new PopupHideTimer(this).start();
 			break;
 		}
 		case 23: {
 			// Retries only while the socket state is 2 or below.
-			if (entry!=null && 2 >= entry.getSocketState()) {
+			if (entry!=null && 2 >= entry.getState()) {
 				obtainMessage(21, new ValuePair(entry, null)).sendToTarget();
 			}
 			break;

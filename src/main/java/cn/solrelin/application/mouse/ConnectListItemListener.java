@@ -35,7 +35,7 @@ final class ConnectListItemListener implements AdapterView.OnItemClickListener {
                 }
             }
             activity.handler.removeMessages(23,
-                    new ValuePair<ConnectionManager, String>(confirm, null));
+                    new ValuePair(confirm, null));
             // 自动连接且状态已达到5以上时不需要再进行任何动作
             if (confirm.isAutoConnect()
                     && connState >= 5) {
@@ -44,14 +44,14 @@ final class ConnectListItemListener implements AdapterView.OnItemClickListener {
             // 状态为0或-2时弹出编辑框
             if (connState == 0
                     || -2 == connState) {
-                activity.showDialog(confirm.getAddress(), 21);
+                activity.showAddConnDialog(confirm.getAddress(), 21);
             }
             else {
                 if (-1 == connState 
                         || -3 == connState) {
                     confirm.setState(1);
                 }
-                activity.autoConnectExecute(confirm);
+                activity.setCurrentConnection(confirm);
             }
             break;
         default:

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import cn.solrelin.application.mouse.connection.ConnectionManager;
 import cn.solrelin.application.mouse.common.CommandSender;
-import cn.solrelin.application.mouse.common.CommandTable;
+import cn.solrelin.application.mouse.common.AppConstants;
 import cn.solrelin.application.mouse.common.Packet;
 
 /**
@@ -90,10 +90,10 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 			break;
 		}
 		case R.id.quick_close:
-			buf = CommandTable.cmdPacket1024;
+			buf = AppConstants.cmdPacket1024;
 			break;
 		case R.id.quick_show_desk:
-			buf = CommandTable.cmdPacket1024Alt;
+			buf = AppConstants.cmdPacket1024Alt;
 			break;
 		case R.id.quick_shut_down:
 		case R.id.quick_sleep:
@@ -101,7 +101,7 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 			showAskDialog(id);
 			break;
 		case R.id.quick_silent:
-			buf = CommandTable.cmdPacket538;
+			buf = AppConstants.cmdPacket538;
 			break;
 		case R.id.setting_help:{
 			Intent in = new Intent(this,HelpActivity.class);

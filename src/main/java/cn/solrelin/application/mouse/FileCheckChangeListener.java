@@ -22,7 +22,7 @@ final class FileCheckChangeListener implements CompoundButton.OnCheckedChangeLis
 		// Only checking selects a file, so unchecking keeps the old selection. The tag must be an
 		// Integer.
 		if (isChecked) {
-			this.activity.setSelectedFile((Integer)buttonView.getTag());
+			FileListActivity.requestFileList(this.activity, (Integer)buttonView.getTag());
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener{
 		// then sent 1001.
 		FileEntry item = (FileEntry)activity.fileList.get(position);
 		String uri = item.getDescription();
-		FileListActivity.openItem(activity, uri);
+		FileListActivity.openFile(activity, uri);
 		MainActivity parent = (MainActivity)activity.getParent();
 		parent.handler.sendEmptyMessage(1001);
 	}

@@ -21,10 +21,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import cn.solrelin.application.mouse.common.CommandPacket;
 import cn.solrelin.application.mouse.common.CommandSender;
-import cn.solrelin.application.mouse.common.FileItem;
+import cn.solrelin.application.mouse.common.FileEntry;
 import cn.solrelin.application.mouse.common.FileListAdapter;
+import cn.solrelin.application.mouse.common.Packet;
 
 /**
  * Shows file lists cached per type and sends open and list requests through the parent activity.
@@ -74,7 +74,7 @@ public class FileListActivity extends Activity {
 				DataInputStream dataStream = new DataInputStream(fileStream);
 				byte[] buffer = new byte[1024];
 				activity.fileList.clear();
-				FileItem item = null;
+				FileEntry item = null;
 				boolean readingName = true;
 				StringBuilder builder = null;
 				short remaining = 0;
@@ -99,9 +99,9 @@ public class FileListActivity extends Activity {
 								// Drops the last ".lnk" and anything after it.
 								text = text.substring(0, lnkIndex);
 							}
-							item = new FileItem(text, type);
+							item = new FileEntry(text, type);
 						} else {
-							item.setPath(text);
+							item.setDescription(text);
 							// An item is added only once its path arrives, so a trailing name
 							// without a path is dropped.
 							activity.fileList.add(item);
@@ -124,8 +124,8 @@ public class FileListActivity extends Activity {
 	static void requestFileList(FileListActivity activity, int type) {
 		activity.currentType = type;
 		// Command 2304 with the type in the top 16 bits; type 3 gives 0x0003000000000000.
-		CommandPacket packet = new CommandPacket(2304, (long) type << 48);
-		CommandSender.sendCommand(activity.getParent(), packet.toBytes());
+		Packet packet = new Packet(2304, (long) type << 48);
+		CommandSender.send(activity.getParent(), packet.toBytes());
 		activity.progressDialog = new ProgressDialog(activity);
 		activity.progressDialog.setMessage(activity.getString(R.string.loading));
 		activity.progressDialog.setIndeterminate(true);
@@ -140,9 +140,9 @@ public class FileListActivity extends Activity {
 			short type = (short) activity.currentType;
 			// The has-path flag is in bits 48 and up and the type in bits 32–47. A non-empty path
 			// with type 2 gives 0x0001000200000000.
-			CommandPacket packet = new CommandPacket(2306, hasPath << 48 | (long) type << 32);
-			packet.setData(bytes);
-			CommandSender.sendCommand(activity.getParent(), packet.toBytes());
+			Packet packet = new Packet(2306, hasPath << 48 | (long) type << 32);
+			packet.setPayload(bytes);
+			CommandSender.send(activity.getParent(), packet.toBytes());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -28,7 +28,7 @@ final class FileListHandler extends Handler {
 			// just redrawn.
 			if (this.activity.progressDialog != null) {
 				this.activity.progressDialog.dismiss();
-				this.activity.onListAdapterFinish();
+				FileListActivity.clearProgressDialog(this.activity);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ final class FileListReceiver extends BroadcastReceiver {
 			// do nothing
 
 		} else if ("cn.solrelin.application.mouse.action_LIST".equals(action)) {
-			this.activity.reloadFileList();
+			FileListActivity.loadFileList(this.activity);
 		}
 	}
 }

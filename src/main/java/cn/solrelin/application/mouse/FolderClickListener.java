@@ -27,11 +27,11 @@ final class FolderClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.folder_select_all: {
-			if (controller.listAdapter != null) {
+			if (controller.adapter != null) {
 				boolean checked = ((CheckBox)view).isChecked();
 				
 				// Position -1 is used to get the adapter's whole list of LocalFile.
-				List<LocalFile> objs = (List<LocalFile>)controller.listAdapter.getItem(-1);
+				List<LocalFile> objs = (List<LocalFile>)controller.adapter.getItem(-1);
 				for (LocalFile localFile : objs) {
 					// Only entries from files follow select-all. Other entries keep their
 					// selection.
@@ -40,67 +40,67 @@ final class FolderClickListener implements View.OnClickListener {
 					}
 				}
 				
-				controller.listAdapter.notifyDataSetChanged();
+				controller.adapter.notifyDataSetChanged();
 			}
 			break; 
 		}
 		case R.id.folder_view_img: {
-			ArrayList<LocalFile> files = controller.getSelectedFiles();
-			FolderViewController.sendFiles(controller, files);
+			ArrayList<LocalFile> files = controller.getSelectedItems();
+			controller.sendFiles(files);
 			break;
 		}
 		case R.id.folder_progress_cancel: {
 			ConnectionManager connection = ((mouseApp) controller.getApplicationContext()).connection;
-			// CONTINUE is sent even when there is no connection. writeInsecure runs only when one
+			// cmdPacket1287 is sent even when there is no connection. writeInsecure runs only when one
 			// exists.
-			CommandSender.sendCommand(controller.getParent(), AppConstants.CONTINUE);
+			CommandSender.send(controller.getParent(), AppConstants.cmdPacket1287);
 			if (connection != null) {
 				connection.writeInsecure();
 			}
 			break;
 		}
 		case R.id.more_file_del: {
-			if (controller.moreMenu != null) {
-				LocalFile file = (LocalFile)controller.moreMenu.getTarget();
+			if (controller.filePopup != null) {
+				LocalFile file = (LocalFile)controller.filePopup.getTag();
 				if (file != null) {
 					ArrayList<LocalFile> list = new ArrayList<LocalFile>(1);
 					list.add(file);
-					FolderViewController.deleteFiles(controller, list);
+					controller.confirmDelete(list);
 				}
 				// The menu is closed even when it has no target file.
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}
 		case R.id.more_file_send: {
-			if (controller.moreMenu != null) {
-				LocalFile file = (LocalFile)controller.moreMenu.getTarget();
+			if (controller.filePopup != null) {
+				LocalFile file = (LocalFile)controller.filePopup.getTag();
 				if (file != null) {
 					ArrayList<LocalFile> list = new ArrayList<LocalFile>(1);
 					list.add(file);
-					FolderViewController.sendFiles(controller, list);
+					controller.sendFiles(list);
 				}
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}
 		case R.id.more_folder_del: {
-			ArrayList<LocalFile> list = controller.getSelectedFiles();
-			FolderViewController.deleteFiles(controller, list);
-			if (controller.moreMenu != null) {
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+			ArrayList<LocalFile> list = controller.getSelectedItems();
+			controller.confirmDelete(list);
+			if (controller.filePopup != null) {
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}
 		case R.id.more_folder_send: {
-			ArrayList<LocalFile> list = controller.getSelectedFiles();
-			FolderViewController.sendFiles(controller, list);
-			if (controller.moreMenu != null) {
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+			ArrayList<LocalFile> list = controller.getSelectedItems();
+			controller.sendFiles(list);
+			if (controller.filePopup != null) {
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}
@@ -108,19 +108,19 @@ final class FolderClickListener implements View.OnClickListener {
 			// The loading message is queued before the folder load starts.
 			controller.handler.obtainMessage(1002, 
 				Integer.valueOf(R.string.loading)).sendToTarget();
-			FolderViewController.loadFolder(controller, controller.currentPath);
-			if (controller.moreMenu != null) {
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+			controller.loadFolder(controller.currentPath);
+			if (controller.filePopup != null) {
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}
 		// These ids only close the more menu.
 		case 1000:
 		case 1001: {
-			if (controller.moreMenu != null) {
-				controller.moreMenu.dismiss();
-				FolderViewController.closeMoreMenu(controller);
+			if (controller.filePopup != null) {
+				controller.filePopup.dismiss();
+				controller.filePopup = null;
 			}
 			break;
 		}

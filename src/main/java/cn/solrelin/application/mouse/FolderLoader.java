@@ -2,6 +2,8 @@ package cn.solrelin.application.mouse;
 
 import android.util.Log;
 
+import cn.solrelin.application.mouse.common.LocalFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +26,8 @@ final class FolderLoader extends Thread {
 		File localFile = new File(path);		
 		controller.currentPath = localFile.getAbsolutePath();
 	
-		List<File> fileList = new ArrayList<File>();
-		fileList.addAll(controller.getFileList(localFile));
+		List<LocalFile> fileList = new ArrayList<LocalFile>();
+		fileList.addAll(controller.listItems(localFile));
 		
 		controller.handler.obtainMessage(1000, fileList).sendToTarget();
 	}

@@ -25,36 +25,36 @@ final class FolderProgressReceiver extends BroadcastReceiver {
 		
 		if ("cn.solrelin.application.mouse.action_progress".equals(action)) {
 			int progress = bundle.getInt("cn.solrelin.applicaiton.mouse.intent_extra");
-			ProgressBar bar = (ProgressBar) controller.progressLayout.findViewById(R.id.folder_progress);
+			ProgressBar bar = (ProgressBar) controller.progressView.findViewById(R.id.folder_progress);
 			// 0 opens the panel. -1 hides it and resets the bar to 0. 100 hides it, and the bar
 			// stays at 100.
 			if (progress == 0) {
-				controller.progressLayout.setVisibility(View.VISIBLE);
+				controller.progressView.setVisibility(View.VISIBLE);
 				ConnectionManager conn = ((mouseApp)controller.getApplicationContext()).connection;
 				if (conn!=null) {
 					// Cancel is enabled only when the connection state is 2 or higher. It keeps
 					// its previous state when there is no connection.
-					controller.progressLayout.findViewById(R.id.folder_progress_cancel).setEnabled(
+					controller.progressView.findViewById(R.id.folder_progress_cancel).setEnabled(
 							conn.getState() >= 2); 
 				}
 			} else if (progress == -1) {
-				controller.progressLayout.setVisibility(View.GONE);
+				controller.progressView.setVisibility(View.GONE);
 				progress = 0;				
 			} else if (progress == 100) {
-				controller.progressLayout.setVisibility(View.GONE);
+				controller.progressView.setVisibility(View.GONE);
 			} else {
 				// show the progress panel again if it is hidden
-				if (controller.progressLayout.getVisibility() != View.VISIBLE) {
-					controller.progressLayout.setVisibility(View.VISIBLE);
+				if (controller.progressView.getVisibility() != View.VISIBLE) {
+					controller.progressView.setVisibility(View.VISIBLE);
 					ConnectionManager conn = ((mouseApp)controller.getApplicationContext()).connection;
 					if (conn!=null) {
-						controller.progressLayout.findViewById(R.id.folder_progress_cancel).setEnabled(
+						controller.progressView.findViewById(R.id.folder_progress_cancel).setEnabled(
 								conn.getState() >= 2); 
 					}
 				}
 			}
 			bar.setProgress(progress);
-			TextView text = (TextView) controller.progressLayout.findViewById(R.id.folder_progress_text);
+			TextView text = (TextView) controller.progressView.findViewById(R.id.folder_progress_text);
 			// Shows the value as a percentage, e.g. 42 becomes "42%".
 			text.setText(String.format("%d%%",progress));
 		} else if ("cn.solrelin.applicaation.mouse.action_begin_unzip".equals(action)) {
@@ -62,7 +62,7 @@ final class FolderProgressReceiver extends BroadcastReceiver {
 				Integer.valueOf(R.string.loading)).sendToTarget();
 		} else if ("cn.solrelin.application.mouse.action_end_unzip".equals(action)) {
 			// When unzipping ends, the current folder is reloaded to show the extracted files.
-			FolderViewController.loadFolder(controller, controller.currentPath);
+			controller.loadFolder(controller.currentPath);
 		}
 	}	
 }

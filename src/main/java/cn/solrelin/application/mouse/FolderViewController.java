@@ -247,7 +247,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 
 	/**
 	 * Writes each existing item as a boolean (true for a file), then its name length and the
-	 * UTF-16LE bytes of "path/name". Both int fields go through CommandSender.toLittleEndian
+	 * UTF-16LE bytes of "path/name". Both int fields go through CommandSender.reverseBytes
 	 * first. A file then gets its length and raw bytes. A folder gets no length field; its
 	 * children follow straight after it, with "path/name" as their prefix. Example: "docs/a.txt"
 	 * is 10 chars, so its name length is 20. Items missing on disk are skipped with no record at
@@ -265,7 +265,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 				dos.writeBoolean(!localFile.isDirectory());
 
 				// 写文件名
-				dos.writeInt(CommandSender.toLittleEndian(nameLength));
+				dos.writeInt(CommandSender.reverseBytes(nameLength));
 				dos.write(fileNameBytes, 0, nameLength);
 
 				// 是文件夹
@@ -278,7 +278,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 				}
 
 				// 写文件内容
-				dos.writeInt(CommandSender.toLittleEndian((int) file.length()));
+				dos.writeInt(CommandSender.reverseBytes((int) file.length()));
 				FileInputStream fis = new FileInputStream(file);
 
 				int len = 0;
@@ -295,7 +295,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	 * contents. The public folders are read from MediaStore, not the file system. Other folders
 	 * show only entries that pass SyncFileFilter, sorted by fileNameComparator.
 	 */
-	private ArrayList<LocalFile> listItems(File folder) {
+	ArrayList<LocalFile> listItems(File folder) {
 		ArrayList<LocalFile> items = new ArrayList<LocalFile>();
 		boolean bRoot = folder.equals(new File(AppConstants.smartMouseDir));
 
@@ -359,12 +359,12 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	/**
 	 * Posts message 1002 with the loading text, then loads on a FolderLoader thread.
 	 */
-	private void loadFolder(String file) {
+	void loadFolder(String file) {
 		handler.obtainMessage(1002, R.string.loading).sendToTarget();
 		new FolderLoader(this, file).start();
 	}
 
-	private void showProgress(int messageId) {
+	void showProgress(int messageId) {
 		// One dialog is created lazily and reused; onDestroy cancels it.
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(this);
@@ -376,7 +376,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	}
 
 	// The picture folder is shown as a thumbnail grid, everything else as a list
-	private void showItems(List<LocalFile> items) {
+	void showItems(List<LocalFile> items) {
 		ListView listView = (ListView) findViewById(R.id.folder_list);
 		GridView gridView = (GridView) findViewById(R.id.folder_grid);
 		// A null list leaves the current views and adapter as they are.
@@ -396,7 +396,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 		}
 	}
 
-	private void sendFiles(ArrayList<LocalFile> selectedItems) {
+	void sendFiles(ArrayList<LocalFile> selectedItems) {
 		if (selectedItems.size() == 0) {
 			showAskDialog(getString(R.string.folder_select_file));
 		} else {
@@ -504,7 +504,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 		return selectedItems;
 	}
 
-	private void confirmDelete(ArrayList<LocalFile> selectedItems) {
+	void confirmDelete(ArrayList<LocalFile> selectedItems) {
 		if (selectedItems.size() == 0) {
 			showAskDialog(getString(R.string.folder_select_file));
 		} else {
@@ -530,7 +530,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	 * too, by CommandSender.toCacheName. The public media folders are refused with message 1003. A
 	 * parent still holding one is not empty, so its delete() returns false.
 	 */
-	private void deleteFile(String path) {
+	void openFile(String path) {
 		if (path != null) {
 			File file = new File(path);
 			if (file.exists()) {
@@ -544,7 +544,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 					}
 					File[] listFiles = file.listFiles();
 					for (File file2 : listFiles) {
-						deleteFile(file2.getAbsolutePath());
+						openFile(file2.getAbsolutePath());
 					}
 				}
 				file.delete();

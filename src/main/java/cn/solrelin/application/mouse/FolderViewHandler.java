@@ -8,8 +8,7 @@ import cn.solrelin.application.mouse.common.LocalFile;
 import java.util.List;
 
 /**
- * 1000 shows a file list, 1002 shows loading for a string id in obj, 1003 sets the path, and 1004
- * hides the dialog.
+ * 1000 shows a file list, 1002 shows loading for a string id in obj, and 1004 hides the dialog.
  */
 final class FolderViewHandler extends Handler {
 	
@@ -25,24 +24,24 @@ final class FolderViewHandler extends Handler {
 		switch (msg.what) {			
 		case 1000: {	
 			List<LocalFile> list = (List<LocalFile>)msg.obj;
-			FolderViewController.showFiles(controller, list);
+			controller.showItems(list);
 			// hide() rather than dismiss() keeps the dialog for reuse.
-			if (controller.dialog != null && controller.dialog.isShowing()) {
-				controller.dialog.hide();
+			if (controller.progressDialog != null && controller.progressDialog.isShowing()) {
+				controller.progressDialog.hide();
 			}
 			break;
 		}
 		case 1003: {
-			(controller).setCurrentPath((String)msg.obj);
+			(controller).showAskDialog((String)msg.obj);
 			break;
 		}
 		case 1002: {
-			FolderViewController.showLoading(controller, (Integer)msg.obj);
+			controller.showProgress((Integer)msg.obj);
 			break;
 		}
 		case 1004: {
-			if (controller.dialog != null && controller.dialog.isShowing()) {
-				controller.dialog.hide();
+			if (controller.progressDialog != null && controller.progressDialog.isShowing()) {
+				controller.progressDialog.hide();
 			}
 			break;
 		}

@@ -17,7 +17,7 @@ final class ImageSendThread extends Thread {
 
 	/**
 	 * Every element must be a LocalFile or the cast throws. The folder reloads from currentPath
-	 * only after all files are opened.
+	 * only after all files are deleted.
 	 */
 	public final void run() {
 		int size = this.files.size();

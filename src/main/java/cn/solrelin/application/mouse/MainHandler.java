@@ -23,12 +23,12 @@ final class MainHandler
 		switch (message.what) {
 		case 1000:
 		{
-			activity.setCurrentTab(R.id.main_connection);
+			MainActivity.checkRadioButton(activity, R.id.main_connection);
 			break;
 		}
 		case 1001:
 		{
-			activity.setCurrentTab(R.id.main_mouse);
+			MainActivity.checkRadioButton(activity, R.id.main_mouse);
 			break;
 		}
 		
@@ -36,20 +36,20 @@ final class MainHandler
 		{	
 			// 1008 toggles mouse and keyboard. No mode yet counts like keyboard, so the first
 			// toggle shows mouse.
-			if (null == activity.currentTabMode) {
+			if (null == activity.tabMode) {
 				newTabModel = TabMode.MOUSE;
-			} else if (activity.currentTabMode == TabMode.MOUSE) {
+			} else if (activity.tabMode == TabMode.MOUSE) {
 				newTabModel = TabMode.KEYBOARD;
 				tabTag = R.string.tab_board;
-			} else if (activity.currentTabMode == TabMode.KEYBOARD) {
+			} else if (activity.tabMode == TabMode.KEYBOARD) {
 				newTabModel = TabMode.MOUSE;
 			} else {
 				// Unreachable while TabMode has only MOUSE and KEYBOARD.
-				newTabModel = activity.currentTabMode;
+				newTabModel = activity.tabMode;
 				tabTag = 0;
 			}
 			
-			activity.currentTabMode = newTabModel;
+			activity.tabMode = newTabModel;
 			activity.tabHost.setCurrentTabByTag(activity.getString(tabTag));				
 			
 			break;
@@ -91,7 +91,7 @@ final class MainHandler
 		}
 		case 1006:
 		{
-			activity.setCurrentTab(R.id.main_help);
+			MainActivity.checkRadioButton(activity, R.id.main_help);
 			break;
 		}
 		case 1007:

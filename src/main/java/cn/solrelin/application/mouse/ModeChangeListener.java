@@ -70,7 +70,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
     	if (bytes != null) {
       		CommandSender.send(activity.getParent(), bytes);
       		if (activity.showDescription && 0 != takeMsg) {
-      			CommandSender.sendPopup(activity.getParent(), activity.getString(takeMsg));
+      			CommandSender.showMessage(activity.getParent(), activity.getString(takeMsg));
       		}
     	}
     

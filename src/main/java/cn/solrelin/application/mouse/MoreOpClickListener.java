@@ -61,7 +61,7 @@ final class MoreOpClickListener implements View.OnClickListener {
             break;
         case R.id.more_connect_tcp:
             // 连接信息编辑框
-            activity.showDialog(null,
+            activity.showAddConnDialog(null,
                     21);
             if (activity.connectionWatcher != null) {
                 activity.connectionWatcher.dismiss();
@@ -157,7 +157,7 @@ final class MoreOpClickListener implements View.OnClickListener {
                 }
                 // 将连接对象传递给处理器
                 Message msg = activity.handler.obtainMessage(msgId,
-                        new ValuePair<ConnectionManager, String>(connection,
+                        new ValuePair(connection,
                                 null));
                 msg.sendToTarget();
             }
@@ -170,7 +170,7 @@ final class MoreOpClickListener implements View.OnClickListener {
             break;
         case R.id.moreop_edit:
             // 修改连接信息，指定IP地址编辑框中的地址
-            activity.showDialog(selectedConn.getAddress(),
+            activity.showAddConnDialog(selectedConn.getAddress(),
                     21);
             if (activity.connectionWatcher != null) {
                 activity.connectionWatcher.dismiss();
@@ -237,11 +237,11 @@ final class MoreOpClickListener implements View.OnClickListener {
                     && selectedConn.getState() != -2)) {
                 Message msg = activity.handler.obtainMessage(
                         24,
-                        new ValuePair<ConnectionManager, String>(selectedConn, null));
+                        new ValuePair(selectedConn, null));
                 msg.sendToTarget();
             } else {
                 // 通过弹出编辑框补充连接信息
-                activity.showDialog(selectedConn.getAddress(), 
+                activity.showAddConnDialog(selectedConn.getAddress(), 
                         24);
             }
             if (activity.connectionWatcher != null) {

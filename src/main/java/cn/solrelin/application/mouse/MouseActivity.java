@@ -75,7 +75,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	private UdpImageChannel               snapshotTask;
 	private DatagramSocket                udpSocket;
 	private View[]                        imagePoints;
-	private HandleTouch                   drawHandler;
+	private TouchpadHandler                   drawHandler;
 	private AnchoredPopup                 popupMenu;
 	private AudioManager                  audioManager;
 	float                                 mouseSensitivity;
@@ -304,9 +304,9 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					// The sequence goes in the top 16 bits of the mode packet, which is always
 					// sent just before the key packet it belongs to.
 					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 					test = new Packet(send, keyCode);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 				}
 			}
 		} else
@@ -343,8 +343,8 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			ConnectionManager conn = ((mouseApp) getApplicationContext()).connection;
 			if (conn != null) {
-				int send = KEY_DOWN_UP, res, app = conn.getApp(),
-					mode = conn.getSequence(); 
+				int send = KEY_DOWN_UP, res, app = conn.getCountA(),
+					mode = conn.getBufferLimit(); 
 				long code;
 				switch (app) {
 					case 1:
@@ -391,9 +391,9 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					if (showDescription && res != 0)
 						CommandSender.showMessage(getParent(), getString(res));
 					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 					test = new Packet(send, code);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 				}
 				handled = true;
 			}
@@ -401,8 +401,8 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			ConnectionManager conn = ((mouseApp) getApplicationContext()).connection;
 			if (conn != null) {
-				int send = KEY_DOWN_UP, res = R.string.mouse_pop_media_down, app = conn.getApp(),
-					mode = conn.getSequence(); 
+				int send = KEY_DOWN_UP, res = R.string.mouse_pop_media_down, app = conn.getCountA(),
+					mode = conn.getBufferLimit(); 
 				long code;
 				switch (app) {
 					case 1:
@@ -443,9 +443,9 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					if (showDescription && res != 0)
 						CommandSender.showMessage(getParent(), getString(res));
 					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 					test = new Packet(send, code);
-					CommandSender.sendBytes(getParent(), test.toBytes());
+					CommandSender.send(getParent(), test.toBytes());
 				}
 				handled = true;
 			}
@@ -511,7 +511,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				snapshotTask.stop();
 				snapshotTask = null;
 			}
-			CommandSender.sendBytes(getParent(), AppConstants.SNAPSHOT_STOP);
+			CommandSender.send(getParent(), AppConstants.cmdPacket3072);
 		}
 		if(udpSocket != null) {
 			udpSocket.close();
@@ -535,8 +535,8 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 		int app = 0;
 		int ppt = 0;
 		if(conn != null) {
-			app = conn.getApp();
-			ppt = conn.getPptState();
+			app = conn.getCountA();
+			ppt = conn.getCountB();
 		}
 		dispatcher = new ActionDispatcher(this, app, ppt);
 		
@@ -575,7 +575,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				View openPptLeft = findViewById(R.id.touch_open_comment_left);
 				int leftVisibility = openPptLeft.getVisibility();
 				ScrollView scrollView = (ScrollView) findViewById(R.id.touch_ppt_scroll);
-				String comment = conn.getComment().replaceAll("\r", "\n");
+				String comment = conn.getLastCommand().replaceAll("\r", "\n");
 				textView.setText(comment);
 				scrollView.scrollTo(0, 0);
 				// A non-empty note shows the comment layout. The saved preference decides whether
@@ -614,25 +614,25 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				if (showDescription && res != 0)
 					CommandSender.showMessage(getParent(), getString(res));
 				Packet test = new Packet(CMD_MODE, ((long) app) << 48);
-				CommandSender.sendBytes(getParent(), test.toBytes());
+				CommandSender.send(getParent(), test.toBytes());
 				test = new Packet(send, keyCode);
-				CommandSender.sendBytes(getParent(), test.toBytes());
+				CommandSender.send(getParent(), test.toBytes());
 			}
 		}
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // A drag that was interrupted by a pause is ended on the host here.
         if (drawExitPending) {
-        	CommandSender.sendBytes(getParent(), AppConstants.DRAW_EXIT);
+        	CommandSender.send(getParent(), AppConstants.cmdPacket2560);
         	drawExitPending = false;
         }
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCE_NAME, 0);
         if (sharedPreferences.getBoolean("pre_key_snapshot", true)) {
-        	if(conn != null && ! conn.isSnapshotDisabled()) {
-        		CommandSender.sendBytes(getParent(), AppConstants.SNAPSHOT_START);
+        	if(conn != null && ! conn.isBluetooth()) {
+        		CommandSender.send(getParent(), AppConstants.cmdPacket3072Flagged);
             	isSnapshot = true;
-            	snapshotTask = new UdpImageChannel(conn.getHost(), this);
-                snapshotTask.start2();
+            	snapshotTask = new UdpImageChannel(conn.getAddress(), this);
+                snapshotTask.start();
                 // If socket creation fails, udpSocket stays null, and onPause handles that.
                 try {
      				udpSocket = new DatagramSocket();
@@ -677,7 +677,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			y &= 0x0000FFFF;
 			long coord = (((long) x) << 16) | ((long) y);
 			Packet packet = new Packet(CMD_MOVE, coord);
-			CommandSender.sendBytes(getParent(), packet.toBytes());
+			CommandSender.send(getParent(), packet.toBytes());
 		}
 		return true;
 	}
@@ -689,7 +689,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	public boolean onSingleTapConfirmed(MotionEvent event) {
 		if (mouseMode) {
 			Packet packet = new Packet();
-			CommandSender.sendBytes(getParent(), packet.toBytes());
+			CommandSender.send(getParent(), packet.toBytes());
 		}
 		return true;
 	}
@@ -707,7 +707,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				View drawBtn = findViewById(R.id.touch_draw_btn);
 				Rect r = new Rect();
 				drawBtn.getHitRect(r);
-				drawHandler = new HandleTouch(this, r);
+				drawHandler = new TouchpadHandler(this, r);
 			}
 			handled = drawHandler.handleTouch(event);
 		} else {
@@ -753,7 +753,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					// two-finger tap without movement
 					if (getfill && mouseMode && dispatcher.getAction() == 0
 							&& Math.hypot(midX - initScrollX, midY - initScrollY) <= fillThreshold)
-						dispatcher.setAction(5);
+						dispatcher.performAction(5);
 					switch (gesture_res) {
 						case DOUBLE_TAP_HELD: {
 							int app = dispatcher.getKind(), ppt = dispatcher.getAppType(),
@@ -762,24 +762,24 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 								if (showDescription)
 									CommandSender.showMessage(getParent(), getString(R.string.mouse_pop_ppt_play));
 								Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-								CommandSender.sendBytes(getParent(), test.toBytes());
+								CommandSender.send(getParent(), test.toBytes());
 								test = new Packet(KEY_DOWN_UP, 268530689L);
-								CommandSender.sendBytes(getParent(), test.toBytes());
+								CommandSender.send(getParent(), test.toBytes());
 							} else if (2 == app && ppt != STATE_PLAYING) {
 								if (showDescription)
 									CommandSender.showMessage(getParent(), getString(R.string.mouse_pop_play));
 								Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-								CommandSender.sendBytes(getParent(), test.toBytes());
+								CommandSender.send(getParent(), test.toBytes());
 								test = new Packet(KEY_DOWN_UP, 31233L);
-								CommandSender.sendBytes(getParent(), test.toBytes());
+								CommandSender.send(getParent(), test.toBytes());
 							} else {
-								CommandSender.sendBytes(getParent(), AppConstants.DOUBLE_CLICK);
+								CommandSender.send(getParent(), AppConstants.cmdPacket513);
 							}
 							gesture_res = DOUBLE_TAP_NONE;
 							break;
 						}
 						case DOUBLE_TAP_DRAGGING:
-							CommandSender.sendBytes(getParent(), AppConstants.DRAW_EXIT);
+							CommandSender.send(getParent(), AppConstants.cmdPacket2560);
 							drawExitPending = false;
 							gesture_res = DOUBLE_TAP_NONE;
 						break;
@@ -802,7 +802,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					// The last finger leaving clears the action and returns before the gesture
 					// detector sees this UP.
 					if (count == 1 && dispatcher.getAction() != 0) {
-						dispatcher.setAction(0);
+						dispatcher.performAction(0);
 						return true;
 					}
 				break;
@@ -817,7 +817,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						// and fillThreshold.
 						if (Math.hypot(katy, dely) >= 30) {
 							gesture_res = DOUBLE_TAP_DRAGGING;
-							CommandSender.sendBytes(getParent(), AppConstants.DRAW_START);
+							CommandSender.send(getParent(), AppConstants.cmdPacket2560Flagged);
 							// Remembered so onResume can still send DRAW_EXIT if the activity was
 							// paused in the middle of a drag.
 							drawExitPending = true;
@@ -836,7 +836,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						long y_axis = (long) del_y & 0x0000FFFF;
 						long coord = (x_axis << 16) | (y_axis);
 						Packet packet = new Packet(CMD_MOVE, coord);
-						CommandSender.sendBytes(getParent(), packet.toBytes());
+						CommandSender.send(getParent(), packet.toBytes());
 						tapX = midX;
 						tapY = midY;
 						break;
@@ -856,7 +856,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 								// tmpDis means each further scrollThreshold step fires again, e.g.
 								// 75 px apart at density 1.5 per step.
 								int code = num >= scrollThreshold ? 16 : 32;
-								dispatcher.setAction(code);
+								dispatcher.performAction(code);
 								tmpDis = distance;
 							}
 						}
@@ -879,7 +879,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						angleCode = 2;
 					else
 						angleCode = 4;
-					dispatcher.setAction(angleCode);
+					dispatcher.performAction(angleCode);
 					dispatcher.setPending(count);
 					// Only the vertical codes 3 and 4 start the delayed long press; a finger
 					// lifted within 200 ms removes it again in the ACTION_UP branch.

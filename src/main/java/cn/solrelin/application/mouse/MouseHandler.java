@@ -16,16 +16,16 @@ final class MouseHandler extends Handler {
 
 	public final void handleMessage(Message message) {
 		switch (message.what) {
-		// Reschedules itself every 200 ms while touchController exists, and stops once it is null.
+		// Reschedules itself every 200 ms while dispatcher exists, and stops once it is null.
 		case 1000:
 		{
-			if (activity.touchController != null) {		
-				int extra = activity.touchController.getMode();
-				int orientation = activity.touchController.getState();
-				// Skipped when mode is 3 and state is 2. Otherwise the time is written back.
+			if (activity.dispatcher != null) {		
+				int extra = activity.dispatcher.getKind();
+				int orientation = activity.dispatcher.getAppType();
+				// Skipped when the kind is 3 and the app type is 2. Otherwise the held action is performed again.
 				if (!((3 == extra) && (2 == orientation))) {
-					int time = activity.touchController.getTime();
-					activity.touchController.setTime(time);
+					int time = activity.dispatcher.getAction();
+					activity.dispatcher.performAction(time);
 				}
 				sendEmptyMessageDelayed(1000, 200);
 			}

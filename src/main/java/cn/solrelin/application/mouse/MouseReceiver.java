@@ -35,10 +35,10 @@ final class MouseReceiver extends BroadcastReceiver {
 			int type = bundle.getInt("cn.solrelin.application.mouse.intent_type");
 			int screen = bundle.getInt("cn.solrelin.application.mouse.intent_screen");
 
-			if (activity.touchController != null) {
-				activity.touchController.setType(type);
-				activity.touchController.setExtra(extra);
-				activity.touchController.setScreen(screen);
+			if (activity.dispatcher != null) {
+				activity.dispatcher.setSequence(type);
+				activity.dispatcher.setKind(extra);
+				activity.dispatcher.setAppType(screen);
 			}
 			
 			ConnectionManager cManager = ((mouseApp) activity.getApplicationContext()).connection;
@@ -57,7 +57,7 @@ final class MouseReceiver extends BroadcastReceiver {
 				if (3 == extra) {
 					View commentOpenLeft = activity.findViewById(R.id.touch_open_comment_left);
 					int commentOpenLeftState = commentOpenLeft.getVisibility();
-					String pptComment = cManager.getPptComment();
+					String pptComment = cManager.getLastCommand();
 					// Carriage returns become newlines so the TextView breaks lines. For example,
 					// "a\r\nb" becomes "a\n\nb".
 					commentView.setText(pptComment.replaceAll("\r", "\n"));
@@ -125,14 +125,14 @@ final class MouseReceiver extends BroadcastReceiver {
 			int orientation = bundle.getInt("cn.solrelin.application.mouse.intent_orientation");
 			// Only orientation 2 can trigger commands, and only while state is not 2.
 			boolean changed = orientation == 2;
-			if (changed && activity.touchController != null) {
-				int mode = activity.touchController.getMode();
+			if (changed && activity.dispatcher != null) {
+				int mode = activity.dispatcher.getKind();
 				long cmdParam = 0;
 				int cmdID = 0;
-				int registerEvir = activity.touchController.getEnvironment();
-				int speed = activity.touchController.getState();
+				int registerEvir = activity.dispatcher.getSequence();
+				int speed = activity.dispatcher.getAppType();
 				
-				if (activity.touchController != null && speed != 2) {
+				if (activity.dispatcher != null && speed != 2) {
 					// Modes 2 and 3 each map to command 1024 with their own parameter. Other modes
 					// send nothing.
 					if (2 == mode) {
@@ -146,7 +146,7 @@ final class MouseReceiver extends BroadcastReceiver {
 			
 				if (cmdID != 0) {
 					if (activity.showDescription) {
-						CommandSender.sendPopup(activity.getParent(), activity.getString(R.string.mouse_pop_play));
+						CommandSender.showMessage(activity.getParent(), activity.getString(R.string.mouse_pop_play));
 					}
 					// The environment packet goes first, with its value in the top 16 bits. For
 					// example, environment 1 gives 0x0001000000000000.
@@ -159,7 +159,7 @@ final class MouseReceiver extends BroadcastReceiver {
 		} else if ("cn.solrelin.application.mouse.action_COMMENT".equals(action)) {
 			// Same comment handling as the evir branch, but visibility is set immediately and no
 			// extras are read.
-			String pptComment = ((mouseApp) activity.getApplicationContext()).connection.getPptComment();
+			String pptComment = ((mouseApp) activity.getApplicationContext()).connection.getLastCommand();
 			((TextView) activity.findViewById(R.id.touch_ppt_comment)).setText(pptComment.replaceAll("\r", "\n"));
 			((ScrollView) activity.findViewById(R.id.touch_ppt_scroll)).scrollTo(0, 0);
 			

@@ -2,7 +2,7 @@ package cn.solrelin.application.mouse;
 
 import android.os.CountDownTimer;
 
-// Shows the popup again every second for nine seconds, then drops it.
+// Shows the toast again every second for nine seconds, then drops it.
 final class PopupHideTimer extends CountDownTimer {
 	final ConnectHandler owner;
 
@@ -13,13 +13,13 @@ final class PopupHideTimer extends CountDownTimer {
 
 	@Override
 	public final void onFinish() {
-		owner.activity.popup = null;
+		owner.activity.toast = null;
 	}
 
 	@Override
 	public final void onTick(long millisUntilFinished) {
-		// Ticks allow a null popup. onFinish drops the reference without dismissing it.
-		if (owner.activity.popup != null)
-			owner.activity.popup.show();
+		// Ticks allow a null toast. onFinish drops the reference without dismissing it.
+		if (owner.activity.toast != null)
+			owner.activity.toast.show();
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import cn.solrelin.application.mouse.common.CommonUtils;
+import cn.solrelin.application.mouse.common.CommandSender;
 import cn.solrelin.application.mouse.common.Packet;
 
 /**
@@ -24,15 +24,15 @@ final class QuickActionListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		// Without a touch controller there is no sequence, kind or app type to read, so the click
 		// is dropped.
-		if (a.touchController == null)
+		if (a.dispatcher == null)
 			return;
 		int desc = 0;
 		// 0x400 is the default command code. Any branch that sets code to 0 sends nothing.
 		int code = 0x400;
 		long data = 0;
-		int sequence = a.touchController.getSequence();
-		int caseType = a.touchController.getKind();
-		int appType = a.touchController.getAppType();
+		int sequence = a.dispatcher.getSequence();
+		int caseType = a.dispatcher.getKind();
+		int appType = a.dispatcher.getAppType();
 		switch (view.getId()) {
 		case R.id.quick_ppt_next: {
 			boolean isNormalApp = appType == 0x02;
@@ -254,13 +254,13 @@ final class QuickActionListener implements View.OnClickListener {
 		if (code > 0) {
 			// The message shows only when descriptions are on and the branch set a string.
 			if (a.showDescription && desc != 0) {
-				CommonUtils.showMessage(a.getParent(), a.getString(desc));
+				CommandSender.showMessage(a.getParent(), a.getString(desc));
 			}
 			// the sequence packet precedes each command
 			Packet packet = new Packet(534, ((long) sequence) << 48);
-			CommonUtils.send(a.getParent(), packet.toBytes());
+			CommandSender.send(a.getParent(), packet.toBytes());
 			Packet packet2 = new Packet(code, data);
-			CommonUtils.send(a.getParent(), packet2.toBytes());
+			CommandSender.send(a.getParent(), packet2.toBytes());
 		}
 	}
 }

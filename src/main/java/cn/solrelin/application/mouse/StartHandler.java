@@ -34,7 +34,7 @@ final class StartHandler extends Handler {
 				layout.setVisibility(0);
 				layout.setOnCheckedChangeListener(a.checkedListener);
 			} else {
-				a.nextActivity();
+				StartActivity.enterMain(a);
 			}
 		}
 			break;

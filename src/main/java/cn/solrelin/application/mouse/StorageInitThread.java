@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.io.IOException;
 
-import cn.solrelin.application.mouse.common.CommonUtils;
-import cn.solrelin.application.mouse.common.StoragePaths;
+import cn.solrelin.application.mouse.common.CommandSender;
+import cn.solrelin.application.mouse.common.AppConstants;
 
 /**
  * Startup work: moves the old data folder once, then clears the lock and list files and recreates
@@ -24,9 +24,9 @@ final class StorageInitThread extends Thread {
 	@Override
 	public final void run() {
 
-		boolean state = CommonUtils.isStorageAvailable();
+		boolean state = CommandSender.isSdCardMounted();
 		if (state) {
-			File mouseFile = new File(StoragePaths.appDir);
+			File mouseFile = new File(AppConstants.smartMouseDir);
 			SharedPreferences pref = a.getSharedPreferences(
 					"cn.solrelin.application.mouse_preferences",
 					Context.MODE_PRIVATE);
@@ -36,7 +36,7 @@ final class StorageInitThread extends Thread {
 			// The preference key gates the move so that it runs once.
 			if (!isSet) {
 				// move the data folder from its old location once
-				File localFile1 = new File(StoragePaths.sdRoot, "solrelin/mouse");
+				File localFile1 = new File(AppConstants.externalRoot, "solrelin/mouse");
 				boolean success = mouseFile.exists();
 
 				if (!success) {
@@ -61,14 +61,14 @@ final class StorageInitThread extends Thread {
 				// Marked done whatever the outcome, so a failed move is never retried.
 				editor.putBoolean(key, true).commit();
 			}
-			File f = new File(StoragePaths.markerFile);
-			File lockFile = new File(StoragePaths.appDir, "MYFILE@PC.LOCK");
+			File f = new File(AppConstants.markerFile);
+			File lockFile = new File(AppConstants.smartMouseDir, "MYFILE@PC.LOCK");
 			
-			File listFile = new File(StoragePaths.appDir, "MYTXTLIST@PC");
-			File listFile1 = new File(StoragePaths.appDir, "MYPICLIST@PC");
-			File listFile2 = new File(StoragePaths.appDir, "MYPPTLIST@PC");
-			File listFile3 = new File(StoragePaths.appDir, "MYMEDIALIST@PC");
-			File listFile4 = new File(StoragePaths.appDir, "MYWEBLIST@PC");
+			File listFile = new File(AppConstants.smartMouseDir, "MYTXTLIST@PC");
+			File listFile1 = new File(AppConstants.smartMouseDir, "MYPICLIST@PC");
+			File listFile2 = new File(AppConstants.smartMouseDir, "MYPPTLIST@PC");
+			File listFile3 = new File(AppConstants.smartMouseDir, "MYMEDIALIST@PC");
+			File listFile4 = new File(AppConstants.smartMouseDir, "MYWEBLIST@PC");
 			
 			// The lock and list files are deleted on every run.
 			if(lockFile.exists()){

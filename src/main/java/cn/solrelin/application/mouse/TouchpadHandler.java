@@ -3,7 +3,7 @@ package cn.solrelin.application.mouse;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import cn.solrelin.application.mouse.common.CommonUtils;
+import cn.solrelin.application.mouse.common.CommandSender;
 import cn.solrelin.application.mouse.common.Packet;
 
 /**
@@ -84,7 +84,7 @@ final class TouchpadHandler {
 					// packs to 0x0002FFFF.
 					Packet packet = new Packet(512, eventData);
 					
-					CommonUtils.send(activity.getParent(), packet.toBytes());
+					CommandSender.send(activity.getParent(), packet.toBytes());
 					
 					// The next delta is measured from this point.
 					lastX = xPos1;

@@ -41,7 +41,7 @@ final class ZipThread extends Thread {
 				// write is in progress.
 				outStream = new FileOutputStream(file);
 				dataStream = new DataOutputStream(outStream);
-				zipClick.controller.writeFiles(dataStream, files, ".");
+				zipClick.controller.writeItems(dataStream, files, ".");
 				
 				if (zipFile.exists()) {
 					zipFile.delete();

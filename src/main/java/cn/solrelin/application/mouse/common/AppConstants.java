@@ -24,6 +24,11 @@ public final class AppConstants {
 
     public static final String formatDataDir = new File(smartMouseDir, "MYFORMATDATA@PC").getAbsolutePath();
 
+    /**
+     * Keeps the media scanner out of the folder; StorageInitThread makes it anew on each start.
+     */
+    public static final String markerFile = new File(smartMouseDir, ".nomedia").getAbsolutePath();
+
 
     /**
      * Each frame has no payload and serialises to 24 bytes. For example, 0x211 splits into major

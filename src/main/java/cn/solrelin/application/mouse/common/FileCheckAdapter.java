@@ -112,6 +112,6 @@ public final class FileCheckAdapter extends BaseAdapter implements View.OnClickL
         file.setSelected(!file.isSelected());
         
         FolderViewController fvc = (FolderViewController) context;
-        fvc.onSelectionChanged();
+        fvc.updateSelectAllState();
     }
 }

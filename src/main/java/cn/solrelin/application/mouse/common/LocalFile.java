@@ -44,7 +44,7 @@ public final class LocalFile {
             iconRes = CommandSender.getIconForType(mimeType);
             
             if (iconRes == R.drawable.file_type_pic)
-                thumbPath = CommandSender.getThumbnailPath(path);
+                thumbPath = CommandSender.toCacheName(path);
         }
     }
     

@@ -348,6 +348,7 @@ public final class ConnectionManager {
 			bundle = new Bundle();
 			bundle.putString("ConnectToast",
 					this.context.getString(resId));
+			sendMessage(5, -1, -1, bundle);
 		}
 	}
 

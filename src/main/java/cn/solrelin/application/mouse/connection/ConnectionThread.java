@@ -244,7 +244,7 @@ final class ConnectionThread extends Thread {
 							// hold connectCount, and a value of 2 or more turns on chunked
 							// transfers.
 							if (sequence >> 48 == 1L)
-								this.service.onRemoteReset();
+								this.service.stop();
 							this.service.connectCount = (int) (sequence >> 32 & 0xffffL);
 							// fall through
 						case 2561:
@@ -252,7 +252,7 @@ final class ConnectionThread extends Thread {
 							this.service.sendMessage(2, command, -1, packet);
 							break;
 						case 257:
-							this.service.onRemoteReset();
+							this.service.stop();
 							break;
 						case 1280:
 							this.state = 1;
@@ -285,7 +285,7 @@ final class ConnectionThread extends Thread {
 							this.state = 2;
 							break;
 						case 1287:
-							this.service.onTransferStop();
+							this.service.writeInsecure();
 							break;
 						case 2048: {
 							// Example: sequence 0x0035_0300_0000_0000 gives rawType 53, so
@@ -413,7 +413,7 @@ final class ConnectionThread extends Thread {
 							this.state = 4;
 							break;
 						case 2817:
-							this.service.linkStatus = 3;
+							this.service.retries = 3;
 							break;
 						case 2819:
 							// Bit 56 picks state 5 or 6, which becomes the primary flag of message

@@ -1,0 +1,74 @@
+package cn.solrelin.application.mouse;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user does, from StartActivity, and plays the host's part where Android
+ * would: it starts the activity that StartActivity asks for.
+ */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Launches StartActivity, lets its 1.5 s hand-over run and starts the MainActivity it asks for. */
+    static ActivityController<MainActivity> startApp() {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(start.get()).getNextStartedActivity();
+        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("StartActivity did not ask for MainActivity: " + next);
+        start.pause().stop().destroy();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle(300);
+        return main;
+    }
+
+    /** The activity of tab index (0 connection, 1 mouse, 2 folder, 3 file, 4 settings, 5 board). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T tab(MainActivity main, int index) {
+        return (T) TabHostShadow.tabActivity((TabHost) main.findViewById(android.R.id.tabhost), index);
+    }
+
+    /** Runs the main looper for the given time while the app's own threads go on. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(20);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static Duration seconds(long s) {
+        return Duration.ofSeconds(s);
+    }
+}
