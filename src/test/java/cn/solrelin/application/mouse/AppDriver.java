@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import stubs.PcStandIn;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,15 +60,33 @@ final class AppDriver {
         }
     }
 
+    /** Runs the main looper until the PC stand-in has printed a line holding the text. */
+    static void waitForLine(PcStandIn pc, String text, long timeoutMillis) {
+        waitFor("\"" + text + "\" from the PC stand-in", timeoutMillis,
+                () -> pc.log().stream().anyMatch(line -> line.contains(text)));
+    }
+
+    /** Sets the app's preferences as the settings tab would, before the app starts. */
+    static void preferences(Object... keysAndValues) {
+        android.content.SharedPreferences.Editor editor = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("cn.solrelin.application.mouse_preferences", 0).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean)
+                editor.putBoolean((String) keysAndValues[i], (Boolean) value);
+            else if (value instanceof Integer)
+                editor.putInt((String) keysAndValues[i], (Integer) value);
+            else
+                editor.putString((String) keysAndValues[i], (String) value);
+        }
+        editor.commit();
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    static Duration seconds(long s) {
-        return Duration.ofSeconds(s);
     }
 }
