@@ -26,8 +26,7 @@ public class StartTest {
         assertEquals(main.get(), connections.getParent());
         AppDriver.waitFor("the connection list", 5000, () -> connections.adapter != null);
         assertEquals(View.VISIBLE, connections.findViewById(R.id.connect_no_conn).getVisibility());
-        assertTrue(((RadioButton) main.get().findViewById(R.id.main_connection)).isChecked()
-                || !((RadioButton) main.get().findViewById(R.id.main_mouse)).isChecked());
+        assertTrue(((RadioButton) main.get().findViewById(R.id.main_connection)).isChecked());
         main.pause().stop().destroy();
     }
 }
