@@ -265,8 +265,8 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 		// radio buttons sit at odd child positions
 		rp = (RadioGroup) sizeView.findViewById(R.id.radio_size_parent);
 		int cc = rp.getChildCount();
-		// Starting at 1 and stepping by 2 reaches buttons only; with 9 children that is positions
-		// 1, 3, 5 and 7.
+		// Starting at 1 and stepping by 2 reaches buttons only; with 13 children that is positions
+		// 1, 3, 5, 7, 9 and 11.
 		for(int i=1;i < cc;i+=2) {
 			rp.getChildAt(i).setOnClickListener(radioListener);
 		}
