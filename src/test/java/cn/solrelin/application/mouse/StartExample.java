@@ -32,6 +32,12 @@ public class StartExample {
         TextView none = (TextView) connections.findViewById(R.id.connect_no_conn);
         if (none.getVisibility() == View.VISIBLE)
             out.append("  ").append(none.getText()).append('\n');
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
+                org.robolectric.shadows.ShadowAlertDialog shown = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog);
+                out.append("== Dialog ==\n").append(shown.getTitle()).append('\n').append(shown.getMessage()).append('\n');
+            }
+        }
         System.out.println(out);
         main.pause().stop().destroy();
     }

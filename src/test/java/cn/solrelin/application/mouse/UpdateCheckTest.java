@@ -57,9 +57,11 @@ public class UpdateCheckTest {
     public void stop() {
         if (main != null) main.pause().stop().destroy();
         if (feed != null) feed.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        // back to the build's setting, which keeps the other tests' update checks on this machine
+        System.setProperty("http.proxyPort", BUILD_PROXY_PORT);
     }
+
+    private static final String BUILD_PROXY_PORT = System.getProperty("http.proxyPort");
 
     /** Starts the feed stand-in with the arguments (none: it is started and closed again) and the app. */
     private MainActivity start(String... feedArgs) throws Exception {
@@ -67,7 +69,6 @@ public class UpdateCheckTest {
         ShadowDialog.reset();
         ShadowLog.clear();
         feed = new UpdateFeedStandIn(feedArgs.length == 0 ? new String[] { "--latest", "1" } : feedArgs).start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + feed.port());
         if (feedArgs.length == 0) feed.close();
         main = AppDriver.startApp();
