@@ -142,6 +142,8 @@ public class KeyboardActivity extends Activity implements
 					symbolKeyboard.applyModifiers(keyMapper.getModifiers());
 					keyboardView.setKeyboard(symbolKeyboard);
 				}
+				// the label line keeps showing the pending modifier prefix
+				isModifierAvailable = true;
 				break;
 			case Keyboard.KEYCODE_CANCEL:
 				// drop the pending modifier combination

@@ -66,6 +66,18 @@ final class AppDriver {
                 () -> pc.log().stream().anyMatch(line -> line.contains(text)));
     }
 
+    /**
+     * Adds the PC on 127.0.0.1 by hand on the connection tab (the add dialog's hints) with an empty
+     * password and waits for the mouse tab that a login shows once auto-link was asked about.
+     */
+    static void logIn(MainActivity main) {
+        preferences("pre_key_snapshot", false, "pre_key_setted_auto_link", true);
+        tab(main, 0).findViewById(R.id.more_connect_tcp).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ask_dialog_positive).performClick();
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        waitFor("the mouse tab after login", 15000, () -> tabs.getCurrentTab() == 1);
+    }
+
     /** Sets the app's preferences as the settings tab would, before the app starts. */
     static void preferences(Object... keysAndValues) {
         android.content.SharedPreferences.Editor editor = org.robolectric.RuntimeEnvironment.getApplication()
