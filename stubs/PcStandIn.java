@@ -9,6 +9,11 @@
  *        [--inbox DIR] [--level N] [--quiet-announce] [--silent-heartbeat] [--push DIR]
  *   stdin: env RAW STATE | notes TEXT | push DIR | reset | heartbeats on|off | quit
  *
+ * --files DIR stands for the PC's drive C: the PC files tab lists the documents under it by
+ * extension (a shortcut "name.ext.lnk" counts as its target's type), with Windows paths such as
+ * C:\Users\me\deck.ppt for DIR/Users/me/deck.ppt, as the app shows them; an open request names
+ * the file of DIR that the path stands for.
+ *
  * Links: UDP announcement (bare 24-byte 0x700 frame) to 127.0.0.1:5055 every second; TCP
  * 127.0.0.1:3000 main link; TCP 127.0.0.1:3001 secondary link (file transfers).
  * Single file, no dependencies: also compiled into the app's tests (stubs/ is a test source folder).
@@ -307,6 +312,7 @@ public class PcStandIn implements AutoCloseable {
             return;
         }
         if (h.command == 0xB00 && !answerHeartbeats) what += " (not answered)";
+        if (h.command == 0x902 && top16 != 0) what += " -> " + localFile(new String(body, StandardCharsets.UTF_16LE));
         say(what);
         switch (h.command) {
             case 0xB00: if (answerHeartbeats) link.send(frame(0xB01, 0, null)); break;
@@ -430,7 +436,7 @@ public class PcStandIn implements AutoCloseable {
         for (Path p : found) {
             // FileListActivity: LE short byte length + UTF-16LE name, then the same for the path.
             writeLeString(b, p.getFileName().toString());
-            writeLeString(b, p.toAbsolutePath().toString());
+            writeLeString(b, pcPath(p));
         }
         link.send(frame(0x901, (long) type << 48, b.toByteArray()));
         say("sent " + found.size() + " files of type " + type);
@@ -443,11 +449,25 @@ public class PcStandIn implements AutoCloseable {
         try (Stream<Path> s = Files.walk(filesDir.toPath(), 8)) {
             return s.filter(Files::isRegularFile).filter(p -> {
                 String n = p.getFileName().toString().toLowerCase(Locale.ROOT);
+                if (n.endsWith(".lnk")) n = n.substring(0, n.length() - 4); // a shortcut: its target's type
                 int dot = n.lastIndexOf('.');
                 return dot >= 0 && ext.contains(n.substring(dot + 1));
             }).filter(p -> p.toAbsolutePath().toString().length() < 16000).sorted().limit(1000)
               .collect(Collectors.toList());
         }
+    }
+
+    /** The path as the PC shows it: the files folder is drive C:, separators are backslashes. */
+    private String pcPath(Path p) {
+        return "C:\\" + filesDir.toPath().relativize(p).toString().replace(File.separatorChar, '\\');
+    }
+
+    /** The file of the files folder that a PC path stands for, or why there is none. */
+    private String localFile(String pcPath) {
+        if (filesDir == null || !pcPath.regionMatches(true, 0, "C:\\", 0, 3)) return "not on drive C:";
+        Path root = filesDir.toPath().toAbsolutePath().normalize();
+        Path f = root.resolve(pcPath.substring(3).replace('\\', File.separatorChar)).normalize();
+        return f.startsWith(root) && Files.isRegularFile(f) ? f.toString() : "no such file";
     }
 
     private static void writeLeString(ByteArrayOutputStream b, String s) {
