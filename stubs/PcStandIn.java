@@ -6,7 +6,7 @@
  * would do, one line per command, and keeps those lines for tests (log(), awaitLine()).
  *
  *   java stubs/PcStandIn.java [--password P] [--name TITLE] [--id UNIQUE] [--files DIR]
- *        [--inbox DIR] [--level N] [--quiet-announce] [--silent-heartbeat] [--push DIR]
+ *        [--inbox DIR] [--level N] [--pace BYTES_PER_S] [--quiet-announce] [--silent-heartbeat] [--push DIR]
  *   stdin: env RAW STATE | notes TEXT | push DIR | reset | heartbeats on|off | quit
  *
  * Links: UDP announcement (bare 24-byte 0x700 frame) to 127.0.0.1:5055 every second; TCP
@@ -38,7 +38,7 @@ public class PcStandIn implements AutoCloseable {
 
     private String password, title = "Test PC", uniqueId = "PC-STAND-IN-0001", pushOnLogin;
     private File filesDir, inboxDir;
-    private int level = 2;
+    private int level = 2, pace;
     private boolean announce = true;
     private volatile boolean answerHeartbeats = true, closed;
 
@@ -60,7 +60,7 @@ public class PcStandIn implements AutoCloseable {
                 case "--silent-heartbeat": answerHeartbeats = false; continue;
                 default:
             }
-            if (!Arrays.asList("--password", "--name", "--id", "--files", "--inbox", "--level", "--push").contains(a))
+            if (!Arrays.asList("--password", "--name", "--id", "--files", "--inbox", "--level", "--pace", "--push").contains(a))
                 throw new IllegalArgumentException("unknown option " + a);
             if (i + 1 >= args.length) throw new IllegalArgumentException("missing value for " + a);
             String v = args[++i];
@@ -71,6 +71,7 @@ public class PcStandIn implements AutoCloseable {
                 case "--files": files(new File(v)); break;
                 case "--inbox": inbox(new File(v)); break;
                 case "--level": level(Integer.parseInt(v)); break;
+                case "--pace": pace(Integer.parseInt(v)); break;
                 case "--push": pushOnLogin = v; break;
                 default: throw new IllegalArgumentException("unknown option " + a);
             }
@@ -86,6 +87,8 @@ public class PcStandIn implements AutoCloseable {
     public PcStandIn inbox(File dir) { inboxDir = dir; return this; }
     /** Protocol level sent in the login answer; 2 or more makes file data chunked. */
     public PcStandIn level(int l) { level = l; return this; }
+    /** Reads the phone's chunked file data at most this many bytes a second, as over a slow network (0: no limit). */
+    public PcStandIn pace(int bytesPerSecond) { pace = bytesPerSecond; return this; }
     public PcStandIn announce(boolean on) { announce = on; return this; }
     public void setAnswerHeartbeats(boolean on) { answerHeartbeats = on; }
 
@@ -118,7 +121,8 @@ public class PcStandIn implements AutoCloseable {
     // ---- lifecycle ----
     public synchronized PcStandIn start() throws IOException {
         try {
-            ServerSocket ms = server(MAIN_PORT), fs = server(FILE_PORT);
+            // a paced link keeps its receive window small, so the phone's sender waits on the PC
+            ServerSocket ms = server(MAIN_PORT, 0), fs = server(FILE_PORT, pace > 0 ? 8192 : 0);
             spawn("pc-accept-3000", () -> acceptLoop(ms, true));
             spawn("pc-accept-3001", () -> acceptLoop(fs, false));
             if (announce) {
@@ -156,9 +160,10 @@ public class PcStandIn implements AutoCloseable {
         for (Thread t : ts) if (t != Thread.currentThread()) try { t.join(1000); } catch (InterruptedException e) { break; }
     }
 
-    private ServerSocket server(int port) throws IOException {
+    private ServerSocket server(int port, int receiveBuffer) throws IOException {
         ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
+        if (receiveBuffer > 0) s.setReceiveBufferSize(receiveBuffer);
         open.add(s);
         s.bind(new InetSocketAddress(LOOPBACK, port), 16);
         return s;
@@ -522,12 +527,14 @@ public class PcStandIn implements AutoCloseable {
         byte[] data = new byte[size];
         if (level < 2) { in.readFully(data); return data; }
         int got = 0;
+        long start = System.nanoTime();
         while (got < size) {
             int flag = in.readUnsignedShort(), n = in.readInt();
             if (flag == 1) return null;
             if (flag != 0 || n < 0 || n > size - got) throw new IOException("bad chunk flag " + flag + " length " + n);
             in.readFully(data, got, n);
             got += n;
+            if (pace > 0) sleep((start + got * 1_000_000_000L / pace - System.nanoTime()) / 1_000_000);
         }
         return data;
     }
@@ -680,6 +687,7 @@ public class PcStandIn implements AutoCloseable {
     private static String oneLine(String s) { return s.replace("\r", "\\r").replace("\n", "\\n"); }
 
     private static void sleep(long ms) {
+        if (ms <= 0) return;
         try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
@@ -693,7 +701,7 @@ public class PcStandIn implements AutoCloseable {
         PcStandIn pc;
         try { pc = new PcStandIn(args); } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage() + "\nusage: java stubs/PcStandIn.java [--password P] [--name TITLE] [--id UNIQUE]"
-                + " [--files DIR] [--inbox DIR] [--level N] [--quiet-announce] [--silent-heartbeat] [--push DIR]");
+                + " [--files DIR] [--inbox DIR] [--level N] [--pace BYTES_PER_S] [--quiet-announce] [--silent-heartbeat] [--push DIR]");
             System.exit(2);
             return;
         }
