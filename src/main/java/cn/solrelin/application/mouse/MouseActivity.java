@@ -197,6 +197,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
         GestureOverlayView overlayView = (GestureOverlayView) findViewById(R.id.touch_mouse);
         overlayView.setOnTouchListener(this);
         overlayView.setLongClickable(true);
+        findViewById(R.id.touch_draw).setOnTouchListener(this);
 
         imagePoints = new View[] {findViewById(R.id.touch_point_1), findViewById(R.id.touch_point_2),
         						  findViewById(R.id.touch_point_3), findViewById(R.id.touch_point_4) };
