@@ -535,11 +535,14 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 		ConnectionManager conn = ((mouseApp) getApplicationContext()).connection;
 		int app = 0;
 		int ppt = 0;
+		int type = 0;
 		if(conn != null) {
 			app = conn.getCountA();
 			ppt = conn.getCountB();
+			type = conn.getBufferLimit();
 		}
 		dispatcher = new ActionDispatcher(this, app, ppt);
+		dispatcher.setSequence(type);
 		
 		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, 0);
 		showDescription = preferences.getBoolean("pre_key_pc_desc", true);
@@ -614,7 +617,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			if(send != 0) {
 				if (showDescription && res != 0)
 					CommandSender.showMessage(getParent(), getString(res));
-				Packet test = new Packet(CMD_MODE, ((long) app) << 48);
+				Packet test = new Packet(CMD_MODE, ((long) dispatcher.getSequence()) << 48);
 				CommandSender.send(getParent(), test.toBytes());
 				test = new Packet(send, keyCode);
 				CommandSender.send(getParent(), test.toBytes());
