@@ -311,7 +311,9 @@ public class PcStandIn implements AutoCloseable {
         switch (h.command) {
             case 0xB00: if (answerHeartbeats) link.send(frame(0xB01, 0, null)); break;
             case 0xA00: if (top16 != 1) link.send(frame(0xA01, 0, null)); break;
-            case 0xC00: link.send(frame(0xC01, 0, null)); break; // showing 0: no image to send
+            // 0xC01 top byte: showing (1) while started, as the PC answers; the images themselves
+            // would go by multicast, which the stand-in never sends
+            case 0xC00: link.send(frame(0xC01, seq & 0xFF00000000000000L, null)); break;
             case 0x900: sendFileList(link, (int) (seq >> 48)); break;
             case 0x307: spawn("pc-fetch", this::fetchPackage); break;
             default:
