@@ -55,8 +55,8 @@ final class ConnectHandler extends Handler{
 		switch (msg.what) {
 		case 1: {
 			switch(msg.arg1) {
-			// -1 and -3 fall through to -2 and 2 on purpose, so the entry still becomes current
-			// after a retry is scheduled.
+			// -1 and -3 fall through to -2 on purpose, so the entry still becomes current after a
+			// retry is scheduled.
 			case -1:
 			case -3:
 				if (entry!=null) {
@@ -71,11 +71,11 @@ final class ConnectHandler extends Handler{
 					}
 				}
 			case -2:
-			case 2:
 				activity.setCurrentConnection(entry);
 				break;
 			case 0:
 			case 1:
+			case 2:
 			case 3:
 				activity.setCurrentConnection(null);
 				break;
