@@ -22,7 +22,7 @@ final class HideViewClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View v) {
-		// The keyboard is hidden first; GONE also frees the button's layout space.
+		// Discovery starts first; GONE also frees the button's layout space.
 		DeviceListActivity.doDiscovery(activity);
 		v.setVisibility(View.GONE);
 	}
