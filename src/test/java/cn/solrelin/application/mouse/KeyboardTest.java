@@ -53,8 +53,6 @@ public class KeyboardTest {
         });
         openFromMouseTab();
         kb = AppDriver.tab(m, 5);
-        // the tab host shows a tab's window in its tab content, as LocalActivityManager does
-        ((ViewGroup) m.findViewById(android.R.id.tabcontent)).addView(kb.getWindow().getDecorView());
         AppDriver.idle(200);
     }
 

@@ -250,10 +250,6 @@ public class MouseTabTest {
     @Test
     public void drawPadHoldsTheButtonWhileTheOtherFingerSteers() throws Exception {
         MouseActivity mouse = open();
-        View root = ((ViewGroup) mouse.findViewById(android.R.id.content)).getChildAt(0);
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY)); // as the window does
-        root.layout(0, 0, 320, 470);
         View pad = mouse.findViewById(R.id.touch_draw), button = mouse.findViewById(R.id.touch_draw_btn);
         float bx = button.getWidth() / 2f, y = pad.getHeight() / 2f, x = pad.getWidth() - 40;
         touch(pad, ACTION_DOWN, 30, bx, y);

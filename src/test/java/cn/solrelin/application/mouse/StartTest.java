@@ -24,6 +24,9 @@ public class StartTest {
         ConnectActivity connections = AppDriver.tab(main.get(), 0);
         assertNotNull(connections);
         assertEquals(main.get(), connections.getParent());
+        // the tab's content takes the screen above the tab bar
+        assertTrue(main.get().findViewById(android.R.id.tabcontent).getHeight()
+                > main.get().findViewById(R.id.main_switcher).getHeight());
         AppDriver.waitFor("the connection list", 5000, () -> connections.adapter != null);
         assertEquals(View.VISIBLE, connections.findViewById(R.id.connect_no_conn).getVisibility());
         assertTrue(((RadioButton) main.get().findViewById(R.id.main_connection)).isChecked());

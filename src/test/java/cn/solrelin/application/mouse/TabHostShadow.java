@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
@@ -21,8 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a TabHost under Robolectric, which on a device is LocalActivityManager's:
- * each tab's activity is started from its intent with the tab host's activity as parent, the
- * current one is resumed and the one left is paused, and all of them end with their parent.
+ * each tab's activity is started from its intent with the tab host's activity as parent, its
+ * window is shown in the tab content, the current one is resumed and the one left is paused and
+ * hidden, and all of them end with their parent.
  * Robolectric's own shadow only records the tab specs.
  */
 @Implements(TabHost.class)
@@ -69,8 +72,10 @@ public class TabHostShadow extends ShadowTabHost {
     protected void setCurrentTab(int index) {
         if (index < 0 || index >= specs.size() || tabs.get(index) == resumed && resumed != null)
             return;
-        if (resumed != null)
+        if (resumed != null) {
             resumed.pause();
+            resumed.get().getWindow().getDecorView().setVisibility(View.GONE);
+        }
         ActivityController<? extends Activity> controller = tabs.get(index);
         if (controller == null) {
             Intent intent = shadowOf(specs.get(index)).getContentAsIntent();
@@ -82,6 +87,11 @@ public class TabHostShadow extends ShadowTabHost {
         } else {
             controller.resume();
         }
+        View window = controller.get().getWindow().getDecorView();
+        if (window.getParent() == null)
+            ((ViewGroup) host.findViewById(android.R.id.tabcontent)).addView(window,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        window.setVisibility(View.VISIBLE);
         resumed = controller;
         super.setCurrentTab(index);
     }
