@@ -34,6 +34,14 @@ final class AppDriver {
         return main;
     }
 
+    /** Closes the app and the PC stand-in that a test started, so the next one can bind the ports. */
+    static void stop(ActivityController<MainActivity> main, PcStandIn pc) {
+        if (main != null)
+            main.pause().stop().destroy();
+        if (pc != null)
+            pc.close();
+    }
+
     /** The activity of tab index (0 connection, 1 mouse, 2 folder, 3 file, 4 settings, 5 board). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T tab(MainActivity main, int index) {

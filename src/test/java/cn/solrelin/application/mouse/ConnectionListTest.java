@@ -61,10 +61,7 @@ public class ConnectionListTest {
 
     @After
     public void stop() throws IOException {
-        if (main != null)
-            main.pause().stop().destroy();
-        if (pc != null)
-            pc.close();
+        AppDriver.stop(main, pc);
         if (socket != null)
             shadowOf(socket).getInputStreamFeeder().close(); // ends the phone's readers
     }

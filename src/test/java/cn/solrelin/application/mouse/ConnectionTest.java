@@ -36,10 +36,7 @@ public class ConnectionTest {
 
     @After
     public void stop() {
-        if (main != null)
-            main.pause().stop().destroy();
-        if (pc != null)
-            pc.close();
+        AppDriver.stop(main, pc);
     }
 
     private ConnectActivity startWith(PcStandIn standIn) throws Exception {
@@ -53,11 +50,19 @@ public class ConnectionTest {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.conn_name)).getText().toString();
     }
 
-    /** Types the password into the add dialog, leaving the address boxes as they are, and confirms. */
-    private static void confirmAddDialog(String password) {
+    /**
+     * Opens the add dialog from the TCP button, types the password, leaving the address boxes as
+     * they are, confirms, and waits for the stand-in's answer and the entry's state.
+     */
+    private ConnectionManager addByHand(ConnectActivity tab, String password, String answer, int state) {
+        tab.findViewById(R.id.more_connect_tcp).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.add_conn_pawd)).setText(password);
         dialog.findViewById(R.id.ask_dialog_positive).performClick();
+        AppDriver.waitForLine(pc, answer, 10000);
+        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
+        AppDriver.waitFor("state " + state, 5000, () -> conn.getState() == state);
+        return conn;
     }
 
     @Test
@@ -71,12 +76,8 @@ public class ConnectionTest {
     @Test
     public void addingByHandLogsInAndStaysConnected() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        tab.findViewById(R.id.more_connect_tcp).performClick();
         // the address boxes stay empty: their hints, 127 0 0 1, stand in for them
-        confirmAddDialog("secret");
-        AppDriver.waitForLine(pc, "login ok", 10000);
-        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
-        AppDriver.waitFor("state 5", 5000, () -> conn.getState() == 5);
+        ConnectionManager conn = addByHand(tab, "secret", "login ok", 5);
         assertEquals("127.0.0.1", conn.getAddress());
         assertEquals(tab.getString(R.string.login_ok), ShadowToast.getTextOfLatestToast());
         AppDriver.waitForLine(pc, "secondary link up", 5000);
@@ -94,11 +95,7 @@ public class ConnectionTest {
     @Test
     public void wrongPasswordShowsErrorAndTapReopensDialog() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        tab.findViewById(R.id.more_connect_tcp).performClick();
-        confirmAddDialog("guess");
-        AppDriver.waitForLine(pc, "login wrong password", 10000);
-        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
-        AppDriver.waitFor("state -2", 5000, () -> conn.getState() == -2);
+        addByHand(tab, "guess", "login wrong password", -2);
         assertEquals(tab.getString(R.string.login_wrong_pwd), ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) tab.findViewById(R.id.connect_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -85,10 +85,7 @@ public class FolderTest {
 
     @After
     public void stop() {
-        if (main != null)
-            main.pause().stop().destroy();
-        if (pc != null)
-            pc.close();
+        AppDriver.stop(main, pc);
         wipe(root);
     }
 

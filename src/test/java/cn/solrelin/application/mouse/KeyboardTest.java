@@ -69,8 +69,7 @@ public class KeyboardTest {
 
     @After
     public void stop() {
-        if (main != null) main.pause().stop().destroy();
-        if (pc != null) pc.close();
+        AppDriver.stop(main, pc);
     }
 
     private ModifierKeyboard board(int viewId) {

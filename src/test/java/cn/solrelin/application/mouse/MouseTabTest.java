@@ -39,8 +39,7 @@ public class MouseTabTest {
 
     @After
     public void stop() {
-        if (main != null) main.pause().stop().destroy();
-        if (pc != null) pc.close();
+        AppDriver.stop(main, pc);
     }
 
     /** Logs in to an open stand-in by hand; with auto-link settled, that moves to the mouse tab. */

@@ -52,8 +52,7 @@ public class PcFilesTest {
 
     @After
     public void stop() {
-        if (main != null) main.pause().stop().destroy();
-        if (pc != null) pc.close();
+        AppDriver.stop(main, pc);
     }
 
     /** Waits for the list asked for (the loading dialog is gone); its size. */

@@ -52,10 +52,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        if (main != null)
-            main.pause().stop().destroy();
-        if (pc != null)
-            pc.close();
+        AppDriver.stop(main, pc);
     }
 
     private CustomSettingActivity settings() {
