@@ -55,9 +55,10 @@ final class ConnectHandler extends Handler{
 		switch (msg.what) {
 		case 1: {
 			switch(msg.arg1) {
-			// -1 and -3 fall through to -2 on purpose, so the entry still becomes current after a
-			// retry is scheduled.
+			// -1 (a stopped link) is reported as lost first. -1 and -3 fall through to -2 on
+			// purpose, so the entry still becomes current after a retry is scheduled.
 			case -1:
+				activity.onConnectionLost(entry);
 			case -3:
 				if (entry!=null) {
 					int hb = entry.nextHeartbeat();
@@ -352,6 +353,9 @@ final class ConnectHandler extends Handler{
 		}
 		case 21: {
 			if (entry!=null) {
+				// The retry reconnects a stopped or timed-out entry, as a tap on it does.
+				if (-1 == entry.getState() || -3 == entry.getState())
+					entry.setState(1);
 				activity.setCurrentConnection(entry);
 			}
 			break;

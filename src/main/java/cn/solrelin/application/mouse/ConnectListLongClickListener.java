@@ -22,7 +22,8 @@ final class ConnectListLongClickListener implements AdapterView.OnItemLongClickL
     public final boolean onItemLongClick(AdapterView<?> parent, View view,
             int position, long id) {
         // Builds the popup menu anchored at the pressed row; the connection goes in as the popup's
-        // tag, which MoreOpClickListener reads back. Returning false leaves the event unconsumed.
+        // tag, which MoreOpClickListener reads back. Returning true consumes the long press, so the
+        // row's tap does not run as well.
         switch (parent.getId()) {
         case R.id.connect_list:
             ConnectionManager selectedConn = (ConnectionManager) activity.connections
@@ -63,7 +64,7 @@ final class ConnectListLongClickListener implements AdapterView.OnItemLongClickL
         default:
             break;
         }
-        return false;
+        return true;
     }
     
 }
