@@ -79,27 +79,22 @@ public class SnapshotReassemblyTest {
 
     /**
      * Segment index of frame 9: checksum, flags, frame id, count, index, length, then the data
-     * XORed alternately with the checksum's two bytes. The checksum covers the scrambled bytes, so
-     * the PC picks one that comes out right, the flags making up the sum.
+     * XORed alternately with the flags' two bytes; the checksum, over all after it, comes last.
      */
     private static byte[] frame(int count, int index, byte[] image) {
         int length = Math.min(1400, image.length - index * 1400);
         byte[] f = new byte[12 + length];
-        for (int key = 0;; key++) {
-            int[] fields = { key, 0, 9, count, index, length };
-            for (int i = 0; i < 6; i++) {
-                f[2 * i] = (byte) (fields[i] >> 8);
-                f[2 * i + 1] = (byte) fields[i];
-            }
-            for (int i = 0; i < length; i++)
-                f[12 + i] = (byte) (image[index * 1400 + i] ^ f[i & 1]);
-            int pad = (key - sum(f)) & 0xFFFF;
-            if (pad <= 510) {
-                f[2] = (byte) Math.min(pad, 255);
-                f[3] = (byte) (pad - Math.min(pad, 255));
-                return f;
-            }
+        int[] fields = { 0, 0x5A3C, 9, count, index, length };
+        for (int i = 0; i < 6; i++) {
+            f[2 * i] = (byte) (fields[i] >> 8);
+            f[2 * i + 1] = (byte) fields[i];
         }
+        for (int i = 0; i < length; i++)
+            f[12 + i] = (byte) (image[index * 1400 + i] ^ f[2 + (i & 1)]);
+        int sum = sum(f);
+        f[0] = (byte) (sum >> 8);
+        f[1] = (byte) sum;
+        return f;
     }
 
     private static int sum(byte[] f) {
