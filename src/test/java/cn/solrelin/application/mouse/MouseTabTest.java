@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +47,7 @@ public class MouseTabTest {
         AppDriver.preferences(preferences);
         pc = new PcStandIn().announce(false).start();
         main = AppDriver.startApp();
-        AppDriver.tab(main.get(), 0).findViewById(R.id.more_connect_tcp).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ask_dialog_positive).performClick();
-        AppDriver.waitFor("the mouse tab", 10000, () -> AppDriver.tab(main.get(), 1) != null);
+        AppDriver.logIn(main.get(), "");
         return AppDriver.tab(main.get(), 1);
     }
 
@@ -176,24 +173,25 @@ public class MouseTabTest {
         environment(mouse, 30, 0);
         AudioManager audio = (AudioManager) mouse.getSystemService(Activity.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        assertTrue(press(mouse, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_UP));
         expect("app type 30", "wheel up");
         assertEquals(mouse.getString(R.string.mouse_pop_ie_up), ShadowToast.getTextOfLatestToast());
-        assertTrue(press(mouse, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN));
         expect("app type 30", "wheel down");
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppDriver.preferences("pre_key_pc_desc", false); // no messages from the next resume on
         check(main.get(), R.id.main_connection);
         check(main.get(), R.id.main_mouse);
         ShadowToast.reset();
-        assertTrue(press(mouse, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_UP));
         expect("app type 30", "wheel up");
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    private boolean press(MouseActivity mouse, int key) {
-        return mouse.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key))
-                & mouse.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    /** Presses the key on the main screen, which hands it to the tab shown. */
+    private boolean press(int key) {
+        return main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key))
+                & main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     @Test

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a TabHost under Robolectric, which on a device is LocalActivityManager's:
  * each tab's activity is started from its intent with the tab host's activity as parent, its
- * window is shown in the tab content, the current one is resumed and the one left is paused and
+ * window is shown in the tab content and takes focus, the current one is resumed and the one left is paused and
  * hidden, and all of them end with their parent.
  * Robolectric's own shadow only records the tab specs.
  */
@@ -92,6 +92,10 @@ public class TabHostShadow extends ShadowTabHost {
             ((ViewGroup) host.findViewById(android.R.id.tabcontent)).addView(window,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         window.setVisibility(View.VISIBLE);
+        // as the host does, the shown content takes focus, so keys pressed on the main screen reach the tab
+        window.setFocusableInTouchMode(true);
+        ((ViewGroup) window).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        window.requestFocus();
         resumed = controller;
         super.setCurrentTab(index);
     }
