@@ -1,7 +1,7 @@
 /*
  * UpdateFeedStandIn: a stand-in for the update server that cn.solrelin.feed asks at the app's start
  * (VersionCheckThread's GET http://dc.updates.example/ver/[debug/]<deviceId>/<appKey>/<versionCode>/
- * <language>/<package>/<mac>/3.3, see ../shared/PROTOCOL.md). It answers on 127.0.0.1 only with the
+ * <language>/<package>/<mac>/3.3). It answers on 127.0.0.1 only with the
  * feed XML that FeedHandler reads, built from the request: status 1 (update) when the request's
  * version code is below --latest, else 0, or the status given with --status (2 promotion,
  * 3 infringement, 4 forced update, 5 please rate); always with the one promotion item the code

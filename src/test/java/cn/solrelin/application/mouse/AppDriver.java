@@ -1,13 +1,17 @@
 package cn.solrelin.application.mouse;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.solrelin.application.mouse.connection.ConnectionManager;
 import stubs.PcStandIn;
 import java.util.function.BooleanSupplier;
 
@@ -75,15 +79,20 @@ final class AppDriver {
     }
 
     /**
-     * Adds the PC on 127.0.0.1 by hand on the connection tab (the add dialog's hints) with an empty
-     * password and waits for the mouse tab that a login shows once auto-link was asked about.
+     * Adds the PC on 127.0.0.1 by hand on the connection tab (the add dialog's hints stand for the
+     * address) with the password and waits for the PC's answer, then lets the app move on: once
+     * auto-link was asked about, a login shows the mouse tab.
      */
-    static void logIn(MainActivity main) {
-        preferences("pre_key_snapshot", false, "pre_key_setted_auto_link", true);
-        tab(main, 0).findViewById(R.id.more_connect_tcp).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ask_dialog_positive).performClick();
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        waitFor("the mouse tab after login", 15000, () -> tabs.getCurrentTab() == 1);
+    static ConnectionManager logIn(MainActivity main, String password) {
+        ConnectActivity tab = tab(main, 0);
+        tab.findViewById(R.id.more_connect_tcp).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.add_conn_pawd)).setText(password);
+        add.findViewById(R.id.ask_dialog_positive).performClick();
+        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
+        waitFor("the PC's answer to the login", 15000, () -> conn.getState() == 5 || conn.getState() == -2);
+        idle(300);
+        return conn;
     }
 
     /** Sets the app's preferences as the settings tab would, before the app starts. */

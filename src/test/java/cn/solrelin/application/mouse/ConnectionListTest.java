@@ -8,10 +8,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,22 +77,20 @@ public class ConnectionListTest {
         return AppDriver.tab(main.get(), 0);
     }
 
-    /** Adds (or finds) 127.0.0.1 by hand with the password and waits for the login. */
-    private static ConnectionManager logIn(ConnectActivity tab, String password) {
-        tab.findViewById(R.id.more_connect_tcp).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.add_conn_pawd)).setText(password);
-        dialog.findViewById(R.id.ask_dialog_positive).performClick();
-        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
-        AppDriver.waitFor("state 5", 10000, () -> conn.getState() == 5);
-        return conn;
-    }
-
-    /** Long-presses row i and returns the menu it pops up. */
+    /** Holds a finger on row i past the long-press time, lifts it and returns the menu it popped up. */
     private static View longPress(ConnectActivity tab, int i) {
+        AppDriver.idle(100); // the list lays out what it shows
         ListView list = (ListView) tab.findViewById(R.id.connect_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
-        return shadowOf(tab.getApplication()).getLatestPopupWindow().getContentView();
+        View row = list.getChildAt(i);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppDriver.idle(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.idle(100);
+        PopupWindow menu = shadowOf(tab.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        return menu.getContentView();
     }
 
     /** Clicks a menu button and answers its confirmation with yes; returns the question asked. */
@@ -107,8 +110,10 @@ public class ConnectionListTest {
     @Test
     public void longPressMenuClosesEditsAndRemoves() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        ConnectionManager conn = logIn(tab, "secret");
+        ConnectionManager conn = AppDriver.logIn(main.get(), "secret");
         View menu = longPress(tab, 0);
+        // the press was taken by the menu: the row's tap, which opens the mouse tab, did not run
+        assertEquals(0, ((TabHost) main.get().findViewById(android.R.id.tabhost)).getCurrentTab());
         assertTrue(menu.findViewById(R.id.moreop_close).isEnabled());
         assertEquals(tab.getString(R.string.moreop_ask_close), confirm(menu, R.id.moreop_close));
         AppDriver.waitForLine(pc, "main link closed", 5000);
@@ -137,12 +142,27 @@ public class ConnectionListTest {
         ConnectActivity tab = startWith(new PcStandIn().password("secret"));
         AppDriver.waitFor("the stand-in listed", 10000, () -> tab.connections.size() == 1
                 && "Test PC".equals(((ConnectionManager) tab.connections.get(0)).getDeviceName()));
-        logIn(tab, "secret");
+        AppDriver.logIn(main.get(), "secret");
         AppDriver.waitFor("the auto-link question", 5000, () -> tab.autoLinkDialogView.getTag(R.string.tag_view) != null);
         ((AlertDialog) tab.autoLinkDialogView.getTag(R.string.tag_view)).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
         SharedPreferences prefs = tab.getSharedPreferences("cn.solrelin.application.mouse_preferences", 0);
         assertTrue(prefs.getBoolean("autolink://PC-STAND-IN-0001", false));
+
+        // the PC closes while the mouse tab shows: the app shows the connection tab, the entry disconnected
+        TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
+        assertEquals(1, tabs.getCurrentTab());
+        ConnectionManager lost = (ConnectionManager) tab.connections.get(0);
+        pc.close();
+        AppDriver.waitFor("state -1", 5000, () -> lost.getState() == -1);
+        AppDriver.idle(300);
+        assertEquals(0, tabs.getCurrentTab());
+        assertFalse(tab.app.connected);
+        assertEquals(tab.getString(R.string.conn_dis_conn, "127.0.0.1"), rowText(tab, 0));
+        // it starts again: the retry that "reconnect" scheduled logs in by itself
+        pc = new PcStandIn().password("secret").start();
+        AppDriver.waitFor("the mouse tab after a login", 8000, () -> lost.getState() == 5 && tabs.getCurrentTab() == 1);
+        assertTrue(tab.app.connected);
 
         // next start: the PC is discovered and the app logs in with the saved password
         main.pause().stop().destroy();
@@ -153,6 +173,7 @@ public class ConnectionListTest {
         AppDriver.waitFor("state 5", 5000, () -> conn.getState() == 5);
         assertTrue(conn.isVisible());
 
+        main.get().findViewById(R.id.main_connection).performClick();
         Button record = (Button) longPress(again, 0).findViewById(R.id.moreop_record);
         assertEquals(again.getString(R.string.moreop_cancel_record), record.getText().toString());
         record.performClick();
@@ -164,7 +185,7 @@ public class ConnectionListTest {
     @Test
     public void lostLinkReconnectsAndIsTold() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        ConnectionManager conn = logIn(tab, "secret");
+        ConnectionManager conn = AppDriver.logIn(main.get(), "secret");
         // the PC stops answering: after five unanswered heartbeats the phone drops the link and retries
         pc.setAnswerHeartbeats(false);
         AppDriver.waitForLine(pc, "main link closed", 20000);

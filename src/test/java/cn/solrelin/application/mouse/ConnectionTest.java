@@ -50,21 +50,6 @@ public class ConnectionTest {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.conn_name)).getText().toString();
     }
 
-    /**
-     * Opens the add dialog from the TCP button, types the password, leaving the address boxes as
-     * they are, confirms, and waits for the stand-in's answer and the entry's state.
-     */
-    private ConnectionManager addByHand(ConnectActivity tab, String password, String answer, int state) {
-        tab.findViewById(R.id.more_connect_tcp).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.add_conn_pawd)).setText(password);
-        dialog.findViewById(R.id.ask_dialog_positive).performClick();
-        AppDriver.waitForLine(pc, answer, 10000);
-        ConnectionManager conn = (ConnectionManager) tab.connections.get(0);
-        AppDriver.waitFor("state " + state, 5000, () -> conn.getState() == state);
-        return conn;
-    }
-
     @Test
     public void discoveredPcIsListedUnderItsTitle() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().name("Office PC"));
@@ -77,7 +62,8 @@ public class ConnectionTest {
     public void addingByHandLogsInAndStaysConnected() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
         // the address boxes stay empty: their hints, 127 0 0 1, stand in for them
-        ConnectionManager conn = addByHand(tab, "secret", "login ok", 5);
+        ConnectionManager conn = AppDriver.logIn(main.get(), "secret");
+        assertEquals(5, conn.getState());
         assertEquals("127.0.0.1", conn.getAddress());
         assertEquals(tab.getString(R.string.login_ok), ShadowToast.getTextOfLatestToast());
         AppDriver.waitForLine(pc, "secondary link up", 5000);
@@ -95,7 +81,7 @@ public class ConnectionTest {
     @Test
     public void wrongPasswordShowsErrorAndTapReopensDialog() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        addByHand(tab, "guess", "login wrong password", -2);
+        assertEquals(-2, AppDriver.logIn(main.get(), "guess").getState());
         assertEquals(tab.getString(R.string.login_wrong_pwd), ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) tab.findViewById(R.id.connect_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -121,8 +121,7 @@ public class FolderTest {
     private FolderViewController loggedIn(PcStandIn standIn) throws Exception {
         pc = standIn.announce(false).start();
         main = AppDriver.startApp();
-        AppDriver.<ConnectActivity>tab(main.get(), 0).findViewById(R.id.more_connect_tcp).performClick();
-        confirm();
+        AppDriver.logIn(main.get(), "");
         AppDriver.waitForLine(pc, "secondary link up", 10000);
         return folderTab();
     }

@@ -44,7 +44,8 @@ public class KeyboardTest {
         pc = new PcStandIn().announce(false).start();
         main = AppDriver.startApp();
         MainActivity m = main.get();
-        AppDriver.logIn(m);
+        AppDriver.preferences("pre_key_snapshot", false, "pre_key_setted_auto_link", true);
+        AppDriver.logIn(m, "");
         // the soft keyboard resizes the window, which main's KeyboardDetectorLayout reports to the tab
         ime = shadowOf((InputMethodManager) m.getSystemService(Context.INPUT_METHOD_SERVICE));
         ime.setSoftInputVisibilityHandler(shown -> {

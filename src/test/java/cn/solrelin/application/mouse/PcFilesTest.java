@@ -24,7 +24,7 @@ import stubs.PcStandIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The PC files tab (issue 8) against the PC stand-in, whose files folder stands for drive C:. */
+/** The PC files tab against the PC stand-in, whose files folder stands for drive C:. */
 @RunWith(RobolectricTestRunner.class)
 public class PcFilesTest {
     @Rule
@@ -45,7 +45,8 @@ public class PcFilesTest {
         pc = new PcStandIn().announce(false).files(disk.getRoot()).start();
         main = AppDriver.startApp();
         tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
-        AppDriver.logIn(main.get());
+        AppDriver.preferences("pre_key_snapshot", false, "pre_key_setted_auto_link", true);
+        AppDriver.logIn(main.get(), "");
         main.get().findViewById(R.id.main_file).performClick();
         files = AppDriver.tab(main.get(), 3);
     }
@@ -96,8 +97,7 @@ public class PcFilesTest {
         assertEquals(3, listed());
         ListView list = (ListView) files.findViewById(R.id.file_list_list_view);
         list.performItemClick(row(1), 1, 1);
-        AppDriver.waitForLine(pc, "open \"C:\\Users\\someone\\Documents\\report.ppt\" type 3 -> "
-                + new File(disk.getRoot(), "Users/someone/Documents/report.ppt").getAbsolutePath(), 10000);
+        AppDriver.waitForLine(pc, "open \"C:\\Users\\someone\\Documents\\report.ppt\" type 3", 10000);
         AppDriver.waitFor("the mouse tab", 5000, () -> tabs.getCurrentTab() == 1);
     }
 

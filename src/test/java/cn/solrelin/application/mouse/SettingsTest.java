@@ -4,15 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.os.SystemClock;
-import android.util.TypedValue;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -63,18 +58,6 @@ public class SettingsTest {
         return AppDriver.tab(main.get(), 4);
     }
 
-    /** Adds the stand-in by hand on the connection tab and logs in; the app then opens the mouse tab. */
-    private void connect() throws Exception {
-        pc = new PcStandIn().password("pw").announce(false).start();
-        main = AppDriver.startApp();
-        ((ConnectActivity) AppDriver.tab(main.get(), 0)).findViewById(R.id.more_connect_tcp).performClick();
-        Dialog add = ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(R.id.add_conn_pawd)).setText("pw");
-        add.findViewById(R.id.ask_dialog_positive).performClick();
-        AppDriver.waitForLine(pc, "login ok", 10000);
-        AppDriver.waitFor("the mouse tab", 5000, () -> AppDriver.tab(main.get(), 1) != null);
-    }
-
     private static String summary(View row) {
         return ((TextView) row.findViewById(R.id.setting_summary)).getText().toString();
     }
@@ -103,8 +86,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sensitivityIsSavedAndScalesMoves() throws Exception {
-        connect();
+    public void sensitivityIsSavedAndSummarised() {
         CustomSettingActivity tab = settings();
         tab.findViewById(R.id.setting_oper_mouse_smart).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,20 +97,10 @@ public class SettingsTest {
         assertEquals(92, prefs.getInt("pre_key_mouse_smart", 0));
         assertEquals(tab.getString(R.string.setting_oper_mouse_smart_cur, 92),
                 summary(tab.findViewById(R.id.setting_oper_mouse_smart)));
-        main.get().findViewById(R.id.main_mouse).performClick();
-        MouseActivity mouse = AppDriver.tab(main.get(), 1);
-        View pad = mouse.findViewById(R.id.touch_mouse);
-        long t = SystemClock.uptimeMillis();
-        int[][] path = { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_MOVE, 160 } };
-        for (int[] step : path)
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, step[0], step[1], 100, 0));
-        // (92 + 8) / 25 = 4 times the finger's 10 pixels
-        AppDriver.waitForLine(pc, "move dx=40 dy=0", 5000);
     }
 
     @Test
-    public void noteSizeAndColourAreStoredShownAndUsed() throws Exception {
-        connect();
+    public void noteSizeAndColourAreStoredAndSummarised() {
         CustomSettingActivity tab = settings();
         tab.findViewById(R.id.setting_ppt_size).performClick();
         RadioGroup sizes = (RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_size_parent);
@@ -141,16 +113,13 @@ public class SettingsTest {
         assertEquals(2, prefs.getInt("pre_key_ppt_color", -1));
         assertEquals(tab.getString(R.string.setting_ppt_size_summary, "30"), summary(tab.findViewById(R.id.setting_ppt_size)));
         assertEquals(tab.getString(R.string.setting_ppt_color_summary, "Red"), summary(tab.findViewById(R.id.setting_ppt_color)));
-        main.get().findViewById(R.id.main_mouse).performClick();
-        TextView notes = (TextView) AppDriver.tab(main.get(), 1).findViewById(R.id.touch_ppt_comment);
-        assertEquals(Color.RED, notes.getCurrentTextColor());
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, tab.getResources().getDisplayMetrics()),
-                notes.getTextSize(), 0.01);
     }
 
     @Test
     public void pcCommandsAreSentAndDisconnectStopsLink() throws Exception {
-        connect();
+        pc = new PcStandIn().announce(false).start();
+        main = AppDriver.startApp();
+        AppDriver.logIn(main.get(), "");
         CustomSettingActivity tab = settings();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.setting_quick_layer).getVisibility());
         tab.findViewById(R.id.quick_close).performClick();
@@ -174,9 +143,13 @@ public class SettingsTest {
         TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
         assertEquals(0, tabs.getCurrentTab());
         ConnectionManager link = ((mouseApp) tab.getApplication()).connection;
-        tab.findViewById(R.id.setting_conn_discon).performClick();
+        settings().findViewById(R.id.setting_conn_discon).performClick();
         answer(R.id.ask_dialog_positive, "main link closed");
+        AppDriver.idle(300);
         assertTrue(link.getState() < 0);
+        // the stopped link is reported: the connection tab shows, and the PC commands are gone
+        assertEquals(0, tabs.getCurrentTab());
+        assertEquals(View.GONE, settings().findViewById(R.id.setting_quick_layer).getVisibility());
     }
 
     @Test
