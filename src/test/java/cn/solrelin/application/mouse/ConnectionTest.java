@@ -81,8 +81,13 @@ public class ConnectionTest {
     @Test
     public void wrongPasswordShowsErrorAndTapReopensDialog() throws Exception {
         ConnectActivity tab = startWith(new PcStandIn().password("secret").announce(false));
-        assertEquals(-2, AppDriver.logIn(main.get(), "guess").getState());
+        ConnectionManager conn = AppDriver.logIn(main.get(), "guess");
+        AppDriver.idle(5000);
+        assertEquals(-2, conn.getState());
         assertEquals(tab.getString(R.string.login_wrong_pwd), ShadowToast.getTextOfLatestToast());
+        // The refused login is not a lost link: no retry logs in again, and no loss is told.
+        assertEquals(1, pc.log().stream().filter(l -> l.startsWith("login")).count());
+        assertFalse(ShadowToast.showedToast(String.format(tab.getString(R.string.conn_lost), conn.getDeviceName())));
         ListView list = (ListView) tab.findViewById(R.id.connect_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();

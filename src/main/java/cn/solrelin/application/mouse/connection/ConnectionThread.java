@@ -240,11 +240,14 @@ final class ConnectionThread extends Thread {
 						long sequence = packet.getSequence();
 						switch (command) {
 						case 1:
-							// The top 16 bits equal to 1 mean the remote was reset. Bits 32 to 47
-							// hold connectCount, and a value of 2 or more turns on chunked
-							// transfers.
-							if (sequence >> 48 == 1L)
+							// The top 16 bits equal to 1 mean a wrong password: the link ends at
+							// -2, which stop() keeps, so it is not reported as lost and retried.
+							// Bits 32 to 47 hold connectCount, and a value of 2 or more turns on
+							// chunked transfers.
+							if (sequence >> 48 == 1L) {
+								this.service.setState(-2);
 								this.service.stop();
+							}
 							this.service.connectCount = (int) (sequence >> 32 & 0xffffL);
 							// fall through
 						case 2561:
