@@ -4,14 +4,15 @@
  * <language>/<package>/<mac>/3.3). It answers on 127.0.0.1 only with the
  * feed XML that FeedHandler reads, built from the request: status 1 (update) when the request's
  * version code is below --latest, else 0, or the status given with --status (2 promotion,
- * 3 infringement, 4 forced update, 5 please rate); always with the one promotion item the code
- * reads, shown as --display says (2 a button dialog, 1 and 3..8 a web overlay).
+ * 3 infringement, 4 forced update, 5 please rate); with the one promotion item the code reads
+ * (none with --items 0), shown as --display says (2 a button dialog, 1 and 3..8 a web overlay).
+ * Its links carry a query, so the XML holds them with an escaped ampersand.
  *
  * The app's URL is not changed: point the JVM that runs the app at this server with the standard
  * proxy settings -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>; the request then arrives here
  * with its absolute URL.
  *
- *   java stubs/UpdateFeedStandIn.java --latest N [--status S] [--display D] [--port P]
+ *   java stubs/UpdateFeedStandIn.java --latest N [--status S] [--display D] [--items N] [--port P]
  *
  * Prints one line per request. Single file, no dependencies: also compiled into the app's tests
  * (stubs/ is a test source folder).
@@ -31,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class UpdateFeedStandIn implements AutoCloseable {
-    private int latest = 1, status = -1, display = 2, port;
+    private int latest = 1, status = -1, display = 2, items = 1, port;
     private HttpServer server;
     private final List<String> lines = new ArrayList<>();
 
@@ -44,6 +45,7 @@ public class UpdateFeedStandIn implements AutoCloseable {
                 case "--latest": latest = v; break;
                 case "--status": status = v; break;
                 case "--display": display = v; break;
+                case "--items": items = v; break;
                 case "--port": port = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
@@ -120,16 +122,16 @@ public class UpdateFeedStandIn implements AutoCloseable {
             case 5: description = "Do you like " + appKey + "? Please rate it."; break;
             default: description = "";
         }
-        String link = st == 5 ? "market://details?id=" + pkg : "http://dc.updates.example/download/" + pkg + "/" + latest;
+        String link = st == 5 ? "market://details?id=" + pkg : "http://dc.updates.example/download/" + pkg + "?from=" + version + "&to=" + latest;
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<channel>"
             + tag("title", appKey + " " + latest) + tag("link", link) + tag("description", description)
             + tag("status", "" + st)
-            + "<promotion>" + tag("display", "" + display) + "<item>"
+            + "<promotion>" + tag("display", "" + display) + (items == 0 ? "" : "<item>"
             + tag("title", "Get " + appKey + " " + latest)
-            + tag("link", "http://dc.updates.example/promotion/" + pkg)
+            + tag("link", "http://dc.updates.example/promotion/" + pkg + "?from=" + version + "&to=" + latest)
             + tag("description", "<html><body><h3>" + appKey + " " + latest + "</h3></body></html>")
             + tag("width", "240") + tag("height", "160") + tag("position", "10,20")
-            + "</item></promotion></channel>\n";
+            + "</item>") + "</promotion></channel>\n";
     }
 
     private static String tag(String name, String text) {
@@ -139,7 +141,7 @@ public class UpdateFeedStandIn implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         UpdateFeedStandIn feed;
         try { feed = new UpdateFeedStandIn(args); } catch (IllegalArgumentException e) {
-            System.err.println(e.getMessage() + "\nusage: java stubs/UpdateFeedStandIn.java --latest N [--status S] [--display D] [--port P]");
+            System.err.println(e.getMessage() + "\nusage: java stubs/UpdateFeedStandIn.java --latest N [--status S] [--display D] [--items N] [--port P]");
             System.exit(2);
             return;
         }

@@ -9,7 +9,7 @@ public final class Channel {
      * stays null until the feed sets it.
      */
     private String title = "";
-    private String link;
+    private String link = "";
     private String description = "";
     private int status;
     private int display;

@@ -45,7 +45,7 @@ public final class FeedHandler extends DefaultHandler {
                 //这里设置标题、按钮上的文本
                 this.item.setButtonText(this.item.getButtonText() + strTmpItemTitle);
             } else if (this.currentTag.equals("link")) {
-                this.item.setLink(new String(ch, start, length));
+                this.item.setLink(this.item.getLink() + new String(ch, start, length));
             } else if (this.currentTag.equals("description")) {
                 String strTmpItemDesc = new String(ch, start, length);
                 this.item.setHtml(this.item.getHtml() + strTmpItemDesc);
@@ -64,7 +64,7 @@ public final class FeedHandler extends DefaultHandler {
         } 
         else {
             if ( this.currentTag.equals("link") ) {
-            	this.channel.setLink(new String(ch, start, length));
+            	this.channel.setLink(this.channel.getLink() + new String(ch, start, length));
             } else if ( this.currentTag.equals("status") ) {
             	this.channel.setStatus(Integer.parseInt(new String(ch, start, length)));
             } else if ( this.currentTag.equals("description") ) {

@@ -18,7 +18,8 @@ final class PromotionWebViewClient extends WebViewClient
    	@Override
     public final void onPageFinished(WebView view, String url)
     {
-   		 if(!((Activity) handler.manager.context).isFinishing())
+   		 // a page that finishes loading again (a reload or a link inside it) finds the overlay already shown
+   		 if(!((Activity) handler.manager.context).isFinishing() && handler.manager.container.getParent() == null)
  		 {
    			 PressableView pv = new PressableView(handler.manager.context);
    			 pv.setTag(1);

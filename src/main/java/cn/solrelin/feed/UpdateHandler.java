@@ -115,7 +115,7 @@ final class UpdateHandler extends Handler
 					builder.setCancelable(true).show();
 				}
 			}
-			else if(status == 2)
+			else if(status == 2 && manager.promotion != null)
 			{
 				manager.mode = manager.info.getDisplay();
 				Log.v("APP_VERSION", "有更新,推荐形式--- " + manager.mode);

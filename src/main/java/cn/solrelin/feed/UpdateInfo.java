@@ -2,7 +2,7 @@ package cn.solrelin.feed;
 
 public final class UpdateInfo
 {
-	private String  link, html = "", buttonText   = "";
+	private String  link = "", html = "", buttonText   = "";
 	private int     width, height, x, y;
 
 	/**

@@ -7,7 +7,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -94,9 +96,19 @@ final class VersionCheckThread extends Thread
 	    	}
 	    	FeedHandler feedHandler = new FeedHandler();
 	    	xr.setContentHandler(feedHandler);
-			xr.parse(new InputSource(new URL(sURL).openStream()));
+			InputStream in = new URL(sURL).openStream();
+			try
+			{
+				xr.parse(new InputSource(in));
+			}
+			finally
+			{
+				in.close();
+			}
 			manager.info             = feedHandler.getChannel();
-			manager.promotion        = (UpdateInfo)feedHandler.getItems().get(0);
+			// a feed without a promotion item leaves promotion null
+			ArrayList items          = feedHandler.getItems();
+			manager.promotion        = items == null || items.isEmpty() ? null : (UpdateInfo)items.get(0);
 	    }
 	    catch (ParserConfigurationException e)
 	    {

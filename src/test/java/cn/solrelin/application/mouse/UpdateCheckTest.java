@@ -114,7 +114,7 @@ public class UpdateCheckTest {
         start("--latest", "2");
         AlertDialog d = dialog();
         assertEquals("Version 2 is out; you have version 1.", shadowOf(d).getMessage().toString());
-        assertView("http://dc.updates.example/download/" + PKG + "/2", click(d.getButton(BUTTON_POSITIVE)));
+        assertView("http://dc.updates.example/download/" + PKG + "?from=1&to=2", click(d.getButton(BUTTON_POSITIVE)));
         assertFalse(d.isShowing());
 
         start("--latest", "2");
@@ -138,14 +138,14 @@ public class UpdateCheckTest {
             AlertDialog d = dialog();
             assertEquals(status == 5, shadowOf(d).isCancelable());
             assertEquals(status == 5, d.getButton(BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
-            assertView(status == 5 ? "market://details?id=" + PKG : "http://dc.updates.example/download/" + PKG + "/2",
+            assertView(status == 5 ? "market://details?id=" + PKG : "http://dc.updates.example/download/" + PKG + "?from=1&to=2",
                     click(d.getButton(BUTTON_POSITIVE)));
         }
     }
 
     @Test
     public void promotionAsButtonDialogOrWebOverlay() throws Exception {
-        String promoted = "http://dc.updates.example/promotion/" + PKG;
+        String promoted = "http://dc.updates.example/promotion/" + PKG + "?from=1&to=2";
         start("--latest", "2", "--status", "2", "--display", "2");
         AlertDialog d = dialog();
         assertEquals("smartmouse 2", shadowOf(d).getTitle().toString());
@@ -159,9 +159,29 @@ public class UpdateCheckTest {
         WebView page = find(decor, WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>smartmouse 2</h3>"));
         assertView(promoted, click(find(page, PressableView.class)));
+        shadowOf(page).getWebViewClient().onPageFinished(page, null); // the page loads again
+        assertEquals(1, ((ViewGroup) page.getParent()).getChildCount());
         click(find(decor, CloseButton.class));
         AppDriver.waitFor("the overlay to close", 3000, () -> find(decor, WebView.class) == null);
         assertEquals(List.of(), shown());
+    }
+
+    @Test
+    public void feedWithoutPromotionItemShowsUpdateOnlyAndNoThreadDies() throws Exception {
+        List<Throwable> died = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            start("--latest", "2", "--items", "0");
+            assertEquals("Version 2 is out; you have version 1.", shadowOf(dialog()).getMessage().toString());
+            start("--latest", "2", "--status", "2", "--items", "0");
+            assertTrue(feed.awaitLine("-> status 2", 5000));
+            AppDriver.idle(500);
+            assertEquals(List.of(), shown());
+            assertEquals(List.of(), died);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
