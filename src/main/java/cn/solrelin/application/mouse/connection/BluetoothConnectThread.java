@@ -63,6 +63,9 @@ final class BluetoothConnectThread extends Thread {
 	 * 关闭Socket。停止线程，释放所有资源关闭线程连接套接字
 	 */
 	public final void cancelSocket() {
+		// no socket when creating it failed
+		if (this.socket == null)
+			return;
 		try {
 			this.socket.close();
 		} catch (IOException e) {
@@ -74,11 +77,15 @@ final class BluetoothConnectThread extends Thread {
 	public final void run() {
 		// 尝试连接设备
 		try {
+			// a socket that could not be created fails like a connect
+			if (this.socket == null)
+				throw new IOException("socket not created");
 			// 阻塞式连接，成功时返回，失败时抛出异常
 			this.socket.connect();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			this.owner.setState(-3);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			// 连接失败处理
@@ -92,7 +99,8 @@ final class BluetoothConnectThread extends Thread {
 
 			// 关闭Socket
 			try {
-				this.socket.close();
+				if (this.socket != null)
+					this.socket.close();
 			} catch (IOException e2) {
 				Log.e("TCPService",
 						"unable to close() socket during connection failure",

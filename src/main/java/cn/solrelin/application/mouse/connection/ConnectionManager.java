@@ -376,6 +376,8 @@ public final class ConnectionManager {
 	 * PCと接続
 	 */
 	public final synchronized void connect() {
+		// A Bluetooth attempt still pending is cancelled below, so its state is kept before stop.
+		int previousState = this.state;
 		// An active connection is stopped before a new attempt.
 		if (this.state > 2) {
 			// 停止当前连接
@@ -385,7 +387,7 @@ public final class ConnectionManager {
 		try {
 			if (this.bluetoothMode) {
 				// 判断当前连接状态
-				if (this.state == 3) {
+				if (previousState == 3) {
 					// 取消运行连接线程
 					if (this.secureThread != null) {
 						this.secureThread.cancelSocket();

@@ -138,23 +138,31 @@ final class ConnectionThread extends Thread {
 					lockFile.delete();
 					this.service.sendMessage(9, 0, -1, null);
 				}
+			}
+			// a list or notes file still being received on the main link is closed too
+			if (this.fileOutput != null) {
 				this.fileOutput.close();
 				this.fileOutput = null;
 			}
 			this.output.close();
 			this.input.close();
-			if (this.socket != null) {
-				this.socket.close();
-				this.socket = null;
-			}
-			if (this.bluetoothSocket != null) {
-				this.bluetoothSocket.close();
-				this.bluetoothSocket = null;
-			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("TCPService", "close() of connect socket failed", e);
+		} finally {
+			// the sockets are closed even when a stream is missing or fails to close
+			try {
+				if (this.socket != null) {
+					this.socket.close();
+					this.socket = null;
+				}
+				if (this.bluetoothSocket != null) {
+					this.bluetoothSocket.close();
+					this.bluetoothSocket = null;
+				}
+			} catch (IOException e) {
+				Log.e("TCPService", "close() of connect socket failed", e);
+			}
 		}
 	}
 
@@ -164,11 +172,19 @@ final class ConnectionThread extends Thread {
 		this.running = true;
 		readLoop: while (this.running) {
 			try {
-				int read = this.input.read(readBuffer, 0, 1024);
-				// End of stream ends the thread only on port 3000. On other ports it goes back to
-				// reading, like an empty read.
-				if ((read == -1) && (3000 == this.port)) {
-					this.service.connectionFailed(1);
+				// streams that could not be got in the constructor end the link like a read error
+				if (this.input == null || this.output == null)
+					throw new IOException("streams not created");
+				// At most the free space of the 1030-byte buffer is read, so no read is dropped.
+				int read = this.input.read(readBuffer, 0,
+						Math.min(1024, 1030 - this.bufferLength));
+				// End of stream ends the thread: on port 3000 as a lost link, on other ports as a
+				// failed secondary link, which is connected again.
+				if (read == -1) {
+					if (3000 == this.port)
+						this.service.connectionFailed(1);
+					else
+						this.service.retryConnect();
 					return;
 				}
 				if (read <= 0)
@@ -181,9 +197,7 @@ final class ConnectionThread extends Thread {
 					}
 					if (read > 0) {
 						int newLength = this.bufferLength + read;
-						// A read that would overflow the buffer is dropped whole. Reads are at
-						// most 1024 bytes, so this happens only when more than 6 bytes are already
-						// pending.
+						// Reads are bounded by the free space, so this never holds.
 						if (newLength > 1030)
 							continue readLoop;
 						System.arraycopy(readBuffer, 0, this.buffer,
@@ -197,9 +211,13 @@ final class ConnectionThread extends Thread {
 					// more input.
 					switch (this.state) {
 					case -1: {
-						// Skip the rest of an aborted transfer.
-						if (this.chunkLength > this.bufferLength)
+						// Skip the rest of an aborted transfer, dropping what is buffered until it
+						// is all skipped.
+						if (this.chunkLength > this.bufferLength) {
+							this.chunkLength -= this.bufferLength;
+							this.bufferLength = 0;
 							continue readLoop;
+						}
 						this.bufferLength -= this.chunkLength;
 						System.arraycopy(this.buffer, this.chunkLength,
 								this.buffer, 0, this.bufferLength);
@@ -435,10 +453,10 @@ final class ConnectionThread extends Thread {
 					case 2:
 					case 5:
 					case 6: {
-						// Body of the preceding command.
+						// Body of the preceding command. One longer than the buffer is skipped
+						// through state -1.
 						if (this.chunkLength > this.buffer.length) {
-							this.chunkLength = 0;
-							this.state = 0;
+							this.state = -1;
 							continue;
 						}
 						if (this.chunkLength > this.bufferLength)
@@ -507,7 +525,7 @@ final class ConnectionThread extends Thread {
 								}
 							} else if (current == 2) {
 								String line = dataStream.readLine();
-								if (line != null) {
+								if (line != null && line.length() > 0) {
 									// The last character of the line is cut off before the name is
 									// compared with fileName.
 									String name = line.substring(0,
@@ -559,6 +577,9 @@ final class ConnectionThread extends Thread {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							// a file that cannot be created still gets its answer: cannot write
+							if (this.state == 1)
+								write(new Packet(1281, 2L << 48).toBytes(), null);
 						} catch (NoSuchAlgorithmException e) {
 							e.printStackTrace();
 						} finally {

@@ -28,16 +28,18 @@ final class FileSendThread extends Thread
   {
     File lockFile = this.owner.service.context.getFileStreamPath("MYFILE@PC.LOCK");
     BufferedInputStream input = null;
+    boolean locked = false;
     try
     {
-      if (lockFile.exists())
+      // Creating the lock fails when another transfer holds it.
+      if (!lockFile.createNewFile())
       {
         // Another transfer is in progress.
         Packet busyPacket = new Packet(1286, 281474976710656L);
         this.owner.output.write(busyPacket.toBytes());
         return;
       }
-      lockFile.createNewFile();
+      locked = true;
       // 6 bytes of chunk header plus 1024 of data. File data is read at offset 6 so the header can
       // go in front without copying.
       byte[] packetBuffer = new byte[1030];
@@ -142,7 +144,8 @@ final class FileSendThread extends Thread
           e.printStackTrace();
         }
       }
-      if (lockFile.exists())
+      // only this transfer's own lock is released here
+      if (locked && lockFile.exists())
       {
         lockFile.delete();
         this.owner.service.sendMessage(9, 1, -1, null);

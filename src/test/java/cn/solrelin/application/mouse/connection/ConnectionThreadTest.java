@@ -1,0 +1,140 @@
+package cn.solrelin.application.mouse.connection;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.solrelin.application.mouse.common.AppConstants;
+import cn.solrelin.application.mouse.common.Packet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+/**
+ * ConnectionThread's reader on a loopback socket, with the test as the PC writing each case's
+ * frames in one go, so the phone reads them in full 1024-byte pieces.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionThreadTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<Message> told = new LinkedBlockingQueue<>();
+    private ServerSocket server;
+    private Socket pc;
+    private ConnectionThread reader;
+
+    private void open(int port) throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket phone = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+        pc = server.accept();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                told.add(message);
+                return true;
+            }
+        };
+        reader = new ConnectionThread(new ConnectionManager(context, handler, "127.0.0.1", 0), phone, port);
+        reader.start();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (reader != null) reader.close2();
+        if (pc != null) pc.close();
+        if (server != null) server.close();
+    }
+
+    private static byte[] frame(int command, long sequence, byte[] payload) {
+        Packet packet = new Packet(command, sequence);
+        packet.setPayload(payload);
+        return packet.toBytes();
+    }
+
+    private static byte[] notes(String text) {
+        return frame(2308, 0, text.getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    private void send(byte[]... frames) throws Exception {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] f : frames) all.write(f);
+        pc.getOutputStream().write(all.toByteArray());
+        pc.getOutputStream().flush();
+    }
+
+    /** Waits for the notes file to be told received (message 7, 2308) count times and returns its text. */
+    private String notesReceived(int count) throws Exception {
+        for (Message m; count > 0 && (m = told.poll(5, TimeUnit.SECONDS)) != null; )
+            if (m.what == 7 && m.arg2 == 2308)
+                count--;
+        assertEquals("notes still to come", 0, count);
+        return new String(Files.readAllBytes(context.getFileStreamPath("MYPPTCOMMENT@PC").toPath()), StandardCharsets.UTF_16LE);
+    }
+
+    private static String text(char c, int length) {
+        return new String(new char[length]).replace('\0', c);
+    }
+
+    @Test
+    public void frameHeaderCutByAReadIsJoinedWithTheNextFullRead() throws Exception {
+        open(3000);
+        // 24 + 990 bytes, so the first 1024-byte read ends 10 bytes into the next header
+        String second = text('b', 600);
+        send(notes(text('a', 495)), notes(second));
+        assertEquals(second, notesReceived(2));
+    }
+
+    @Test
+    public void bodyLongerThanTheBufferIsSkippedAndTheNextFrameRead() throws Exception {
+        open(3000);
+        send(frame(2819, 0, new byte[2500]), notes("after"));
+        assertEquals("after", notesReceived(1));
+    }
+
+    @Test
+    public void endOfStreamOnTheFileLinkEndsTheReader() throws Exception {
+        open(3001);
+        pc.close();
+        reader.join(3000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void fetchWhileAnotherTransferHoldsTheLockIsAnsweredBusyAndKeepsTheLock() throws Exception {
+        File lock = context.getFileStreamPath("MYFILE@PC.LOCK"), data = new File(AppConstants.formatDataDir);
+        data.getParentFile().mkdirs();
+        Files.write(data.toPath(), new byte[] { 1 });
+        lock.createNewFile(); // as a receive in progress holds it
+        try {
+            open(3001);
+            send(frame(1285, 0, "MYFORMATDATA@PC\0\n".getBytes(StandardCharsets.ISO_8859_1)));
+            byte[] head = new byte[24];
+            new DataInputStream(pc.getInputStream()).readFully(head);
+            Packet answer = new Packet(head);
+            assertEquals(1286, answer.getCommand());
+            assertEquals(1, answer.getSequence() >>> 48);
+            Thread.sleep(300);
+            assertTrue(lock.exists());
+            assertTrue(told.stream().noneMatch(m -> m.what == 9));
+        } finally {
+            lock.delete();
+            data.delete();
+        }
+    }
+}
