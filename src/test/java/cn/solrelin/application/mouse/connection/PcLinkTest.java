@@ -1,5 +1,8 @@
 package cn.solrelin.application.mouse.connection;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,43 +16,67 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ConnectionThread's reader on a loopback socket, with the test as the PC writing each case's
- * frames in one go, so the phone reads them in full 1024-byte pieces.
+ * The links to the PC: ConnectionThread's reader on a loopback socket, with the test as the PC
+ * writing each case's frames in one go, so the phone reads them in full 1024-byte pieces; and
+ * Bluetooth attempts on Robolectric's shadows, which hand out one socket.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionThreadTest {
+public class PcLinkTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final LinkedBlockingQueue<Message> told = new LinkedBlockingQueue<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+            told.add(message);
+            return true;
+        }
+    };
+    private final List<Throwable> died = new CopyOnWriteArrayList<>();
+    private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
     private ServerSocket server;
     private Socket pc;
     private ConnectionThread reader;
+    private BluetoothSocket bluetooth;
+
+    /** Bluetooth is switched off: no socket can be created. */
+    @Implements(BluetoothDevice.class)
+    public static class SwitchedOffDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
 
     private void open(int port) throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Socket phone = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
         pc = server.accept();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
-                told.add(message);
-                return true;
-            }
-        };
         reader = new ConnectionThread(new ConnectionManager(context, handler, "127.0.0.1", 0), phone, port);
         reader.start();
     }
@@ -59,6 +86,51 @@ public class ConnectionThreadTest {
         if (reader != null) reader.close2();
         if (pc != null) pc.close();
         if (server != null) server.close();
+        if (bluetooth != null) bluetooth.close();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
+    /** A manager for a Bluetooth PC whose connect attempts block until the socket is closed. */
+    private ConnectionManager bluetoothPc(IOException connectFails) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (connectFails != null) {
+            bluetooth = adapter.getRemoteDevice("00:11:22:AA:BB:CC").createRfcommSocketToServiceRecord(UUID.randomUUID());
+            shadowOf(bluetooth).blockConnect();
+            shadowOf(bluetooth).setConnectException(connectFails);
+        }
+        return new ConnectionManager(context, handler, "00:11:22:AA:BB:CC", -1);
+    }
+
+    @Test
+    public void bluetoothAttemptThatTimesOutStaysTimedOut() throws Exception {
+        ConnectionManager manager = bluetoothPc(new SocketTimeoutException());
+        manager.connect();
+        bluetooth.close();
+        Thread.sleep(500);
+        assertEquals(-3, manager.getState());
+        assertTrue(told.stream().noneMatch(m -> m.what == 4));
+    }
+
+    @Test
+    public void connectAgainCancelsThePendingBluetoothAttempt() throws Exception {
+        ConnectionManager manager = bluetoothPc(new IOException("closed"));
+        manager.connect();
+        Thread pending = manager.secureThread;
+        manager.connect();
+        pending.join(2000);
+        assertFalse(pending.isAlive());
+    }
+
+    @Test
+    @Config(shadows = SwitchedOffDevice.class)
+    public void bluetoothWithoutSocketFailsAndCanBeTriedAgain() throws Exception {
+        ConnectionManager manager = bluetoothPc(null);
+        manager.connect();
+        manager.connect();
+        Thread.sleep(500);
+        assertEquals(-1, manager.getState());
+        assertEquals(List.of(), died);
     }
 
     private static byte[] frame(int command, long sequence, byte[] payload) {
