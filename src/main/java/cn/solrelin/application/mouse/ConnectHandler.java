@@ -46,7 +46,10 @@ final class ConnectHandler extends Handler{
 		
 		ConnectionManager entry = null;
 		Object obj = null;
-		if (msg.obj != null) {
+		// The retry (23) carries the entry itself, so that removeMessages(23, entry) finds it.
+		if (msg.obj instanceof ConnectionManager) {
+			entry = (ConnectionManager)msg.obj;
+		} else if (msg.obj != null) {
 			ValuePair pair = (ValuePair)msg.obj;
 			entry = (ConnectionManager)pair.getEntry();
 			obj = pair.getPayload();
@@ -68,7 +71,7 @@ final class ConnectHandler extends Handler{
 					// and hb 2 waits 4 s. From hb 3 on there is no retry.
 					if (sp.getBoolean("pre_key_reconnect", true) && hb<3) {
 						entry.setState(2);
-						sendMessageDelayed(obtainMessage(23, new ValuePair(entry, null)), hb*2000);
+						sendMessageDelayed(obtainMessage(23, entry), hb*2000);
 					}
 				}
 			case -2:

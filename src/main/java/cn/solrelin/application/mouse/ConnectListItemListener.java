@@ -3,7 +3,6 @@ package cn.solrelin.application.mouse;
 import android.view.View;
 import android.widget.AdapterView;
 
-import cn.solrelin.application.mouse.common.ValuePair;
 import cn.solrelin.application.mouse.connection.ConnectionManager;
 
 // 连接列表中项目的点击监听器
@@ -34,8 +33,7 @@ final class ConnectListItemListener implements AdapterView.OnItemClickListener {
                     activity.app.connected = true;
                 }
             }
-            activity.handler.removeMessages(23,
-                    new ValuePair(confirm, null));
+            activity.handler.removeMessages(23, confirm);
             // 自动连接且状态已达到5以上时不需要再进行任何动作
             if (confirm.isAutoConnect()
                     && connState >= 5) {

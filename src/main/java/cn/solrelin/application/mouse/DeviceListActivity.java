@@ -122,6 +122,8 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 		// Register for broadcasts when discovery has finished
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(receiver, filter);
+		filter = new IntentFilter("cn.solrelin.application.mouse.kill_self");
+		this.registerReceiver(receiver, filter);
 
 		// Get the local Bluetooth adapter
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

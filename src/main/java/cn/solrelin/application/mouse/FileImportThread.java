@@ -50,7 +50,7 @@ final class FileImportThread extends Thread {
                     int length = CommandSender.reverseBytes(tp);
                     byte[] bytes = new byte[length];
 //                  文件名
-                    in.read(bytes);
+                    in.readFully(bytes);
                     String fileName = new String(bytes, "UTF-16LE");
                     // Backslashes become slashes so backslash-separated names resolve as
                     // subdirectories of smartMouseDir.
@@ -69,21 +69,26 @@ final class FileImportThread extends Thread {
                         tp = in.readInt();
                         int fLength = CommandSender.reverseBytes(tp);
                         FileOutputStream fout = inside ? new FileOutputStream(nextFile) : null;
-                        while (fLength > 0) {
-                            int len = 1024 + 6;
-                            // 这里在读取文件内容
-                            if (fLength > len) {
-                                len = 1024 + 6;
-                            } else {
-                                len = fLength;
+                        try {
+                            while (fLength > 0) {
+                                int len = 1024 + 6;
+                                // 这里在读取文件内容
+                                if (fLength > len) {
+                                    len = 1024 + 6;
+                                } else {
+                                    len = fLength;
+                                }
+                                // a file cut short ends the import with an EOFException
+                                in.readFully(buffer, 0, len);
+                                fLength -= len;
+                                if (fout != null) {
+                                    fout.write(buffer, 0, len);
+                                }
                             }
-                            fLength -= in.read(buffer, 0, len);
+                        } finally {
                             if (fout != null) {
-                                fout.write(buffer, 0, len);
+                                fout.close();
                             }
-                        }
-                        if (fout != null) {
-                            fout.close();
                         }
                     } else {
                         if (inside && !nextFile.exists()) {

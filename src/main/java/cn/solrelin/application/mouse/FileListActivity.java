@@ -69,9 +69,8 @@ public class FileListActivity extends Activity {
 		}
 		File listFile = activity.getFileStreamPath(fileName);
 		if (listFile.exists()) {
-			try {
-				FileInputStream fileStream = new FileInputStream(listFile);
-				DataInputStream dataStream = new DataInputStream(fileStream);
+			try (FileInputStream fileStream = new FileInputStream(listFile);
+					DataInputStream dataStream = new DataInputStream(fileStream)) {
 				byte[] buffer = new byte[1024];
 				activity.fileList.clear();
 				FileEntry item = null;
@@ -109,8 +108,6 @@ public class FileListActivity extends Activity {
 						readingName = !readingName;
 					}
 				}
-				dataStream.close();
-				fileStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -279,13 +279,12 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 
 				// 写文件内容
 				dos.writeInt(CommandSender.reverseBytes((int) file.length()));
-				FileInputStream fis = new FileInputStream(file);
-
-				int len = 0;
-				while ((len = fis.read(buffer)) > 0) {
-					dos.write(buffer, 0, len);
+				try (FileInputStream fis = new FileInputStream(file)) {
+					int len = 0;
+					while ((len = fis.read(buffer)) > 0) {
+						dos.write(buffer, 0, len);
+					}
 				}
-				fis.close();
 			}
 		}
 	}
@@ -447,7 +446,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 			// path.
 			selection = String.format("%s like '%s%%'", MediaStore.Images.ImageColumns.DATA,
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-			sortOrder = String.format("'%s' DESC", MediaStore.Images.ImageColumns.DATE_ADDED);
+			sortOrder = String.format("%s DESC", MediaStore.Images.ImageColumns.DATE_ADDED);
 			break;
 		case 2: // audios
 			projection[0] = MediaStore.Audio.AudioColumns.DATA;
@@ -455,7 +454,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 			baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			selection = String.format("%s like '%s%%'", MediaStore.Audio.AudioColumns.DATA,
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
-			sortOrder = String.format("'%s' DESC", MediaStore.Audio.AudioColumns.DATE_ADDED);
+			sortOrder = String.format("%s DESC", MediaStore.Audio.AudioColumns.DATE_ADDED);
 			break;
 		case 3: // video
 			projection[0] = MediaStore.Video.VideoColumns.DATA;
@@ -464,7 +463,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 
 			selection = String.format("%s like '%s%%'", MediaStore.Video.VideoColumns.DATA,
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
-			sortOrder = String.format("'%s' DESC", MediaStore.Video.VideoColumns.DATE_ADDED);
+			sortOrder = String.format("%s DESC", MediaStore.Video.VideoColumns.DATE_ADDED);
 			break;
 		}
 

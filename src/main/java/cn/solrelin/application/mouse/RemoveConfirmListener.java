@@ -36,8 +36,8 @@ final class RemoveConfirmListener implements View.OnClickListener {
         }
         owner.activity.handler.sendEmptyMessage(17);
         // 从地址列表中删除该连接的地址
-        owner.activity.currentAddress = owner.activity.currentAddress.replaceAll(connection.getAddress()
-                + "\\|", "");
+        owner.activity.currentAddress = owner.activity.currentAddress.replaceAll("(^|\\|)"
+                + java.util.regex.Pattern.quote(connection.getAddress()) + "\\|", "$1");
         // 停止连接
         owner.activity.stopConnection(connection);
         dialog.cancel();

@@ -104,6 +104,12 @@ final class TouchpadHandler {
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				// The gesture is taken away: a held button is let go, as a lift would.
+				if (-1 != primaryPointerId) {
+					primaryPointerId = -1;
+					activity.handler.sendEmptyMessage(1004);
+				}
+				secondaryPointerId = -1;
 				break;
 			case MotionEvent.ACTION_OUTSIDE:
 				break;

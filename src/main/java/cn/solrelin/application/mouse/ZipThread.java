@@ -50,7 +50,8 @@ final class ZipThread extends Thread {
 				Packet cmdPacket = new Packet(769 + 6, 0);
 				CommandSender.send(zipClick.controller.getParent(), cmdPacket.toBytes());	
 			} catch (IOException e1) {
-				// streams and the lock file are cleaned up in finally
+				// streams and the lock file are cleaned up in finally; the user is told
+				zipClick.controller.handler.obtainMessage(1003, zipClick.controller.getString(R.string.file_zip_fail)).sendToTarget();
 			} finally {				
 				try {
 					if (dataStream != null) {

@@ -201,6 +201,11 @@ public class ConnectionListTest {
         AppDriver.idle(300);
         assertTrue(ShadowToast.showedToast(tab.getString(R.string.lost_connection)));
         assertEquals(tab.getString(R.string.conn_dis_conn, "127.0.0.1"), rowText(tab, 0));
+        // a tap on the entry while its retry waits takes the place of that retry
+        assertTrue(tab.handler.hasMessages(23));
+        ListView list = (ListView) tab.findViewById(R.id.connect_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertFalse(tab.handler.hasMessages(23));
     }
 
     @Test

@@ -31,6 +31,8 @@ import cn.solrelin.application.mouse.common.CommandSender;
 import cn.solrelin.application.mouse.common.LocalFile;
 import stubs.PcStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -307,6 +309,35 @@ public class FolderTest {
         assertEquals("report", read(root, "from-pc/report.txt"));
         assertEquals(3, pushFromPc(outbox));
         wipe(outbox);
+    }
+
+    @Test
+    public void importCutShortEnds() throws Exception {
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(cut);
+        byte[] name = "./cut.bin".getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+        d.writeBoolean(true);
+        d.writeInt(Integer.reverseBytes(name.length));
+        d.write(name);
+        d.writeInt(Integer.reverseBytes(5000)); // of which 100 bytes came
+        d.write(new byte[100]);
+        main = AppDriver.startApp();
+        Files.write(new File(AppConstants.formatDataDir).toPath(), cut.toByteArray());
+        ConnectActivity connections = AppDriver.tab(main.get(), 0);
+        connections.handler.obtainMessage(9, -1, 100).sendToTarget(); // the link's "received"
+        AppDriver.waitFor("the import's end", 5000, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(i -> "cn.solrelin.application.mouse.action_end_unzip".equals(i.getAction())));
+    }
+
+    @Test
+    public void sendThatCannotBePackedIsReported() throws Exception {
+        write(root, "gone.txt", new byte[1]);
+        FolderViewController tab = folderTab();
+        check(tab, "gone.txt");
+        wipe(root); // the SmartMouse folder is removed meanwhile, so the package cannot be written
+        tab.findViewById(R.id.folder_view_img).performClick();
+        confirm();
+        AppDriver.waitFor("the failure", 5000, () -> asked(tab.getString(R.string.file_zip_fail)));
     }
 
     /** push() waits for the phone's answer, so it runs beside the main looper. */

@@ -255,6 +255,10 @@ public class MouseTabTest {
         touch(pad, POINTER_UP, 30, bx, y, x - 10, y + 5);
         touch(pad, ACTION_UP, 30, bx, y);
         expect("button down", "move dx=-23 dy=11", "button up"); // 2.32 times the way by default
+        // the system takes the gesture away while the button is held: the button is let go
+        touch(pad, ACTION_DOWN, 30, bx, y);
+        touch(pad, ACTION_CANCEL, 30, bx, y);
+        expect("button down", "button up");
     }
 
     @Test

@@ -20,6 +20,7 @@ public class RadioButtonCenter extends RadioButton
 		super(context, attrs);
 		TypedArray typed = context.obtainStyledAttributes(attrs,ButtonAttrs.buttonAttrs,0,0);
 		icon = typed.getDrawable(0);
+		typed.recycle();
 		setButtonDrawable(R.color.color_translate);
 	}
 	

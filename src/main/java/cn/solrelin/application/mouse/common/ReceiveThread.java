@@ -66,6 +66,9 @@ final class ReceiveThread extends Thread
 	                                    step = (step + 1) % 748;
 	                                    attempts = nextAttempts;
 	                                }
+	                                // every slot is held by a frame still waiting: the segment is dropped
+	                                if(usedSlots[step] != 0)
+	                                    continue;
 	                                owner.writeIndex = step;
 	                                CommandSender.unscramble(packetData, packetLength);
 	                                System.arraycopy(packetData, 12, owner.imageBuffer, step * 1400, dataLength);

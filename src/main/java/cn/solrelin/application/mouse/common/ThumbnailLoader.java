@@ -54,9 +54,8 @@ public final class ThumbnailLoader
 	{
 		Bitmap bitmap = null;
 		BitmapFactory.Options options;
-		try 
+		try (FileInputStream fis = new FileInputStream(filepath))
 		{
-			FileInputStream fis = new FileInputStream(filepath);
 			//获取文件描述符
 			FileDescriptor fd = fis.getFD();
 			options = new BitmapFactory.Options();

@@ -75,12 +75,15 @@ public final class UdpImageChannel
 			try
 			{
 				multicastSocket.leaveGroup(groupAddress);
-				multicastSocket.close();
-				multicastSocket = null;
 			} 
 			catch (IOException ie) 
 			{
 				ie.printStackTrace();
+			}
+			finally
+			{
+				multicastSocket.close();
+				multicastSocket = null;
 			}
         if (unicastSocket != null)
         {

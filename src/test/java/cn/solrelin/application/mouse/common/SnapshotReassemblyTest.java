@@ -73,6 +73,31 @@ public class SnapshotReassemblyTest {
         }
     }
 
+    @Test
+    public void segmentIsDroppedWhileEverySlotIsHeld() throws Exception {
+        InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+        UdpImageChannel channel = new UdpImageChannel("127.0.0.1", bitmap -> { });
+        try (DatagramSocket pc = new DatagramSocket(new InetSocketAddress(loopback, 0));
+                MulticastSocket phone = new MulticastSocket(new InetSocketAddress(loopback, 0))) {
+            channel.multicastSocket = phone;
+            channel.running = true;
+            Arrays.fill(channel.slotUsed, (byte) 1); // every slot holds a frame still waiting for segments
+            new ReceiveThread(channel, (byte) 0).start();
+            byte[] image = new byte[1400];
+            Arrays.fill(image, (byte) 7);
+            send(pc, frame(2, 0, image), phone.getLocalSocketAddress());
+            Thread.sleep(500);
+            assertTrue(channel.packetQueue.isEmpty());
+            assertEquals(0, channel.imageBuffer[0]);
+            channel.slotUsed[5] = 0; // one of them is done
+            send(pc, frame(2, 0, image), phone.getLocalSocketAddress());
+            assertNotNull(channel.packetQueue.poll(5, TimeUnit.SECONDS));
+            assertEquals(7, channel.imageBuffer[5 * 1400]);
+        } finally {
+            channel.running = false;
+        }
+    }
+
     private static void send(DatagramSocket from, byte[] frame, SocketAddress to) throws Exception {
         from.send(new DatagramPacket(frame, frame.length, to));
     }
