@@ -326,8 +326,9 @@ public final class ConnectionManager {
 	 * @param what
 	 *            种别（0：连接错误，1：断线，其他）
 	 */
-	public final void connectionFailed(int what) {
+	public final synchronized void connectionFailed(int what) {
 		// Acts only on an active connection. stop sets state -1 even when what is neither 0 nor 1.
+		// Under the lock, a Bluetooth attempt that fails at once is seen after connect set state 3.
 		if (this.state > 2) {
 			// 停止当前连接
 			stop();

@@ -124,11 +124,12 @@ public class PcLinkTest {
 
     @Test
     @Config(shadows = SwitchedOffDevice.class)
-    public void bluetoothWithoutSocketFailsWithoutCrashing() throws Exception {
+    public void bluetoothWithoutSocketFailsAndCanBeTriedAgain() throws Exception {
         ConnectionManager manager = bluetoothPc(null);
         manager.connect();
         manager.connect();
         Thread.sleep(500);
+        assertEquals(-1, manager.getState());
         assertEquals(List.of(), died);
     }
 
