@@ -41,14 +41,12 @@ public final class FeedHandler extends DefaultHandler {
             if ( this.currentTag.equals("display") ) {
                 this.channel.setDisplay(Integer.parseInt(new String(ch, start, length)));
             } else if (this.currentTag.equals("title")) {
-                String strTmpItemTitle = new String(ch, start, length);
                 //这里设置标题、按钮上的文本
-                this.item.setButtonText(this.item.getButtonText() + strTmpItemTitle);
+                this.item.setButtonText(this.item.getButtonText() + new String(ch, start, length));
             } else if (this.currentTag.equals("link")) {
                 this.item.setLink(this.item.getLink() + new String(ch, start, length));
             } else if (this.currentTag.equals("description")) {
-                String strTmpItemDesc = new String(ch, start, length);
-                this.item.setHtml(this.item.getHtml() + strTmpItemDesc);
+                this.item.setHtml(this.item.getHtml() + new String(ch, start, length));
             } else if ( this.currentTag.equals("width") ) {
                 this.item.setWidth(Integer.parseInt(new String(ch,start,length)));
             } else if (this.currentTag.equals("height")) {
@@ -56,8 +54,7 @@ public final class FeedHandler extends DefaultHandler {
             } else if (this.currentTag.equals("position")){
                 // Expected as "x,y" with no spaces, e.g. "120,45" gives x=120 and y=45. Spaces or
                 // a missing comma make the parse throw.
-                String strPosition = new String(ch,start,length);
-                String[] xy = strPosition.split(",");
+                String[] xy = new String(ch,start,length).split(",");
                 this.item.setX(Integer.valueOf(xy[0]).intValue());
                 this.item.setY(Integer.valueOf(xy[1]).intValue());
             }
@@ -69,11 +66,9 @@ public final class FeedHandler extends DefaultHandler {
             	this.channel.setStatus(Integer.parseInt(new String(ch, start, length)));
             } else if ( this.currentTag.equals("description") ) {
                 // text may arrive in several chunks, so it is appended
-                String strChannelDesc = new String(ch, start, length);
-                this.channel.setDescription( this.channel.getDescription() + strChannelDesc);
+                this.channel.setDescription( this.channel.getDescription() + new String(ch, start, length));
             } else if ( this.currentTag.equals("title") ) {
-            	String episodeTitle = new String(ch,start,length);
-                this.channel.setTitle(this.channel.getTitle() + episodeTitle);
+                this.channel.setTitle(this.channel.getTitle() + new String(ch,start,length));
             }
         }
     }

@@ -27,22 +27,22 @@ final class PromotionWebViewClient extends WebViewClient
 			 if(handler.manager.mode == 8)
 			 {
 				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
-				 RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
+				 RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
 
-				 lp2.leftMargin = handler.manager.promotion.getX();
-				 lp2.topMargin = handler.manager.promotion.getY();
+				 webViewParams.leftMargin = handler.manager.promotion.getX();
+				 webViewParams.topMargin = handler.manager.promotion.getY();
 
-				 handler.manager.container.addView(handler.manager.webView, lp2);
+				 handler.manager.container.addView(handler.manager.webView, webViewParams);
 			     handler.manager.webView.addView(pv, lp);
 			 } else {
-				 CloseButton b = new CloseButton(handler.manager.context);
-				 b.setTag(0);
-				 b.setOnClickListener(handler.manager.clickListener);
+				 CloseButton closeButton = new CloseButton(handler.manager.context);
+				 closeButton.setTag(0);
+				 closeButton.setOnClickListener(handler.manager.clickListener);
 
 				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(handler.manager.promotion.getWidth() * handler.manager.density),(int)(handler.manager.promotion.getHeight() * handler.manager.density));
 				 LinearLayout buttonLayout = new LinearLayout(handler.manager.context);
 				 buttonLayout.setOrientation(LinearLayout.VERTICAL);
-				 buttonLayout.addView(b,handler.manager.buttonLayoutParams);
+				 buttonLayout.addView(closeButton,handler.manager.buttonLayoutParams);
 
 				 handler.manager.container.addView(handler.manager.webView, handler.manager.webLayoutParams);
 				 handler.manager.webView.addView(pv, lp);

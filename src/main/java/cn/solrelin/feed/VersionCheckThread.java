@@ -75,8 +75,8 @@ final class VersionCheckThread extends Thread
 		WifiManager wifi = (WifiManager)manager.context.getSystemService(Context.WIFI_SERVICE);
 		String mac = wifi.getConnectionInfo().getMacAddress();
 
-		String sURL = String.format("http://dc.updates.example/ver%s%s/%s/%d/%s/%s/%s/%s", manager.urlPrefix, deviceId, manager.appKey, versionCode, language, manager.context.getPackageName(), mac, "3.3");
-		DebugLog.logDebug(manager.urlPrefix, "surl= " + sURL);
+		String feedUrl = String.format("http://dc.updates.example/ver%s%s/%s/%d/%s/%s/%s/%s", manager.urlPrefix, deviceId, manager.appKey, versionCode, language, manager.context.getPackageName(), mac, "3.3");
+		DebugLog.logDebug(manager.urlPrefix, "surl= " + feedUrl);
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
@@ -96,7 +96,7 @@ final class VersionCheckThread extends Thread
 	    	}
 	    	FeedHandler feedHandler = new FeedHandler();
 	    	xr.setContentHandler(feedHandler);
-			InputStream in = new URL(sURL).openStream();
+			InputStream in = new URL(feedUrl).openStream();
 			try
 			{
 				xr.parse(new InputSource(in));

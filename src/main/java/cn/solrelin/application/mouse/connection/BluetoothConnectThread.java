@@ -41,22 +41,22 @@ final class BluetoothConnectThread extends Thread {
 	 *            线程所有者
 	 * @param device
 	 *            蓝牙设备
-	 * @param secure
+	 * @param uuid
 	 *            连接用UUID
 	 */
-	public BluetoothConnectThread(ConnectionManager owner, BluetoothDevice device, UUID secure) {
+	public BluetoothConnectThread(ConnectionManager owner, BluetoothDevice device, UUID uuid) {
 		this.owner = owner;
 		this.device = device;
 		// 连接
 		BluetoothSocket tmp = null;
 		try {
-			tmp = device.createRfcommSocketToServiceRecord(secure);
+			tmp = device.createRfcommSocketToServiceRecord(uuid);
 		} catch (IOException e) {
 			Log.e("TCPService", "create() failed", e);
 		}
 		this.socket = tmp;
 		// 端口号
-		this.port = (secure == ConnectionManager.SECURE_UUID) ? 3000 : 3001;
+		this.port = (uuid == ConnectionManager.SECURE_UUID) ? 3000 : 3001;
 	}
 
 	/**

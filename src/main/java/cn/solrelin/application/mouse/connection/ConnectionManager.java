@@ -37,12 +37,12 @@ public final class ConnectionManager {
 	private BluetoothAdapter bluetoothAdapter;
 
 	// 客户端线程
-	ConnectionThread tcpConnected;
+	ConnectionThread mainLink;
 
 	/**
 	 * Thread for the secondary link, which uses port code 3001.
 	 */
-	private ConnectionThread insecureConnected;
+	private ConnectionThread secondaryLink;
 
 	// 操作传递用句柄
 	private final Handler handler;
@@ -87,7 +87,7 @@ public final class ConnectionManager {
 	private String localName;
 
 	// 心跳剩余次数
-	int retries;
+	int heartbeatsLeft;
 
 	// 限制标志
 	private boolean restricted;
@@ -95,15 +95,15 @@ public final class ConnectionManager {
 	// 倒计数器
 	private int countdown = 0;
 
-	int countA;
+	int appType;
 
-	int countB;
+	int appState;
 
 	// 最大传输量
-	int bufferLimit = 65535;
+	int rawAppType = 65535;
 
 	// 连接计数
-	int connectCount;
+	int protocolLevel;
 
 	// 心跳守护TASK
 	private Timer timer;
@@ -140,7 +140,7 @@ public final class ConnectionManager {
 		this.address = address;
 		this.deviceName = ctx.getString(R.string.default_pcname);
 		this.mode = mode;
-		this.retries = this.countdown = 3;
+		this.heartbeatsLeft = this.countdown = 3;
 		// Only -1 selects Bluetooth. Every other mode value uses TCP, always on ports 3000 and
 		// 3001.
 		this.bluetoothMode = (mode == -1);
@@ -157,7 +157,7 @@ public final class ConnectionManager {
 	 * @return 连接计数
 	 */
 	public final int getCount() {
-		return this.connectCount;
+		return this.protocolLevel;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class ConnectionManager {
 		if (5 == state) {
 			this.failCount = 0;
 			retryConnect();
-			this.retries = 3;
+			this.heartbeatsLeft = 3;
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -215,15 +215,15 @@ public final class ConnectionManager {
 	 *            蓝牙Socket
 	 * @param device
 	 *            设备信息
-	 * @param mode
+	 * @param port
 	 *            端口号（3000 = 主连接，3001 = 副连接）
 	 */
 	public final synchronized void connected(BluetoothSocket socket,
-			BluetoothDevice device, int mode) {
+			BluetoothDevice device, int port) {
 
-		// mode is a port code, 3000 for the main link and 3001 for the secondary one. Old threads
+		// The port code is 3000 for the main link and 3001 for the secondary one. Old threads
 		// are closed before replacement, so each link has at most one.
-		if (mode == 3000) {
+		if (port == 3000) {
 			// 线程结束
 			if (this.secureThread != null) {
 				this.secureThread.cancelSocket();
@@ -231,39 +231,39 @@ public final class ConnectionManager {
 			}
 
 			// 取消运行客户端线程
-			if (tcpConnected != null) {
-				tcpConnected.close2();
-				tcpConnected = null;
+			if (mainLink != null) {
+				mainLink.close2();
+				mainLink = null;
 			}
 
 			// 开始管理连接的线程
-			this.tcpConnected = new ConnectionThread(this, socket, mode);
-			this.tcpConnected.start();
+			this.mainLink = new ConnectionThread(this, socket, port);
+			this.mainLink.start();
 
 			sendMessage(4, -1, -1, device.getName());
 
 			// cmdPacket2818 is sent only while the remote name is still unknown.
 			if (this.remoteName == null) {
-				tcpConnected.send(AppConstants.cmdPacket2818);
+				mainLink.send(AppConstants.cmdPacket2818);
 			}
 
 			// 触发连接状态
 			this.heartbeatCounter = 0;
 			setState(4);
 
-		} else if (mode == 3001) {
+		} else if (port == 3001) {
 			// 不安全连接，开始接ＰＣ端的副连接线程
 			if (this.insecureThread != null) {
 				this.insecureThread.cancelSocket();
 				this.insecureThread = null;
 			}
-			if (insecureConnected != null) {
-				insecureConnected.close2();
-				insecureConnected = null;
+			if (secondaryLink != null) {
+				secondaryLink.close2();
+				secondaryLink = null;
 			}
 
-			this.insecureConnected = new ConnectionThread(this, socket, mode);
-			this.insecureConnected.start();
+			this.secondaryLink = new ConnectionThread(this, socket, port);
+			this.secondaryLink.start();
 		}
 	}
 
@@ -303,7 +303,7 @@ public final class ConnectionManager {
 			if (this.state <= 2) {
 				return;
 			}
-			r = this.tcpConnected;
+			r = this.mainLink;
 		}
 		// 数据发送
 		if (r != null) {
@@ -401,13 +401,13 @@ public final class ConnectionManager {
 				}
 
 				// 取消运行客户端线程
-				if (tcpConnected != null) {
-					tcpConnected.close2();
-					tcpConnected = null;
+				if (mainLink != null) {
+					mainLink.close2();
+					mainLink = null;
 				}
-				if (insecureConnected != null) {
-					insecureConnected.close2();
-					insecureConnected = null;
+				if (secondaryLink != null) {
+					secondaryLink.close2();
+					secondaryLink = null;
 				}
 
 				// 获取一个BluetoothDevice对象来连接BluetoothSocket
@@ -444,13 +444,13 @@ public final class ConnectionManager {
 				socket.setTcpNoDelay(true);
 
 				// TCP线程开始连接
-				this.tcpConnected = new ConnectionThread(this, socket,
+				this.mainLink = new ConnectionThread(this, socket,
 						3000);
-				this.tcpConnected.start();
+				this.mainLink.start();
 
 				// 远端名称未知时发送命令包
 				if (this.remoteName == null) {
-					tcpConnected.send(AppConstants.cmdPacket2818);
+					mainLink.send(AppConstants.cmdPacket2818);
 				}
 
 				this.localName = Build.MODEL;
@@ -500,9 +500,9 @@ public final class ConnectionManager {
 		if (++this.failCount >= 3) {
 			connectionFailed(0);
 		} else if (5 == this.state) {
-			if (this.insecureConnected != null) {
-				this.insecureConnected.close2();
-				this.insecureConnected = null;
+			if (this.secondaryLink != null) {
+				this.secondaryLink.close2();
+				this.secondaryLink = null;
 			}
 			if (this.bluetoothMode) {
 				// 取消运行连接线程
@@ -532,9 +532,9 @@ public final class ConnectionManager {
 					socket.setSendBufferSize(1024);
 
 					// 开始管理连接的线程
-					this.insecureConnected = new ConnectionThread(this, socket,
+					this.secondaryLink = new ConnectionThread(this, socket,
 							3001);
-					this.insecureConnected.start();
+					this.secondaryLink.start();
 				} catch (IOException e) {
 					e.printStackTrace();
 					retryConnect();
@@ -593,28 +593,28 @@ public final class ConnectionManager {
 	}
 
 	public final synchronized int getBufferLimit() {
-		return this.bufferLimit;
+		return this.rawAppType;
 	}
 
 	public final synchronized int getCountA() {
-		return this.countA;
+		return this.appType;
 	}
 
 	public final synchronized int getCountB() {
-		return this.countB;
+		return this.appState;
 	}
 
 	public final synchronized void stop() {
 		// A negative state such as -3 is kept; otherwise it becomes -1.
 		this.lastCommand = "";
 		// 运行客户端线程的取消操作
-		if (tcpConnected != null) {
-			tcpConnected.close2();
-			tcpConnected = null;
+		if (mainLink != null) {
+			mainLink.close2();
+			mainLink = null;
 		}
-		if (insecureConnected != null) {
-			insecureConnected.close2();
-			insecureConnected = null;
+		if (secondaryLink != null) {
+			secondaryLink.close2();
+			secondaryLink = null;
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -640,11 +640,11 @@ public final class ConnectionManager {
 	}
 
 	public final int nextHeartbeat() {
-		// With connectCount below 2 the result is always 3. Otherwise it counts up and stays at 3,
+		// With protocolLevel below 2 the result is always 3. Otherwise it counts up and stays at 3,
 		// e.g. 0 gives 1, 2, 3, 3.
 		int count = this.heartbeatCounter;
 		// 连接计数不足2或计数达到3时，固定为3
-		if (this.connectCount < 2 || ++count >= 3) {
+		if (this.protocolLevel < 2 || ++count >= 3) {
 			count = 3;
 		}
 		this.heartbeatCounter = count;
@@ -671,7 +671,7 @@ public final class ConnectionManager {
 			}
 			// This calls pause on the secondary thread and sends nothing; it is skipped when state
 			// is 2 or below.
-			r = this.insecureConnected;
+			r = this.secondaryLink;
 		}
 		if (r != null) {
 			r.pause();

@@ -260,13 +260,13 @@ final class ConnectionThread extends Thread {
 						case 1:
 							// The top 16 bits equal to 1 mean a wrong password: the link ends at
 							// -2, which stop() keeps, so it is not reported as lost and retried.
-							// Bits 32 to 47 hold connectCount, and a value of 2 or more turns on
+							// Bits 32 to 47 hold protocolLevel, and a value of 2 or more turns on
 							// chunked transfers.
 							if (sequence >> 48 == 1L) {
 								this.service.setState(-2);
 								this.service.stop();
 							}
-							this.service.connectCount = (int) (sequence >> 32 & 0xffffL);
+							this.service.protocolLevel = (int) (sequence >> 32 & 0xffffL);
 							// fall through
 						case 2561:
 						case 3073:
@@ -283,7 +283,7 @@ final class ConnectionThread extends Thread {
 							this.remaining = this.totalLength;
 							// On port 3001 with a newer peer, the data comes in 6-byte-headed
 							// chunks (state 3). Otherwise it is one raw run (state 4).
-							if (3001 == this.port && this.service.connectCount >= 2)
+							if (3001 == this.port && this.service.protocolLevel >= 2)
 								this.state = 3;
 							else
 								this.state = 4;
@@ -370,10 +370,10 @@ final class ConnectionThread extends Thread {
 									break;
 								}
 							}
-							// bufferLimit keeps the raw value, not the mapped one.
-							this.service.bufferLimit = rawType;
-							this.service.countA = mappedType;
-							this.service.countB = flags;
+							// rawAppType keeps the raw value, not the mapped one.
+							this.service.rawAppType = rawType;
+							this.service.appType = mappedType;
+							this.service.appState = flags;
 							this.service.sendMessage(2, command, -1, packet);
 							break;
 						}
@@ -434,7 +434,7 @@ final class ConnectionThread extends Thread {
 							this.state = 4;
 							break;
 						case 2817:
-							this.service.retries = 3;
+							this.service.heartbeatsLeft = 3;
 							break;
 						case 2819:
 							// Bit 56 picks state 5 or 6, which becomes the primary flag of message
@@ -655,7 +655,7 @@ final class ConnectionThread extends Thread {
 						boolean finished = true;
 						// In chunked mode, a finished chunk with bytes still remaining leads to
 						// the next chunk header.
-						if (filePort && this.service.connectCount >= 2
+						if (filePort && this.service.protocolLevel >= 2
 								&& this.remaining > 0) {
 							finished = false;
 							this.state = 3;

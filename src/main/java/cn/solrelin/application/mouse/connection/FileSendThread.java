@@ -35,8 +35,7 @@ final class FileSendThread extends Thread
       if (!lockFile.createNewFile())
       {
         // Another transfer is in progress.
-        Packet busyPacket = new Packet(1286, 281474976710656L);
-        this.owner.output.write(busyPacket.toBytes());
+        this.owner.output.write(new Packet(1286, 281474976710656L).toBytes());
         return;
       }
       locked = true;
@@ -50,7 +49,7 @@ final class FileSendThread extends Thread
       this.owner.service.sendMessage(9, 1, 0, null);
       input = new BufferedInputStream(new FileInputStream(this.file));
       // Newer peers expect each chunk prefixed with a 6-byte header.
-      boolean chunked = this.owner.service.connectCount >= 2;
+      boolean chunked = this.owner.service.protocolLevel >= 2;
       // Clears a pause left from an earlier transfer.
       this.owner.paused = false;
       boolean cancelled = false;

@@ -30,7 +30,7 @@ final class HeartbeatTask extends TimerTask {
 		this.owner.write(AppConstants.cmdPacket2816);
 
 		// 心跳次数用尽则停止连接（按减一前的值判断）
-		int remaining = this.owner.retries--;
+		int remaining = this.owner.heartbeatsLeft--;
 		if (remaining < 0 && this.owner.state >= 4) {
 			this.owner.stop();
 		}

@@ -48,9 +48,9 @@ final class TcpConnectThread extends Thread {
                     socket.setTcpNoDelay(true);
 
                     // 线程开始
-                    this.owner.tcpConnected = new ConnectionThread(this.owner,
+                    this.owner.mainLink = new ConnectionThread(this.owner,
                             socket, 3000);
-                    this.owner.tcpConnected.start();
+                    this.owner.mainLink.start();
                 } catch (UnknownHostException e) {
                     // A failure is only logged and state is not changed.
                     e.printStackTrace();
@@ -59,10 +59,10 @@ final class TcpConnectThread extends Thread {
                 }
             }
             // 发送命令包到PC
-            if (this.owner.tcpConnected != null) {
+            if (this.owner.mainLink != null) {
                 // Also runs when state was not 0, so an existing main connection receives
                 // cmdPacket2818 too.
-                this.owner.tcpConnected.send(AppConstants.cmdPacket2818);
+                this.owner.mainLink.send(AppConstants.cmdPacket2818);
             }
         }
     }
