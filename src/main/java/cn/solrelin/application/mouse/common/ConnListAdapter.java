@@ -57,7 +57,7 @@ public final class ConnListAdapter extends ArrayAdapter {
             boolean auto = cm.isAutoConnect();
             boolean bluetooth = cm.isBluetooth();
             boolean pwd = cm.isRestricted();
-            boolean channel = cm.isVisible();
+            boolean visible = cm.isVisible();
             String name = cm.getDeviceName();
             String addr = cm.getAddress();
             int state = cm.getState();
@@ -137,7 +137,7 @@ public final class ConnListAdapter extends ArrayAdapter {
             holder.state.setImageLevel(iconLevel);
 
             // INVISIBLE rather than GONE keeps the space this image takes in the row layout.
-            holder.autoLink.setVisibility(channel ? View.VISIBLE : View.INVISIBLE);
+            holder.autoLink.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         
         return convertView;

@@ -16,11 +16,11 @@ public final class FileCache {
         for(File file : folder.listFiles())
             folderSize += file.length();
 
-        long newRequirement = folderSize + (long)data.length;
-        if(newRequirement > (long)MAX_CACHE_SIZE)
+        long newRequirement = folderSize + data.length;
+        if(newRequirement > MAX_CACHE_SIZE)
         {
             // delete the oldest files until enough space is freed
-            long quantityToRemove = newRequirement - (long)MAX_CACHE_SIZE;
+            long quantityToRemove = newRequirement - MAX_CACHE_SIZE;
             File files[] = folder.listFiles();
             Arrays.sort(files, 0, files.length, new LastModifiedComparator());
             long deletingSize = 0L;
@@ -34,8 +34,8 @@ public final class FileCache {
             }
 
         }
-        File file1 = new File(folder, filename);
-        FileOutputStream fos = new FileOutputStream(file1);
+        File cacheFile = new File(folder, filename);
+        FileOutputStream fos = new FileOutputStream(cacheFile);
         try
         {
             fos.write(data);

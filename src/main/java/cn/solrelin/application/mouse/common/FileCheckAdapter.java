@@ -41,9 +41,9 @@ public final class FileCheckAdapter extends BaseAdapter implements View.OnClickL
     }
 
     @Override
-    public final Object getItem(int id) {
+    public final Object getItem(int position) {
         // Position -1 returns the whole list instead of one item.
-        return  id == -1 ? items : items.get(id);
+        return  position == -1 ? items : items.get(position);
     }
 
     @Override
@@ -111,7 +111,6 @@ public final class FileCheckAdapter extends BaseAdapter implements View.OnClickL
         LocalFile file = (LocalFile) items.get((Integer) v.getTag());
         file.setSelected(!file.isSelected());
         
-        FolderViewController fvc = (FolderViewController) context;
-        fvc.updateSelectAllState();
+        ((FolderViewController) context).updateSelectAllState();
     }
 }

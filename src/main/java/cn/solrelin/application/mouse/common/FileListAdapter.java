@@ -86,9 +86,9 @@ public final class FileListAdapter extends ArrayAdapter {
                 else if (iEnd > 20)
                     iEnd = 20;
                 
-                String l = path.substring(0, iBegin);
-                String r = path.substring(iEnd, length);
-                path = String.format("%s..%s", l, r);
+                String head = path.substring(0, iBegin);
+                String tail = path.substring(iEnd, length);
+                path = String.format("%s..%s", head, tail);
             }
             
             String fileName = name;

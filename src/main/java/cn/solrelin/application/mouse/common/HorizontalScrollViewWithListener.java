@@ -30,7 +30,6 @@ public class HorizontalScrollViewWithListener extends HorizontalScrollView {
 
     protected void onScrollChanged(int newX, int newY, int oldX, int oldY) {
         super.onScrollChanged(newX, newY, oldX, oldY);
-        FileActionListener listener = scrollListener;
         View child = getChildAt(0);
         if (child != null && newX != oldX) {
             if (newX == 0) {

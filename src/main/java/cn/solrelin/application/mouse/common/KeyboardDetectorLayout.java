@@ -72,21 +72,21 @@ public class KeyboardDetectorLayout extends RelativeLayout
       Rect rectangle = new Rect();
       Window window = activity.getWindow();
       window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-      int currentWidth = MeasureSpec.getSize(widthSpec);
-      int previousWidth = rectangle.right - rectangle.left;
+      int specWidth = MeasureSpec.getSize(widthSpec);
+      int visibleWidth = rectangle.right - rectangle.left;
       WindowManager windowManager = activity.getWindowManager();
       Display display = windowManager.getDefaultDisplay();
-      int currentHeight = display.getHeight();
-      int previousHeight = ((Rect) (rectangle)).bottom;
+      int displayHeight = display.getHeight();
+      int visibleBottom = rectangle.bottom;
       if (lastBottom == -1)
-         lastBottom = previousHeight;
-      if (previousWidth == currentWidth && lastBottom != previousHeight) 
+         lastBottom = visibleBottom;
+      if (visibleWidth == specWidth && lastBottom != visibleBottom) 
       {
-         if (previousHeight == currentHeight)
+         if (visibleBottom == displayHeight)
             notifyKeyboardHidden();
          else
             notifyKeyboardShown();
-         lastBottom = previousHeight;
+         lastBottom = visibleBottom;
       }
       super.onMeasure(widthSpec, heightSpec);
    }

@@ -15,7 +15,7 @@ public final class LocalFile {
     private int iconRes;
     private String thumbPath;
     
-    private long modifiedTime;
+    private long mediaId;
 
     /**
      * A null name marks a real file, whose name and directory flag are taken from the file. A
@@ -51,8 +51,8 @@ public final class LocalFile {
     /**
      * ThumbnailGridAdapter passes this value to MediaStore as the image id.
      */
-    public final void setModifiedTime(long t) {
-        modifiedTime = t;
+    public final void setModifiedTime(long mediaId) {
+        this.mediaId = mediaId;
     }
     
     public final void setSelected(boolean selected) {
@@ -88,7 +88,7 @@ public final class LocalFile {
     }
     
     public final long getModifiedTime() {
-        return modifiedTime;
+        return mediaId;
     }
     
     public final void clearThumbPath() {

@@ -33,7 +33,7 @@ public final class MainGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int id) {
+    public final Object getItem(int position) {
         // Cells carry no item objects, so callers work from the position.
         return null;
     }

@@ -114,8 +114,8 @@ public final class Packet implements Serializable {
     }
 
     public final int getCommand() {
-        // The cast binds before the shift, so major 0x02 and minor 0x11 give 0x211.
-        return (int) major << 8 | minor;
+        // Major 0x02 and minor 0x11 give 0x211.
+        return major << 8 | minor;
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 final class PacketFrame extends PacketHeader implements Comparable
 {
-	private int lastValue;
+	private int lastSlot;
 	final UdpImageChannel owner;
     private int[] slotMap;
 	private int readyCount;
@@ -21,15 +21,15 @@ final class PacketFrame extends PacketHeader implements Comparable
 
 	public final int compareByPosition(PacketFrame frame)
 	{
-		int some = frame.getCommandId();
-		int more = frame.getStatus();
-		if (this.commandId == some)
+		int otherCommandId = frame.getCommandId();
+		int otherStatus = frame.getStatus();
+		if (this.commandId == otherCommandId)
 		{
-			if (this.status == more)
+			if (this.status == otherStatus)
 				return 0;
-			return this.status <= more ? -1 : 1;
+			return this.status <= otherStatus ? -1 : 1;
 		}
-	    return this.commandId <= some ? -1 : 1;
+	    return this.commandId <= otherCommandId ? -1 : 1;
 	}
 
 	public final void setReadyCount(int readyCount)
@@ -47,7 +47,7 @@ final class PacketFrame extends PacketHeader implements Comparable
         {
             if (status > this.status)
                 this.status = status;
-	        this.lastValue = slot;
+	        this.lastSlot = slot;
             this.slotMap[status] = slot;
             result = slotMap;
         }
@@ -60,8 +60,8 @@ final class PacketFrame extends PacketHeader implements Comparable
         return compareByPosition((PacketFrame)obj);
     }
 	
-	public final int getLastValue() {
-        return lastValue;
+	public final int getLastSlot() {
+        return lastSlot;
     }
 
 	public final int[] getSlotMap()

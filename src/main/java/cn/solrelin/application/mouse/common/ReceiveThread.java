@@ -13,9 +13,9 @@ final class ReceiveThread extends Thread
 		owner = udp;
 	}
 
-    ReceiveThread(UdpImageChannel udpchannel, byte byte1)
+    ReceiveThread(UdpImageChannel channel, byte unused)
     {
-        this(udpchannel);
+        this(channel);
     }
 
 	final UdpImageChannel owner;
@@ -34,18 +34,18 @@ final class ReceiveThread extends Thread
     {
         try
         {
-            byte packetData[] = new byte['\u0584'];
+            byte packetData[] = new byte[1412];
             while(owner.running) 
             {
                 Arrays.fill(packetData, (byte)0);
-                DatagramPacket packet = new DatagramPacket(packetData, '\u0584');
+                DatagramPacket packet = new DatagramPacket(packetData, 1412);
                 if(owner.multicastSocket != null)
                 {
 	                owner.multicastSocket.receive(packet);
 	                if(packet.getAddress().getHostAddress().equals(owner.host))
 	                {
 	                    int packetLength = packet.getLength();
-	                    if(packetLength >= 12 && packetLength <= '\u0584' && hasValidLayout(packetData))
+	                    if(packetLength >= 12 && packetLength <= 1412 && hasValidLayout(packetData))
 	                    {
 	                        PacketFrame packetFrame = new PacketFrame(owner, packetData);
 	                        int checksum = packetFrame.getVersion();

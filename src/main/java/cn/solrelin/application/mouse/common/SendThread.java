@@ -19,9 +19,9 @@ final class SendThread extends Thread
 		this.owner = udp;
 	}
 
-	SendThread(UdpImageChannel udpchannel, byte byte1)
+	SendThread(UdpImageChannel channel, byte unused)
 	{
-		this(udpchannel);
+		this(channel);
 	}
 
 	final UdpImageChannel owner;
@@ -50,42 +50,42 @@ final class SendThread extends Thread
 	                    packetMap.put(packet.getCommandId(), packet);
 	                    storedPacket = packet;
 	                }
-	                storedPacket.recordSlot(packet.getStatus(), packet.getLastValue());
+	                storedPacket.recordSlot(packet.getStatus(), packet.getLastSlot());
 	                ArrayList slotsNeeded = new ArrayList();
 	                int status = storedPacket.getStatus();
 	                boolean complete = status == storedPacket.getLength() - 1;
 	                for(int i = 0; i < status; i++)
 	                    if(storedPacket.getSlotMap()[i] == 748)
 	                    {
-	                        complete &= false;
+	                        complete = false;
 	                        slotsNeeded.add(Integer.valueOf(i));
 	                    }
 
 	                if(complete)
 	                    synchronized(owner)
 	                    {
-	                        int usedSlots[] = storedPacket.getSlotMap();
+	                        int slotMap[] = storedPacket.getSlotMap();
 	                        int offset = 0;
-	                        for(int len = usedSlots.length; offset < len; offset++)
+	                        for(int len = slotMap.length; offset < len; offset++)
 	                        {
-	                            int m = usedSlots[offset];
-	                            System.arraycopy(owner.imageBuffer, m * 1400, pictureData, offset * 1400, 1400);
-	                            owner.slotUsed[m] = 0;
+	                            int slot = slotMap[offset];
+	                            System.arraycopy(owner.imageBuffer, slot * 1400, pictureData, offset * 1400, 1400);
+	                            owner.slotUsed[slot] = 0;
 	                        }
 
 	                        for(Iterator it = packetMap.entrySet().iterator(); it.hasNext();)
 	                        {
 	                            java.util.Map.Entry mapEntry = (java.util.Map.Entry)it.next();
-	                            PacketFrame tPacket = (PacketFrame)mapEntry.getValue();
-	                            if(storedPacket.compareByPosition(tPacket) >= 0)
+	                            PacketFrame otherFrame = (PacketFrame)mapEntry.getValue();
+	                            if(storedPacket.compareByPosition(otherFrame) >= 0)
 	                            {
-	                                int temp[] = tPacket.getSlotMap();
+	                                int otherSlots[] = otherFrame.getSlotMap();
 	                                int k = 0;
-	                                for(int len1 = temp.length; k < len1; k++)
+	                                for(int len = otherSlots.length; k < len; k++)
 	                                {
-	                                    int idx = temp[k];
-	                                    if(idx != 748)
-	                                        owner.slotUsed[idx] = 0;
+	                                    int slot = otherSlots[k];
+	                                    if(slot != 748)
+	                                        owner.slotUsed[slot] = 0;
 	                                }
 
 	                                it.remove();
@@ -108,20 +108,20 @@ final class SendThread extends Thread
 	                    int cnt = storedPacket.getReadyCount();
 	                    byte resend[] = new byte[12 + (status + 1) * 2];
 	                    int pos = 12;
-	                    boolean command = false;
-	                    for(Iterator it1 = slotsNeeded.iterator(); it1.hasNext();)
+	                    boolean resendNeeded = false;
+	                    for(Iterator it = slotsNeeded.iterator(); it.hasNext();)
 	                    {
-	                        int k = ((Integer)it1.next()).intValue();
+	                        int k = ((Integer)it.next()).intValue();
 	                        if(k >= cnt)
 	                        {
 	                            resend[pos++] = (byte)(k >> 8 & 0xff);
 	                            resend[pos++] = (byte)(k >> 0 & 0xff);
-	                            command |= true;
+	                            resendNeeded = true;
 	                        }
 	                    }
 
 	                    storedPacket.setReadyCount(status);
-	                    if(command)
+	                    if(resendNeeded)
 	                    {
 	                        PacketHeader header = new PacketHeader(storedPacket.getCommandId(), storedPacket.getLength(), pos - 12);
 	                        header.writeTo(resend);
@@ -135,13 +135,13 @@ final class SendThread extends Thread
 	                }
 	            }
             }    
-            catch(InterruptedException question)
+            catch(InterruptedException e)
             {
-                question.printStackTrace();
+                e.printStackTrace();
             }
-            catch(IOException question)
+            catch(IOException e)
             {
-                question.printStackTrace();
+                e.printStackTrace();
             }
         }
     }

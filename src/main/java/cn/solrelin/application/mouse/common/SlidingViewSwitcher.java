@@ -83,18 +83,18 @@ public class SlidingViewSwitcher extends ViewSwitcher
 			{
 				if (state == MotionState.MOVING)
 				{
-					int vecticalOffset = (int)(downX - x);
-					int horizontalOffset = (int)(downY - y);
+					int horizontalOffset = (int)(downX - x);
+					int verticalOffset = (int)(downY - y);
 
-					if (Math.abs(vecticalOffset) > touchSlop &&  
-							(int)Math.abs(horizontalOffset)/Math.abs(vecticalOffset) <= 0)
+					if (Math.abs(horizontalOffset) > touchSlop &&  
+							Math.abs(verticalOffset)/Math.abs(horizontalOffset) <= 0)
 					{
-						if (vecticalOffset > 0)
+						if (horizontalOffset > 0)
 						{
 							if (swipeListener != null)
 								swipeListener.onSlidingClosed(this);
 						}
-						else if (vecticalOffset < 0)
+						else if (horizontalOffset < 0)
 						{
 							if (swipeListener != null)
 								swipeListener.onSlidingOpened(this);

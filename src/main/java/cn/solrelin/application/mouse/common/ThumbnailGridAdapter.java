@@ -41,9 +41,9 @@ public final class ThumbnailGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int id) {
+    public final Object getItem(int position) {
         // Position -1 returns the whole list instead of one item.
-        return  id == -1 ? items : items.get(id);
+        return  position == -1 ? items : items.get(position);
     }
 
     @Override
@@ -76,11 +76,11 @@ public final class ThumbnailGridAdapter extends BaseAdapter {
         if (item != null) {
             // The stored modified time is passed as the MediaStore image id, so whoever fills the
             // list must store the id there.
-            long androidId = item.getModifiedTime();
+            long imageId = item.getModifiedTime();
             boolean selected = item.isSelected();
 
             // Queried on the calling thread on every bind. A null result clears the cell's image.
-            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), androidId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
             
             holder.thumbnail.setImageBitmap(bitmap);
             holder.check.setImageLevel(selected ? 1 : 0);
