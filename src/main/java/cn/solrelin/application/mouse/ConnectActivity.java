@@ -121,13 +121,13 @@ public class ConnectActivity extends Activity {
     }
 
     final ConnectionManager findOrCreateConnection(String address,
-            String pcName) {
+            String password) {
         ConnectionManager conn = null;
         // Linear scan with no early exit. If addresses repeat, the last match wins.
         for (Iterator it = connections.iterator(); it.hasNext();) {
-            ConnectionManager hold = (ConnectionManager) it.next();
-            if (hold.getAddress().equals(address))
-                conn = hold;
+            ConnectionManager existing = (ConnectionManager) it.next();
+            if (existing.getAddress().equals(address))
+                conn = existing;
         }
         if (conn == null) {
             // an IPv4 address gets a new id, a Bluetooth MAC address uses -1
@@ -141,10 +141,10 @@ public class ConnectActivity extends Activity {
                         handler, address, -1);
             else
                 return null;
-            // Only a connection with no PC name connects at once. With a name, it waits for
+            // Only a connection with no password connects at once. With one, it waits for
             // setCurrentConnection.
             connections.add(conn);
-            if (pcName == null)
+            if (password == null)
                 conn.connectInBackground();
             if (toast != null) {
                 toast.cancel();
@@ -154,11 +154,11 @@ public class ConnectActivity extends Activity {
             handler.sendEmptyMessage(17);
         }
         // Applies to both found and new connections. A running connection (state 3 or more) is
-        // stopped before the new name is set.
-        if (pcName != null) {
+        // stopped before the new password is set.
+        if (password != null) {
             if (3 <= conn.getState())
                 conn.stop();
-            conn.setPendingPcName(pcName);
+            conn.setPendingPcName(password);
             handler.sendEmptyMessage(17);
         }
         return conn;
@@ -288,7 +288,7 @@ public class ConnectActivity extends Activity {
                 .setNegativeButton(R.string.no, listener).create();
     }
 
-    void startSaveRecordThread() {
+    void startImportThread() {
         new FileImportThread(this).start();
     }
 
@@ -304,7 +304,7 @@ public class ConnectActivity extends Activity {
         progressDialog.show();
     }
 
-    static void onScanFinished(ConnectActivity activity) {
+    static void clearProgressDialog(ConnectActivity activity) {
         activity.progressDialog = null;
     }
 
@@ -393,17 +393,17 @@ public class ConnectActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
                 // The EXTRA_DEVICE_PASSWD value is what gets stored as the pending name.
-                String pcName = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_PASSWD);
+                String password = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_PASSWD);
 
                 if (connections != null) {
                     int size = connections.size();
                     for (int i = 0; i < size; i++) {
-                        ConnectionManager hold = (ConnectionManager) connections
+                        ConnectionManager existing = (ConnectionManager) connections
                                 .get(i);
                         // Reuses the first Bluetooth entry (mode -1) by retargeting it, so this
                         // path never adds a second Bluetooth connection.
-                        if (-1 == hold.getMode()) {
-                            conn = hold;
+                        if (-1 == existing.getMode()) {
+                            conn = existing;
                             break;
                         }
                     }
@@ -413,9 +413,9 @@ public class ConnectActivity extends Activity {
                 if (conn != null) {
                     conn.stop();
                     conn.setAddress(address);
-                    conn.setPendingPcName(pcName);
+                    conn.setPendingPcName(password);
                 } else {
-                    conn = findOrCreateConnection(address, pcName);
+                    conn = findOrCreateConnection(address, password);
                 }
                 setCurrentConnection(conn);
             }
@@ -445,8 +445,7 @@ public class ConnectActivity extends Activity {
             bluetoothSupported = true;
         running = true;
 
-        BackgroundTaskThread task = new BackgroundTaskThread(this);
-        task.start();
+        new BackgroundTaskThread(this).start();
 
         if (progressDialog != null) {
             progressDialog.cancel();
@@ -477,9 +476,9 @@ public class ConnectActivity extends Activity {
         unregisterReceiver(wifiReceiver);
         app.disconnect();
         if (autoLinkDialogView != null) {
-            AlertDialog hold = (AlertDialog) autoLinkDialogView.getTag(R.string.tag_view);
-            if (hold != null)
-                hold.cancel();
+            AlertDialog dialog = (AlertDialog) autoLinkDialogView.getTag(R.string.tag_view);
+            if (dialog != null)
+                dialog.cancel();
             autoLinkDialogView.setTag(R.string.tag_view, null);
             autoLinkDialogView.setTag(R.string.tag_obj, null);
             autoLinkDialogView = null;

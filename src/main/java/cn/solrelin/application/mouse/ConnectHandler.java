@@ -51,7 +51,7 @@ final class ConnectHandler extends Handler{
 			entry = (ConnectionManager)msg.obj;
 		} else if (msg.obj != null) {
 			ValuePair pair = (ValuePair)msg.obj;
-			entry = (ConnectionManager)pair.getEntry();
+			entry = pair.getEntry();
 			obj = pair.getPayload();
 		}
 		
@@ -296,7 +296,7 @@ final class ConnectHandler extends Handler{
 			activity.sendBroadcast(intent);
 			
 			if (msg.arg2==100 && msg.arg1 == -1) {//文件传输完毕
-				activity.startSaveRecordThread();
+				activity.startImportThread();
 			}
 			break;
 		}
@@ -323,7 +323,7 @@ final class ConnectHandler extends Handler{
 		case 18: {
 			if (activity.progressDialog!=null) {
 				activity.progressDialog.cancel();
-				ConnectActivity.onScanFinished(activity);
+				ConnectActivity.clearProgressDialog(activity);
 			}
 			break;
 		}
@@ -381,20 +381,20 @@ final class ConnectHandler extends Handler{
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				String remoteUDID = entry.getRemoteName();
-				String udid = String.format("autolink://%s", remoteUDID);
+				String autoLinkKey = String.format("autolink://%s", remoteUDID);
 				// Toggles auto-link. Turning it on also records that the choice was made, so
 				// message 5 stops showing the dialog.
-				boolean origin = entry.isVisible();
-				if(origin)
-					editor.remove(udid);
+				boolean wasAutoLink = entry.isVisible();
+				if(wasAutoLink)
+					editor.remove(autoLinkKey);
 				else{
-					editor.putBoolean(udid, true);
+					editor.putBoolean(autoLinkKey, true);
 					if(!sp.getBoolean("pre_key_setted_auto_link", false)){
 						editor.putBoolean("pre_key_setted_auto_link",true);
 					}
 				}
 				editor.commit();
-				entry.setVisibleFlag(!origin);
+				entry.setVisibleFlag(!wasAutoLink);
 				activity.handler.obtainMessage(17).sendToTarget();
 			}
 			break;
@@ -413,8 +413,7 @@ final class ConnectHandler extends Handler{
 		case 27: {
 			if(obj!=null){
 				String ip=(String)obj;
-				ConnectionManager nullConn=null;
-				nullConn = activity.findOrCreateConnection(ip, null);
+				ConnectionManager conn = activity.findOrCreateConnection(ip, null);
 				
 				// currentAddress is a "|"-separated list. A known address gets its countdown reset
 				// so message 19 does not drop it.
@@ -422,7 +421,7 @@ final class ConnectHandler extends Handler{
 					activity.currentAddress+=ip+"|";
 					Log.v("connectactivity","addNullConn");
 				}else{
-					nullConn.resetCountdown();
+					conn.resetCountdown();
 				}
 			}
 			break;

@@ -20,9 +20,9 @@ final class ConnectListItemListener implements AdapterView.OnItemClickListener {
             long id) {
         switch (parent.getId()) {
         case R.id.connect_list:
-            ConnectionManager confirm = (ConnectionManager) activity.connections.get(position);
+            ConnectionManager conn = (ConnectionManager) activity.connections.get(position);
             // 获取连接的状态
-            int connState = confirm.getState();
+            int connState = conn.getState();
             // State 5 counts as connected: the parent is told with message 1001 and app.connected
             // is set.
             if (connState == 5) {
@@ -33,23 +33,23 @@ final class ConnectListItemListener implements AdapterView.OnItemClickListener {
                     activity.app.connected = true;
                 }
             }
-            activity.handler.removeMessages(23, confirm);
+            activity.handler.removeMessages(23, conn);
             // 自动连接且状态已达到5以上时不需要再进行任何动作
-            if (confirm.isAutoConnect()
+            if (conn.isAutoConnect()
                     && connState >= 5) {
                 break;
             }
             // 状态为0或-2时弹出编辑框
             if (connState == 0
                     || -2 == connState) {
-                activity.showAddConnDialog(confirm.getAddress(), 21);
+                activity.showAddConnDialog(conn.getAddress(), 21);
             }
             else {
                 if (-1 == connState 
                         || -3 == connState) {
-                    confirm.setState(1);
+                    conn.setState(1);
                 }
-                activity.setCurrentConnection(confirm);
+                activity.setCurrentConnection(conn);
             }
             break;
         default:

@@ -28,9 +28,9 @@ final class ConnectListLongClickListener implements AdapterView.OnItemLongClickL
         case R.id.connect_list:
             ConnectionManager selectedConn = (ConnectionManager) activity.connections
                     .get(position);
-            LayoutInflater factor = LayoutInflater.from(activity);
+            LayoutInflater inflater = LayoutInflater.from(activity);
             // 提供编辑、删除、暂停和可见菜单
-            View opView = factor.inflate(
+            View opView = inflater.inflate(
                     R.layout.moreoperation, null);
             // 记录弹出对象，消息处理时再关闭弹出界面
             activity.connectionWatcher = new AnchoredPopup(view, selectedConn);

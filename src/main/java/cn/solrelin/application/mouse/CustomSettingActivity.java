@@ -41,7 +41,7 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 	AlertDialog sizeDialog,colorDialog;
 	private AlertDialog smartDialog;
 	View smartView;
-	private View askDialog;
+	private View askDialogView;
 	
 	@Override
 	public void onCheckedChanged(RadioGroup group,int checkedId) {
@@ -166,9 +166,9 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 			break;
 		}
 		case R.id.ask_dialog_positive:{
-			AlertDialog dv = (AlertDialog)askDialog.getTag(R.string.tag_view);
-			if(dv != null) {
-				int value = (Integer)askDialog.getTag(R.string.tag_obj);
+			AlertDialog dialog = (AlertDialog)askDialogView.getTag(R.string.tag_view);
+			if(dialog != null) {
+				int value = (Integer)askDialogView.getTag(R.string.tag_obj);
 				// The disconnect marker is handled locally and never sent as a packet.
 				if(value == R.id.setting_conn_discon) {
 					ConnectionManager mgr = ((mouseApp)getApplicationContext()).connection;
@@ -179,14 +179,14 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 					Packet p = new Packet(value,0L);
 					CommandSender.send(getParent(), p.toBytes());
 				}
-				dv.cancel();
+				dialog.cancel();
 			}
 			break;
 		}
 		case R.id.ask_dialog_negative:{
-			AlertDialog dv = (AlertDialog)askDialog.getTag(R.string.tag_view);
-			if(dv != null) {
-				dv.cancel();
+			AlertDialog dialog = (AlertDialog)askDialogView.getTag(R.string.tag_view);
+			if(dialog != null) {
+				dialog.cancel();
 			}
 			break;
 		}
@@ -248,10 +248,10 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 		btnBtm = findViewById(R.id.setting_ppt_color);
 		btnBtm.setOnClickListener(this);
 		
-		LayoutInflater lif = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		sizeView = lif.inflate(R.layout.radio_size, null);
-		colorView = lif.inflate(R.layout.radio_color, null);
-		smartView = lif.inflate(R.layout.progress_smart, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		sizeView = inflater.inflate(R.layout.radio_size, null);
+		colorView = inflater.inflate(R.layout.radio_color, null);
+		smartView = inflater.inflate(R.layout.progress_smart, null);
 		
 		RadioGroup rp = (RadioGroup) sizeView.findViewById(R.id.radio_size_parent);
 		rp.setOnCheckedChangeListener(this);
@@ -283,10 +283,10 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 		smartDialog = createSettingDialog(R.id.setting_oper_mouse_smart);
 		
 		// The confirmation view is inflated once here and reused by showAskDialog.
-		askDialog = lif.inflate(R.layout.ask_dialog, null);
-		btnBtm = askDialog.findViewById(R.id.ask_dialog_positive);
+		askDialogView = inflater.inflate(R.layout.ask_dialog, null);
+		btnBtm = askDialogView.findViewById(R.id.ask_dialog_positive);
 		btnBtm.setOnClickListener(this);
-		btnBtm = askDialog.findViewById(R.id.ask_dialog_negative);
+		btnBtm = askDialogView.findViewById(R.id.ask_dialog_negative);
 		btnBtm.setOnClickListener(this);
 	}
 	
@@ -358,20 +358,20 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 		}
 		// The ask view is reused for every confirmation, so it is detached from the previous
 		// dialog first; adding a view that still has a parent throws IllegalStateException.
-		ViewGroup vg = (ViewGroup) askDialog.getParent();
+		ViewGroup vg = (ViewGroup) askDialogView.getParent();
 		if(vg != null) {
-			vg.removeView(askDialog);
+			vg.removeView(askDialogView);
 		}
 		
-		((TextView)askDialog.findViewById(R.id.ask_dialog_title)).setText(textID);
+		((TextView)askDialogView.findViewById(R.id.ask_dialog_title)).setText(textID);
 		// The builder's own layout is shown first and then replaced by the reused view.
-		AlertDialog dv = new AlertDialog.Builder(this).show();
-		dv.setContentView(askDialog);
+		AlertDialog dialog = new AlertDialog.Builder(this).show();
+		dialog.setContentView(askDialogView);
 		
 		// The positive button reads these two tags back. The value is either the disconnect row
 		// id, used as a marker, or a command code sent as a packet.
-		askDialog.setTag(R.string.tag_view, dv);
-		askDialog.setTag(R.string.tag_obj, value);
+		askDialogView.setTag(R.string.tag_view, dialog);
+		askDialogView.setTag(R.string.tag_obj, value);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+	public final void onItemClick(AdapterView<?> av, View v, int position, long id) {
 		// A device has been chosen, so discovery stops before the add dialog opens.
 		this.activity.bluetoothAdapter.cancelDiscovery();
 
@@ -48,11 +48,11 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener {
 		editText.setText(address);
 
 		// 将Dialog对象放入View中
-		final Dialog add = new Dialog(this.activity);
-		add.show();
-		add.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		add.setContentView(this.activity.dialogView);
+		final Dialog dialog = new Dialog(this.activity);
+		dialog.show();
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.setContentView(this.activity.dialogView);
 		// 将要用到的Dialog对象设置到View的Tag属性中
-		this.activity.dialogView.setTag(R.string.tag_view, add);
+		this.activity.dialogView.setTag(R.string.tag_view, dialog);
 	}
 }

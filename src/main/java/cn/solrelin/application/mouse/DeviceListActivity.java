@@ -57,7 +57,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 		// attached, button clicks do nothing.
 		Dialog dialog = (Dialog) dialogView.getTag(R.string.tag_view);
 		if (dialog != null) {
-			Intent msg = null;
+			Intent result = null;
 			int id = v.getId();
 			switch (id) {
 			case R.id.ask_dialog_negative: // cancel
@@ -66,17 +66,17 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 			case R.id.ask_dialog_positive:
 				EditText etBt = (EditText) dialogView.findViewById(R.id.add_conn_bluetooth);
 				EditText etPswd = (EditText) dialogView.findViewById(R.id.add_conn_pawd);
-				String bluetooth = etBt.getText().toString();
-				String pawd = etPswd.getText().toString();
+				String address = etBt.getText().toString();
+				String password = etPswd.getText().toString();
 				// An empty address is sent as a null extra rather than an empty string.
-				if (bluetooth.length() <= 0) {
-					bluetooth = null;
+				if (address.length() <= 0) {
+					address = null;
 				}
-				msg = new Intent();
-				msg.putExtra(EXTRA_DEVICE_ADDRESS, bluetooth);
+				result = new Intent();
+				result.putExtra(EXTRA_DEVICE_ADDRESS, address);
 				// The password is passed through CommandSender.encodePassword, never as typed.
-				msg.putExtra(EXTRA_DEVICE_PASSWD, CommandSender.encodePassword(pawd));
-				setResult(Activity.RESULT_OK, msg);
+				result.putExtra(EXTRA_DEVICE_PASSWD, CommandSender.encodePassword(password));
+				setResult(Activity.RESULT_OK, result);
 				dialog.cancel();
 				finish();
 				break;

@@ -13,14 +13,12 @@ final class FileComparator implements Comparator<File> {
 	 * Directories sort before files. Two of the same kind compare by absolute path, ignoring case,
 	 * so "/a.txt" comes before "/B.txt".
 	 */
-	public final int compare(File paramFile1, File paramFile2) {
-		boolean bool1 = paramFile1.isDirectory();
-		boolean bool2 = paramFile2.isDirectory();
-		if ((!bool1) || (bool2)) {
-			if ((bool1) || (!bool2)) {
-				String str1 = paramFile1.getAbsolutePath();
-				String str2 = paramFile2.getAbsolutePath();
-				return str1.compareToIgnoreCase(str2);
+	public final int compare(File first, File second) {
+		boolean firstIsDir = first.isDirectory();
+		boolean secondIsDir = second.isDirectory();
+		if (!firstIsDir || secondIsDir) {
+			if (firstIsDir || !secondIsDir) {
+				return first.getAbsolutePath().compareToIgnoreCase(second.getAbsolutePath());
 			} else {
 				return 1;
 			}

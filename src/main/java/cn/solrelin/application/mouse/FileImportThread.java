@@ -46,8 +46,8 @@ final class FileImportThread extends Thread {
 //                  类型（true:文件  false：目录）
                     boolean isFile = in.readBoolean();
 //                  文件名长度
-                    int tp = in.readInt();
-                    int length = CommandSender.reverseBytes(tp);
+                    int rawLength = in.readInt();
+                    int length = CommandSender.reverseBytes(rawLength);
                     byte[] bytes = new byte[length];
 //                  文件名
                     in.readFully(bytes);
@@ -60,14 +60,14 @@ final class FileImportThread extends Thread {
                     // keep it aligned with the next record, but nothing is created or written for
                     // them.
                     boolean inside = isInsideDir(
-                            new File(String.valueOf(AppConstants.smartMouseDir)), nextFile);
+                            new File(AppConstants.smartMouseDir), nextFile);
                     if (isFile) {
                         if (inside && !nextFile.exists()) {
                             nextFile.createNewFile();
                         }
                         // 文件长度
-                        tp = in.readInt();
-                        int fLength = CommandSender.reverseBytes(tp);
+                        rawLength = in.readInt();
+                        int fLength = CommandSender.reverseBytes(rawLength);
                         FileOutputStream fout = inside ? new FileOutputStream(nextFile) : null;
                         try {
                             while (fLength > 0) {

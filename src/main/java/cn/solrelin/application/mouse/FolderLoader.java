@@ -23,11 +23,11 @@ final class FolderLoader extends Thread {
 	 */
 	public final void run() {
 		Log.v("FolderViewController", "sPath" + path);
-		File localFile = new File(path);		
-		controller.currentPath = localFile.getAbsolutePath();
+		File folder = new File(path);		
+		controller.currentPath = folder.getAbsolutePath();
 	
 		List<LocalFile> fileList = new ArrayList<LocalFile>();
-		fileList.addAll(controller.listItems(localFile));
+		fileList.addAll(controller.listItems(folder));
 		
 		controller.handler.obtainMessage(1000, fileList).sendToTarget();
 	}

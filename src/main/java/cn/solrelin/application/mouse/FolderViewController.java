@@ -23,7 +23,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -87,10 +86,10 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 		rlParams.alignWithParent = true;
 		addContentView(progressView, rlParams);
 
-		View pSub = progressView.findViewById(R.id.folder_progress_layout);
+		View progressLayout = progressView.findViewById(R.id.folder_progress_layout);
 		// Clickable so taps on the overlay don't reach the lists beneath it.
-		pSub.setClickable(true);
-		pSub.findViewById(R.id.folder_progress_cancel).setOnClickListener(clickListener);
+		progressLayout.setClickable(true);
+		progressLayout.findViewById(R.id.folder_progress_cancel).setOnClickListener(clickListener);
 
 		ListView listView = (ListView) findViewById(R.id.folder_list);
 		GridView gridView = (GridView) findViewById(R.id.folder_grid);
@@ -120,7 +119,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		LocalFile item = (LocalFile) ((Adapter) parent.getAdapter()).getItem(position);
+		LocalFile item = (LocalFile) parent.getAdapter().getItem(position);
 		switch (parent.getId()) {
 		case R.id.folder_list:
 			if (item.isDirectory()) {
@@ -150,7 +149,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-		LocalFile item = (LocalFile) ((Adapter) parent.getAdapter()).getItem(position);
+		LocalFile item = (LocalFile) parent.getAdapter().getItem(position);
 		String path = item.getPath();
 		if (R.id.folder_grid == parent.getId()) {
 			File file = new File(path);
@@ -296,13 +295,13 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	 */
 	ArrayList<LocalFile> listItems(File folder) {
 		ArrayList<LocalFile> items = new ArrayList<LocalFile>();
-		boolean bRoot = folder.equals(new File(AppConstants.smartMouseDir));
+		boolean isRoot = folder.equals(new File(AppConstants.smartMouseDir));
 
 		// Unlike the root check above, these tests compare absolute path strings.
 		if (AppConstants.publicPictureDir.equals(folder.getAbsolutePath())) {
 			queryMediaItems(items, 1);
 		} else {
-			if (bRoot) {
+			if (isRoot) {
 				items.add(new LocalFile(new File(AppConstants.publicPictureDir), getString(R.string.dcim)));
 
 				items.add(new LocalFile(new File(AppConstants.publicMusicDir), getString(R.string.music)));
@@ -358,9 +357,9 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	/**
 	 * Posts message 1002 with the loading text, then loads on a FolderLoader thread.
 	 */
-	void loadFolder(String file) {
+	void loadFolder(String path) {
 		handler.obtainMessage(1002, R.string.loading).sendToTarget();
-		new FolderLoader(this, file).start();
+		new FolderLoader(this, path).start();
 	}
 
 	void showProgress(int messageId) {
@@ -401,8 +400,8 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 		} else {
 			// While this lock file exists in the app's files dir, sending is refused with message
 			// 1003 and no dialog is shown.
-			File file = getFileStreamPath("MYFILE@PC.LOCK");
-			if (file.exists()) {
+			File lockFile = getFileStreamPath("MYFILE@PC.LOCK");
+			if (lockFile.exists()) {
 				Message msg = handler.obtainMessage(1003, getString(R.string.file_lock));
 				handler.sendMessage(msg);
 			} else {
@@ -422,7 +421,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 				AlertDialog dialog = new AlertDialog.Builder(this).show();
 				dialog.setContentView(askDialogView);
 				askDialogView.findViewById(R.id.ask_dialog_positive).setOnClickListener(
-						new ZipClickListener(this, dialog, file, selectedItems));
+						new ZipClickListener(this, dialog, lockFile, selectedItems));
 				askDialogView.findViewById(R.id.ask_dialog_negative).setOnClickListener(new CancelClickListener(this, dialog));
 			}
 		}
@@ -473,14 +472,14 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 		// reverse of the query's order.
 		if (cursor.moveToLast()) {
 			int columnDataIndex = cursor.getColumnIndex(projection[0]);
-			int columnDateIndex = cursor.getColumnIndex(projection[1]);
+			int columnIdIndex = cursor.getColumnIndex(projection[1]);
 
 			do {
 				String filePath = cursor.getString(columnDataIndex);
-				long modifiedTime = cursor.getLong(columnDateIndex);
-				LocalFile lLocalFile = new LocalFile(new File(filePath), null);
-				lLocalFile.setModifiedTime(modifiedTime);
-				items.add(lLocalFile);
+				long mediaId = cursor.getLong(columnIdIndex);
+				LocalFile item = new LocalFile(new File(filePath), null);
+				item.setModifiedTime(mediaId);
+				items.add(item);
 			} while (cursor.moveToPrevious());
 		}
 	}
@@ -541,9 +540,9 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 						handler.sendMessage(msg);
 						return;
 					}
-					File[] listFiles = file.listFiles();
-					for (File file2 : listFiles) {
-						openFile(file2.getAbsolutePath());
+					File[] children = file.listFiles();
+					for (File child : children) {
+						openFile(child.getAbsolutePath());
 					}
 				}
 				file.delete();

@@ -32,7 +32,7 @@ final class FolderViewHandler extends Handler {
 			break;
 		}
 		case 1003: {
-			(controller).showAskDialog((String)msg.obj);
+			controller.showAskDialog((String)msg.obj);
 			break;
 		}
 		case 1002: {
