@@ -5,17 +5,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 final class HelpCheckedListener implements RadioGroup.OnCheckedChangeListener {
-	final StartActivity a;
+	final StartActivity activity;
 
 	HelpCheckedListener(StartActivity startActivity) {
-		a = startActivity;
+		activity = startActivity;
 	}
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId) {
-		Animation anim = a.scaleTwiceAnim;
-		// The checked id must belong to a button inside this group, or b is null.
-		RadioButton b = (RadioButton) group.findViewById(checkedId);
-		b.startAnimation(anim);
+		Animation anim = activity.scaleTwiceAnim;
+		// The checked id must belong to a button inside this group, or button is null.
+		RadioButton button = (RadioButton) group.findViewById(checkedId);
+		button.startAnimation(anim);
 	}
 }

@@ -8,7 +8,7 @@ import android.view.animation.AnimationSet;
 import android.widget.ImageSwitcher;
 
 /**
- * Swipe navigation for the help pages. The down x is kept in switchCount.
+ * Swipe navigation for the help pages. The down x is kept in StartActivity.downX.
  */
 final class HelpSwipeListener implements View.OnTouchListener {
 	final StartActivity a;
@@ -26,7 +26,7 @@ final class HelpSwipeListener implements View.OnTouchListener {
 		if (count <= 1) {
 			switch (type & 0xff) {
 			case MotionEvent.ACTION_DOWN:
-				a.switchCount = (int) event.getX();
+				a.downX = (int) event.getX();
 				break;
 			case MotionEvent.ACTION_UP:
 				ImageSwitcher helpSwitcher = (ImageSwitcher) view;
@@ -34,7 +34,7 @@ final class HelpSwipeListener implements View.OnTouchListener {
 				SharedPreferences pref = a.getPreferences(Context.MODE_PRIVATE);
 				AnimationSet in, out;
 				// a swipe to the right goes back one page
-				if ((pos - a.switchCount) > 50) {
+				if ((pos - a.downX) > 50) {
 					a.helpIndex--;
 					in = a.fadeInLeftAnim;
 					out = a.fadeOutLeftAnim;
@@ -60,7 +60,7 @@ final class HelpSwipeListener implements View.OnTouchListener {
 					a.helpIndex = 0;
 				}
 				// Reset so the next gesture starts from its own down event.
-				a.switchCount = 0;
+				a.downX = 0;
 				break;
 			}
 		}

@@ -12,9 +12,9 @@ final class HelpWebViewClient extends WebViewClient {
 	/**
 	 * Loads every link inside this WebView instead of handing it to another app.
 	 */
-	public final boolean shouldOverrideUrlLoading(WebView instance,
-			String paramString) {
-		instance.loadUrl(paramString);
+	public final boolean shouldOverrideUrlLoading(WebView view,
+			String url) {
+		view.loadUrl(url);
 		return true;
 	}
 }

@@ -136,7 +136,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 				Log.v("motionToNext", "currentView:null");
 			} else if (currentView.getId() == R.id.main_tab_layer
 					&& tabHost.getCurrentTabTag().equals(
-							(String) this.getString(R.string.tab_mouse))) {
+							this.getString(R.string.tab_mouse))) {
 				switcher.setInAnimation(getApplicationContext(),
 						R.anim.x_fade_in_from_right);
 				switcher.setOutAnimation(getApplicationContext(),
@@ -199,12 +199,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			int tabId = 0;
 			switch (checkedId) {
 			case R.id.main_help: {
-				tabHost.setCurrentTabByTag((String) this
+				tabHost.setCurrentTabByTag(this
 						.getString(R.string.tab_help));
 			}
 				break;
 			case R.id.main_connection: {
-				tabHost.setCurrentTabByTag((String) this
+				tabHost.setCurrentTabByTag(this
 						.getString(R.string.tab_connection));
 			}
 				break;
@@ -228,7 +228,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 				break;
 			case R.id.main_folder: {
 				if (hasSDCard) {
-					tabHost.setCurrentTabByTag((String) this
+					tabHost.setCurrentTabByTag(this
 							.getString(R.string.tab_folder));
 				} else {
 					// Without an SD card the selection falls back to the connection button, which
@@ -239,7 +239,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			}
 				break;
 			case R.id.main_file: {
-				tabHost.setCurrentTabByTag((String) this
+				tabHost.setCurrentTabByTag(this
 						.getString(R.string.tab_file));
 			}
 				break;
@@ -394,10 +394,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 	 */
 	@Override
 	protected void onResume() {
-		boolean portLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		GridView view = (GridView) helpLayer
 				.findViewById(R.id.main_help_grid);
-		view.setNumColumns(portLand ? 3 : 2);
+		view.setNumColumns(landscape ? 3 : 2);
 		super.onResume();
 	}
 }

@@ -27,7 +27,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
     	{	
 			// MouseReceiver restores this id on draw exit. Drawing never stores its id, so leaving
 			// it returns to the previous mode.
-			activity.pendingCount = checkedId;
+			activity.modeButtonId = checkedId;
 			
     		if (activity.presenting) {
     			bytes = AppConstants.cmdPacket2310;	// 关闭画笔		
@@ -43,7 +43,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
     	}
     	case R.id.touch_mode_demonstrate:
     	{
-       		activity.pendingCount = checkedId;
+       		activity.modeButtonId = checkedId;
        		
     		if (activity.presenting) {
     			bytes = AppConstants.cmdPacket2310;	// 关闭画笔  		

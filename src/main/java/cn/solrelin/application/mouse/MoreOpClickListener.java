@@ -122,16 +122,16 @@ final class MoreOpClickListener implements View.OnClickListener {
                         .findViewById(R.id.add_conn_bluetooth);
                 EditText paswd = (EditText) activity.addConnDialogView
                         .findViewById(R.id.add_conn_pawd);
-                String a1 = addr1.getText().toString();
-                String a2 = addr2.getText().toString();
-                String a3 = addr3.getText().toString();
-                String a4 = addr4.getText().toString();
+                String octet1 = addr1.getText().toString();
+                String octet2 = addr2.getText().toString();
+                String octet3 = addr3.getText().toString();
+                String octet4 = addr4.getText().toString();
                 String ba = bdaddr.getText().toString();
                 String sIP = String.format("%s.%s.%s.%s",
-                        a1.length() == 0 ? addr1.getHint().toString() : a1,
-                        a2.length() == 0 ? addr2.getHint().toString() : a2,
-                        a3.length() == 0 ? addr3.getHint().toString() : a3,
-                        a4.length() == 0 ? addr4.getHint().toString() : a4);
+                        octet1.length() == 0 ? addr1.getHint().toString() : octet1,
+                        octet2.length() == 0 ? addr2.getHint().toString() : octet2,
+                        octet3.length() == 0 ? addr3.getHint().toString() : octet3,
+                        octet4.length() == 0 ? addr4.getHint().toString() : octet4);
                 String sPawd = paswd.getText().toString();
                 // A non-empty Bluetooth address replaces the IP, so one dialog serves both kinds
                 // of connection.

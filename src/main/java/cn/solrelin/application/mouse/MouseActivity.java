@@ -50,7 +50,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	boolean                               mouseMode = true, drawExitPending, showDescription,
 										  presenting;
 	private static final int              ACTION_ON_LONG_PRESS = 1000, ACTION_ON_TAB_VISIBLE = 1004,
-										  ACITON_ON_SCREEN_MAN = 1005, ACTION_ON_MENU = 1006,
+										  ACTION_ON_SCREEN_MAN = 1005, ACTION_ON_MENU = 1006,
 										  ACTION_SHOW_HELP = 1007;
 	private static final int              CMD_MOVE = 512, CMD_MODE = 534, KEY_DOWN_UP = 1024;
 	// state reported while a presentation or slide show is running
@@ -60,7 +60,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	private static final int              DOUBLE_TAP_NONE = 0, DOUBLE_TAP_HELD = 1, DOUBLE_TAP_DRAGGING = 2,
 										  TAG_PPT_POINTER = 0;
 	private int                           tapX, tapY, gesture_res = DOUBLE_TAP_NONE;
-	int                                   pendingCount;
+	int                                   modeButtonId;
 	private boolean                       tabHidden,
 										  isSnapshot, longPressHandled;
 	@SuppressWarnings("deprecation")
@@ -70,7 +70,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 										  tmpDis;
 	private int                           scrollThreshold = 50,
 										  fillThreshold = 15;
-	private boolean                       getfill;
+	private boolean                       twoFingerDown;
 	private AnimationSet                  fadeInAnimation;
 	private UdpImageChannel               snapshotTask;
 	private DatagramSocket                udpSocket;
@@ -153,7 +153,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	public final void onBitmapReceived(Bitmap bitmap) {
 		// The bitmap is handed to the handler in a message instead of being shown from this
 		// callback.
-		handler.sendMessage(handler.obtainMessage(ACITON_ON_SCREEN_MAN, bitmap));
+		handler.sendMessage(handler.obtainMessage(ACTION_ON_SCREEN_MAN, bitmap));
 	}
 
 	@Override
@@ -745,17 +745,17 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					if (count == 2) {
 						// The starting finger distance is the baseline for the pinch check. The
 						// break also skips showing the tab bar for two-finger downs.
-						getfill = true;
+						twoFingerDown = true;
 						tmpDis = (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 						break;
 					}
-					getfill = false;
+					twoFingerDown = false;
 					if (count == 1 && tabHidden)
 						((MainActivity) getParent()).handler.obtainMessage(ACTION_ON_TAB_VISIBLE).sendToTarget();
 				break;
 				case MotionEvent.ACTION_UP:
 					// two-finger tap without movement
-					if (getfill && mouseMode && dispatcher.getAction() == 0
+					if (twoFingerDown && mouseMode && dispatcher.getAction() == 0
 							&& Math.hypot(midX - initScrollX, midY - initScrollY) <= fillThreshold)
 						dispatcher.performAction(5);
 					switch (gesture_res) {
@@ -794,7 +794,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					initScrollY = midY;
 					tapX = midX;
 					tapY = midY;
-					getfill = false;
+					twoFingerDown = false;
 					if (longPressHandled) {
 						handler.removeMessages(ACTION_ON_LONG_PRESS);
 						longPressHandled = false;
@@ -813,13 +813,13 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				case MotionEvent.ACTION_MOVE:
 					int del_x = midX - tapX;
 					int del_y = midY - tapY;
-					int katy = midX - initScrollX;
-					int dely = midY - initScrollY;
-					int degree = dispatcher.getAction();
+					int startDx = midX - initScrollX;
+					int startDy = midY - initScrollY;
+					int currentAction = dispatcher.getAction();
 					if (gesture_res == DOUBLE_TAP_HELD) {
 						// The 30 px drag start is not scaled by density, unlike scrollThreshold
 						// and fillThreshold.
-						if (Math.hypot(katy, dely) >= 30) {
+						if (Math.hypot(startDx, startDy) >= 30) {
 							gesture_res = DOUBLE_TAP_DRAGGING;
 							CommandSender.send(getParent(), AppConstants.cmdPacket2560Flagged);
 							// Remembered so onResume can still send DRAW_EXIT if the activity was
@@ -845,14 +845,14 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						tapY = midY;
 						break;
 					}
-					// A direction is chosen only once per gesture (degree still 0), only after the
+					// A direction is chosen only once per gesture (currentAction still 0), only after the
 					// midpoint has moved at least scrollThreshold from the last tap point, and in
 					// mouse mode only with exactly two fingers. Every other move falls into this
 					// block.
-					if ((mouseMode && count != 2) || degree != 0
+					if ((mouseMode && count != 2) || currentAction != 0
 							|| !(Math.hypot(del_x, del_y) >= scrollThreshold)) {
 						// pinch with two fingers
-						if(mouseMode && count == 2 && ((degree & 0x0f) == 0)) {
+						if(mouseMode && count == 2 && ((currentAction & 0x0f) == 0)) {
 							int distance = (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 							int num = distance - tmpDis;
 							if(Math.abs(num) >= scrollThreshold) {
@@ -868,10 +868,10 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					}
 					// Adding PI/4 and wrapping into [-PI, PI) turns the four quadrant boundaries
 					// into 90 degree sectors centred on the axes. Screen y grows downward, so a
-					// drag straight right (katy 100, dely 0) gives angle PI/4 and code 2, a drag
-					// straight up (dely -100) gives -PI/4 and code 3, down gives code 4 and left
+					// drag straight right (startDx 100, startDy 0) gives angle PI/4 and code 2, a drag
+					// straight up (startDy -100) gives -PI/4 and code 3, down gives code 4 and left
 					// gives code 1.
-					double angle = Math.atan2(dely, katy) + Math.PI / 4.0;
+					double angle = Math.atan2(startDy, startDx) + Math.PI / 4.0;
 					if (angle >= Math.PI)
 						angle -= Math.PI * 2.0;
 					int angleCode;

@@ -20,12 +20,12 @@ final class MouseHandler extends Handler {
 		case 1000:
 		{
 			if (activity.dispatcher != null) {		
-				int extra = activity.dispatcher.getKind();
-				int orientation = activity.dispatcher.getAppType();
+				int kind = activity.dispatcher.getKind();
+				int appState = activity.dispatcher.getAppType();
 				// Skipped when the kind is 3 and the app type is 2. Otherwise the held action is performed again.
-				if (!((3 == extra) && (2 == orientation))) {
-					int time = activity.dispatcher.getAction();
-					activity.dispatcher.performAction(time);
+				if (!((3 == kind) && (2 == appState))) {
+					int action = activity.dispatcher.getAction();
+					activity.dispatcher.performAction(action);
 				}
 				sendEmptyMessageDelayed(1000, 200);
 			}
@@ -44,9 +44,9 @@ final class MouseHandler extends Handler {
 		case 1005:
 		{
 			// 1005 must carry a Bitmap in obj, or the cast throws.
-			Bitmap localBitmap = (Bitmap) message.obj;
-			ImageView localImageView = (ImageView) activity.findViewById(R.id.touch_pc_img);
-			localImageView.setImageBitmap(localBitmap);
+			Bitmap bitmap = (Bitmap) message.obj;
+			ImageView snapshotView = (ImageView) activity.findViewById(R.id.touch_pc_img);
+			snapshotView.setImageBitmap(bitmap);
 			break;
 		}
 		}

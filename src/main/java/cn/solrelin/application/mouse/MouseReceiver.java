@@ -101,38 +101,38 @@ final class MouseReceiver extends BroadcastReceiver {
 			activity.showQuickPanel(extra, screen);
 			commentLayout.setVisibility(commentViewState);
 		} else if ("cn.solrelin.application.mouse.action_draw_exit".equals(action)) {
-			// pendingCount holds a radio button id set by ModeChangeListener. 0 means none has
+			// modeButtonId holds a radio button id set by ModeChangeListener. 0 means none has
 			// been stored yet, so mouse is checked.
-			int checkId = activity.pendingCount == 0 ? 
-					R.id.touch_mode_mouse : activity.pendingCount;			
+			int checkId = activity.modeButtonId == 0 ? 
+					R.id.touch_mode_mouse : activity.modeButtonId;			
 			RadioButton button = (RadioButton) activity.findViewById(checkId);
 			if (button != null) {
 				button.setChecked(true);
 			}
 		} else if ("cn.solrelin.application.mouse.action_screen_man".equals(action)) {
 			int type = bundle.getInt("cn.solrelin.applicaiton.mouse.intent_extra");
-			ImageView localImageView = (ImageView) activity.findViewById(R.id.touch_pc_img);
+			ImageView snapshotView = (ImageView) activity.findViewById(R.id.touch_pc_img);
 			// The old screenshot is cleared first. Only type 1 shows the view.
-			localImageView.setImageBitmap(null);
+			snapshotView.setImageBitmap(null);
 			switch(type) {
 			case 1:
-				localImageView.setVisibility(View.VISIBLE);
+				snapshotView.setVisibility(View.VISIBLE);
 				break;
 			default:
-				localImageView.setVisibility(View.INVISIBLE);
+				snapshotView.setVisibility(View.INVISIBLE);
 			}			
 		} else if ("cn.solrelin.application.mouse.action_orientation".equals(action)) {
 			int orientation = bundle.getInt("cn.solrelin.application.mouse.intent_orientation");
 			// Only orientation 2 can trigger commands, and only while state is not 2.
-			boolean changed = orientation == 2;
-			if (changed && activity.dispatcher != null) {
+			boolean landscape = orientation == 2;
+			if (landscape && activity.dispatcher != null) {
 				int mode = activity.dispatcher.getKind();
 				long cmdParam = 0;
 				int cmdID = 0;
-				int registerEvir = activity.dispatcher.getSequence();
-				int speed = activity.dispatcher.getAppType();
+				int rawAppType = activity.dispatcher.getSequence();
+				int appState = activity.dispatcher.getAppType();
 				
-				if (activity.dispatcher != null && speed != 2) {
+				if (activity.dispatcher != null && appState != 2) {
 					// Modes 2 and 3 each map to command 1024 with their own parameter. Other modes
 					// send nothing.
 					if (2 == mode) {
@@ -150,10 +150,10 @@ final class MouseReceiver extends BroadcastReceiver {
 					}
 					// The environment packet goes first, with its value in the top 16 bits. For
 					// example, environment 1 gives 0x0001000000000000.
-					Packet localPacket2 = new Packet(534, (long)registerEvir << 48);
-					CommandSender.send(activity.getParent(), localPacket2.toBytes());
-					Packet localPacket1 = new Packet(cmdID, cmdParam);
-					CommandSender.send(activity.getParent(), localPacket1.toBytes());				
+					Packet appTypePacket = new Packet(534, (long)rawAppType << 48);
+					CommandSender.send(activity.getParent(), appTypePacket.toBytes());
+					Packet commandPacket = new Packet(cmdID, cmdParam);
+					CommandSender.send(activity.getParent(), commandPacket.toBytes());				
 				}	
 			}
 		} else if ("cn.solrelin.application.mouse.action_COMMENT".equals(action)) {

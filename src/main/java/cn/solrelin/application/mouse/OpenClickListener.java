@@ -23,7 +23,7 @@ final class OpenClickListener implements View.OnClickListener {
 	 * Shows the loading message first, then opens the files on a worker thread so the dialog
 	 * closes without waiting.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		controller.handler.obtainMessage(1002,
 				Integer.valueOf(R.string.loading)).sendToTarget();		
 		new ImageSendThread(this, files).start();

@@ -236,10 +236,10 @@ final class QuickActionListener implements View.OnClickListener {
 			ImageView v = (ImageView) view;
 			// The tag must hold an Integer before the first click. Tag 0 moves to level 1 and
 			// checks the drawing button. Any other tag returns to 0 and checks the button whose id
-			// is in pendingCount.
+			// is in modeButtonId.
 			int tag = (Integer) v.getTag();
 			int level = (tag == 0) ? 1 : 0;
-			((RadioButton) a.findViewById((tag == 0) ? R.id.touch_mode_drawing : a.pendingCount)).setChecked(true);
+			((RadioButton) a.findViewById((tag == 0) ? R.id.touch_mode_drawing : a.modeButtonId)).setChecked(true);
 			v.setImageLevel(level);
 			v.setTag(Integer.valueOf(level));
 			code = 0;

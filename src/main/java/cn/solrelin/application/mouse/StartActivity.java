@@ -32,7 +32,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 	int[] helpImages=new int[0];
 	private int[] checkIds = new int[0];
 	int helpIndex;
-	int switchCount;
+	int downX;
 	boolean started;
 	
 	RadioGroup.OnCheckedChangeListener checkedListener;
@@ -47,7 +47,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 	 * Moves the tree rather than copying it: each file is deleted once its copy is written, and
 	 * then src itself is deleted. Nothing happens if src does not exist.
 	 */
-	final void copyDirectory(File src, File dest) throws IOException{
+	final void moveDirectory(File src, File dest) throws IOException{
 		if (src.exists()) {
 			if (!dest.exists()) {
 				dest.mkdirs();
@@ -59,7 +59,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 				String fileName = f.getName();
 				File file = new File(dest, fileName);
 				if (f.isDirectory()) {
-					copyDirectory(f, file);
+					moveDirectory(f, file);
 				} else {
 					byte[] buffer = new byte[1024];
 					FileInputStream stream = new FileInputStream(f);

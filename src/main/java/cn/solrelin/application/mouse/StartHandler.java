@@ -11,30 +11,30 @@ import android.widget.RadioGroup;
  */
 final class StartHandler extends Handler {
 	
-	final StartActivity a;
+	final StartActivity activity;
 
 	StartHandler(StartActivity startActivity) {
 		super();
-		a = startActivity;
+		activity = startActivity;
 	}
 
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1000: {
-			SharedPreferences pref = a.getPreferences(Context.MODE_PRIVATE);
-			int count = a.helpImages.length;
+			SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
+			int count = activity.helpImages.length;
 			// Help shows only if pages exist and the flag is unset. Otherwise the next activity
 			// starts at once.
 			boolean isFirst = !pref.getBoolean("pref_help_start", false);
 			if (count > 0 && isFirst) {
 				// 0 is View.VISIBLE.
-				a.helpSwitcher.setVisibility(0);
-				RadioGroup layout = (RadioGroup) a.findViewById(R.id.start_layout);
+				activity.helpSwitcher.setVisibility(0);
+				RadioGroup layout = (RadioGroup) activity.findViewById(R.id.start_layout);
 				layout.setVisibility(0);
-				layout.setOnCheckedChangeListener(a.checkedListener);
+				layout.setOnCheckedChangeListener(activity.checkedListener);
 			} else {
-				StartActivity.enterMain(a);
+				StartActivity.enterMain(activity);
 			}
 		}
 			break;

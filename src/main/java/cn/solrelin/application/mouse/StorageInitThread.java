@@ -14,11 +14,11 @@ import cn.solrelin.application.mouse.common.AppConstants;
  * the marker file.
  */
 final class StorageInitThread extends Thread {
-	final StartActivity a;
+	final StartActivity activity;
 
 	StorageInitThread(StartActivity startActivity) {
 		super();
-		a = startActivity;
+		activity = startActivity;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class StorageInitThread extends Thread {
 		boolean state = CommandSender.isSdCardMounted();
 		if (state) {
 			File mouseFile = new File(AppConstants.smartMouseDir);
-			SharedPreferences pref = a.getSharedPreferences(
+			SharedPreferences pref = activity.getSharedPreferences(
 					"cn.solrelin.application.mouse_preferences",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
@@ -36,21 +36,21 @@ final class StorageInitThread extends Thread {
 			// The preference key gates the move so that it runs once.
 			if (!isSet) {
 				// move the data folder from its old location once
-				File localFile1 = new File(AppConstants.externalRoot, "solrelin/mouse");
+				File oldDir = new File(AppConstants.externalRoot, "solrelin/mouse");
 				boolean success = mouseFile.exists();
 
 				if (!success) {
-					if (localFile1.exists()) {
+					if (oldDir.exists()) {
 						// Rename is tried first and copying second. A copy error leaves success
 						// false, so an empty folder is made instead.
-						success = localFile1.renameTo(mouseFile);
+						success = oldDir.renameTo(mouseFile);
 						if (!success)
 							try {
-								a.copyDirectory(localFile1, mouseFile);
+								activity.moveDirectory(oldDir, mouseFile);
 								success = true;
 							} catch (IOException
-									localIOException1) {
-								localIOException1
+									e) {
+								e
 										.printStackTrace();
 							}
 					}
@@ -61,52 +61,52 @@ final class StorageInitThread extends Thread {
 				// Marked done whatever the outcome, so a failed move is never retried.
 				editor.putBoolean(key, true).commit();
 			}
-			File f = new File(AppConstants.markerFile);
+			File markerFile = new File(AppConstants.markerFile);
 			File lockFile = new File(AppConstants.smartMouseDir, "MYFILE@PC.LOCK");
 			
-			File listFile = new File(AppConstants.smartMouseDir, "MYTXTLIST@PC");
-			File listFile1 = new File(AppConstants.smartMouseDir, "MYPICLIST@PC");
-			File listFile2 = new File(AppConstants.smartMouseDir, "MYPPTLIST@PC");
-			File listFile3 = new File(AppConstants.smartMouseDir, "MYMEDIALIST@PC");
-			File listFile4 = new File(AppConstants.smartMouseDir, "MYWEBLIST@PC");
+			File txtListFile = new File(AppConstants.smartMouseDir, "MYTXTLIST@PC");
+			File picListFile = new File(AppConstants.smartMouseDir, "MYPICLIST@PC");
+			File pptListFile = new File(AppConstants.smartMouseDir, "MYPPTLIST@PC");
+			File mediaListFile = new File(AppConstants.smartMouseDir, "MYMEDIALIST@PC");
+			File webListFile = new File(AppConstants.smartMouseDir, "MYWEBLIST@PC");
 			
 			// The lock and list files are deleted on every run.
 			if(lockFile.exists()){
 				lockFile.delete();
 			}
-			if (listFile4.exists()) {
-				listFile4.delete();
+			if (webListFile.exists()) {
+				webListFile.delete();
 			}
-			if (listFile3.exists()) {
-				listFile3.delete();
+			if (mediaListFile.exists()) {
+				mediaListFile.delete();
 			}
-			if (listFile2.exists()) {
-				listFile2.delete();
+			if (pptListFile.exists()) {
+				pptListFile.delete();
 			}
-			if (listFile1.exists()) {
-				listFile1.delete();
+			if (picListFile.exists()) {
+				picListFile.delete();
 			}
-			if (listFile.exists()) {
-				listFile.delete();
+			if (txtListFile.exists()) {
+				txtListFile.delete();
 			}
 			// The marker is deleted and then created again, so it is recreated on each run.
-			if (f.exists()) {
-				f.delete();
+			if (markerFile.exists()) {
+				markerFile.delete();
 			}
 			if (!mouseFile.exists()) {
 				mouseFile.mkdirs();
 			}
 			try {
-				f.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+				markerFile.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// This lock file is removed even when external storage is unavailable.
-		File localFile3 = a.getFileStreamPath("MYFILE@PC.LOCK");
-		if (localFile3.exists()) 
+		File privateLockFile = activity.getFileStreamPath("MYFILE@PC.LOCK");
+		if (privateLockFile.exists()) 
 		{
-			localFile3.delete();
+			privateLockFile.delete();
 		}
 	}
 }

@@ -69,13 +69,13 @@ final class TouchpadHandler {
 
 					float sensitive = activity.mouseSensitivity;
 
-					int xPos1 = (int) event.getX(moveIndex);
-					int yPos1 = (int) event.getY(moveIndex);
+					int moveX = (int) event.getX(moveIndex);
+					int moveY = (int) event.getY(moveIndex);
 
 					// Deltas scale by mouseSensitivity and truncate toward zero, so a 7 px move at
 					// 0.5 gives 3.
-					int dx = (int) ((xPos1 - this.lastX) * sensitive);
-					int dy = (int) ((yPos1 - this.lastY) * sensitive);
+					int dx = (int) ((moveX - this.lastX) * sensitive);
+					int dy = (int) ((moveY - this.lastY) * sensitive);
 
 					// dx in the high 16 bits, dy in the low 16 bits
 					long eventData = ((long) (dx << 16) | (dy & 0xffff)) & 0xffffffffL;
@@ -87,8 +87,8 @@ final class TouchpadHandler {
 					CommandSender.send(activity.getParent(), packet.toBytes());
 					
 					// The next delta is measured from this point.
-					lastX = xPos1;
-					lastY = yPos1;
+					lastX = moveX;
+					lastY = moveY;
 				}
 				break;
 			case MotionEvent.ACTION_UP:

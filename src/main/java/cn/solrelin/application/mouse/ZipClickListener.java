@@ -24,7 +24,7 @@ final class ZipClickListener implements View.OnClickListener {
 	 * Starts the zip work on its own thread so the click returns at once, then dismisses the
 	 * dialog.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		new ZipThread(this, file, files).start();
 		this.dialog.cancel();
 	}

@@ -49,7 +49,7 @@ final class ZipThread extends Thread {
 
 				Packet cmdPacket = new Packet(769 + 6, 0);
 				CommandSender.send(zipClick.controller.getParent(), cmdPacket.toBytes());	
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				// streams and the lock file are cleaned up in finally; the user is told
 				zipClick.controller.handler.obtainMessage(1003, zipClick.controller.getString(R.string.file_zip_fail)).sendToTarget();
 			} finally {				
@@ -60,7 +60,7 @@ final class ZipThread extends Thread {
 					if (outStream != null) {
 						outStream.close();						
 					}
-				} catch (IOException e2) {	
+				} catch (IOException e) {	
 				
 				}
 	
