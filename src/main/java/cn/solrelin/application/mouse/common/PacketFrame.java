@@ -12,43 +12,43 @@ final class PacketFrame extends PacketHeader implements Comparable
 	public PacketFrame(UdpImageChannel udp, byte[] packet) 
 	{
 		super(packet);
-        this.slotMap = new int[length];
+        this.slotMap = new int[segmentCount];
         // 748 marks a segment whose slot has not been received yet
         Arrays.fill(slotMap, 748);
-		this.readyCount = status;
+		this.readyCount = segmentIndex;
 		owner = udp;
 	}
 
 	public final int compareByPosition(PacketFrame frame)
 	{
-		int otherCommandId = frame.getCommandId();
-		int otherStatus = frame.getStatus();
-		if (this.commandId == otherCommandId)
+		int otherFrameId = frame.getFrameId();
+		int otherSegmentIndex = frame.getSegmentIndex();
+		if (this.frameId == otherFrameId)
 		{
-			if (this.status == otherStatus)
+			if (this.segmentIndex == otherSegmentIndex)
 				return 0;
-			return this.status <= otherStatus ? -1 : 1;
+			return this.segmentIndex <= otherSegmentIndex ? -1 : 1;
 		}
-	    return this.commandId <= otherCommandId ? -1 : 1;
+	    return this.frameId <= otherFrameId ? -1 : 1;
 	}
 
 	public final void setReadyCount(int readyCount)
 	{
-		if (this.readyCount <= status)
+		if (this.readyCount <= segmentIndex)
 			this.readyCount = readyCount;
 	}
 
-    public final int[] recordSlot(int status, int slot)
+    public final int[] recordSlot(int segmentIndex, int slot)
     {
     	int[] result;
-        if (status >= length)
+        if (segmentIndex >= segmentCount)
             result = slotMap;
         else
         {
-            if (status > this.status)
-                this.status = status;
+            if (segmentIndex > this.segmentIndex)
+                this.segmentIndex = segmentIndex;
 	        this.lastSlot = slot;
-            this.slotMap[status] = slot;
+            this.slotMap[segmentIndex] = slot;
             result = slotMap;
         }
         return result;

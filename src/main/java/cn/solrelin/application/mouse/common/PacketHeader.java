@@ -1,24 +1,24 @@
 package cn.solrelin.application.mouse.common;
 
 /**
- * Twelve-byte header of six 16-bit big-endian fields: version, flags, command, length, status and
- * extra.
+ * Twelve-byte header of six 16-bit big-endian fields: checksum, flags, frame id,
+ * segment count, segment index and data length.
  */
 public class PacketHeader {
 
-    protected int version = 0;
+    protected int checksum = 0;
     protected short flags = 1;
-    protected int commandId;
-    protected int length;
-    protected int status = 0;
-    protected int extra;
+    protected int frameId;
+    protected int segmentCount;
+    protected int segmentIndex = 0;
+    protected int dataLength;
 
-    public PacketHeader(int cmd, int len, int extra) {
-        this.commandId = cmd;
-        // The length is capped at 64.
-        this.length = len > 64 ? 64 : len;
-        this.status = 0;
-        this.extra = extra;
+    public PacketHeader(int cmd, int len, int dataLength) {
+        this.frameId = cmd;
+        // The segment count is capped at 64.
+        this.segmentCount = len > 64 ? 64 : len;
+        this.segmentIndex = 0;
+        this.dataLength = dataLength;
     }
 
     /**
@@ -26,17 +26,17 @@ public class PacketHeader {
      * read as 258.
      */
     public PacketHeader(byte[] bytes) {
-        this.version = (bytes[0] << 8 & 0xFF00) | (bytes[1] & 0xFF);
+        this.checksum = (bytes[0] << 8 & 0xFF00) | (bytes[1] & 0xFF);
         // flags is a short, so 0xFFFF reads back as -1.
         this.flags = (short) ((bytes[2] << 8 & 0xFF00) | (bytes[3] & 0xFF));
-        this.commandId = (bytes[4] << 8 & 0xFF00) | (bytes[5] & 0xFF);
-        this.length = (bytes[6] << 8 & 0xFF00) | (bytes[7] & 0xFF);
-        this.status = (bytes[8] << 8 & 0xFF00) | (bytes[9] & 0xFF);
-        this.extra = (bytes[10] << 8 & 0xFF00) | (bytes[11] & 0xFF);
+        this.frameId = (bytes[4] << 8 & 0xFF00) | (bytes[5] & 0xFF);
+        this.segmentCount = (bytes[6] << 8 & 0xFF00) | (bytes[7] & 0xFF);
+        this.segmentIndex = (bytes[8] << 8 & 0xFF00) | (bytes[9] & 0xFF);
+        this.dataLength = (bytes[10] << 8 & 0xFF00) | (bytes[11] & 0xFF);
     }
 
-    public final int getVersion() {
-        return version;
+    public final int getChecksum() {
+        return checksum;
     }
 
     /**
@@ -44,34 +44,34 @@ public class PacketHeader {
      */
     public final void writeTo(byte[] bytes) {
         if (bytes != null && bytes.length >= 12) {
-            bytes[0] = (byte) (version >> 8 & 0xFF);
-            bytes[1] = (byte) (version >> 0 & 0xFF);
+            bytes[0] = (byte) (checksum >> 8 & 0xFF);
+            bytes[1] = (byte) (checksum >> 0 & 0xFF);
             bytes[2] = (byte) (flags >> 8 & 0xFF);
             bytes[3] = (byte) (flags >> 0 & 0xFF);
-            bytes[4] = (byte) (commandId >> 8 & 0xFF);
-            bytes[5] = (byte) (commandId >> 0 & 0xFF);
-            bytes[6] = (byte) (length >> 8 & 0xFF);
-            bytes[7] = (byte) (length >> 0 & 0xFF);
-            bytes[8] = (byte) (status >> 8 & 0xFF);
-            bytes[9] = (byte) (status >> 0 & 0xFF);
-            bytes[10] = (byte) (extra >> 8 & 0xFF);
-            bytes[11] = (byte) (extra >> 0 & 0xFF);
+            bytes[4] = (byte) (frameId >> 8 & 0xFF);
+            bytes[5] = (byte) (frameId >> 0 & 0xFF);
+            bytes[6] = (byte) (segmentCount >> 8 & 0xFF);
+            bytes[7] = (byte) (segmentCount >> 0 & 0xFF);
+            bytes[8] = (byte) (segmentIndex >> 8 & 0xFF);
+            bytes[9] = (byte) (segmentIndex >> 0 & 0xFF);
+            bytes[10] = (byte) (dataLength >> 8 & 0xFF);
+            bytes[11] = (byte) (dataLength >> 0 & 0xFF);
         }
     }
 
-    public final int getCommandId() {
-        return commandId;
+    public final int getFrameId() {
+        return frameId;
     }
 
-    public final int getLength() {
-        return length;
+    public final int getSegmentCount() {
+        return segmentCount;
     }
 
-    public final int getStatus() {
-        return status;
+    public final int getSegmentIndex() {
+        return segmentIndex;
     }
 
-    public final int getExtra() {
-        return extra;
+    public final int getDataLength() {
+        return dataLength;
     }
 }

@@ -24,8 +24,8 @@ final class ReceiveThread extends Thread
 	private static boolean hasValidLayout(byte[] packetData)
 	{
 		PacketHeader header = new PacketHeader(packetData);
-		int segmentCount = header.getLength();
-		int segmentIndex = header.getStatus();
+		int segmentCount = header.getSegmentCount();
+		int segmentIndex = header.getSegmentIndex();
 		return segmentCount > 0 && segmentCount <= 748
 				&& segmentIndex >= 0 && segmentIndex < segmentCount;
 	}
@@ -48,8 +48,8 @@ final class ReceiveThread extends Thread
 	                    if(packetLength >= 12 && packetLength <= 1412 && hasValidLayout(packetData))
 	                    {
 	                        PacketFrame packetFrame = new PacketFrame(owner, packetData);
-	                        int checksum = packetFrame.getVersion();
-	                        int dataLength = packetFrame.getExtra();
+	                        int checksum = packetFrame.getChecksum();
+	                        int dataLength = packetFrame.getDataLength();
 	                        if(dataLength + 12 == packetLength && CommandSender.checksum(packetData, packetLength) == checksum)
 	                        {
 	                            synchronized(owner)
@@ -72,7 +72,7 @@ final class ReceiveThread extends Thread
 	                                owner.writeIndex = step;
 	                                CommandSender.unscramble(packetData, packetLength);
 	                                System.arraycopy(packetData, 12, owner.imageBuffer, step * 1400, dataLength);
-	                                packetFrame.recordSlot(packetFrame.getStatus(), step);
+	                                packetFrame.recordSlot(packetFrame.getSegmentIndex(), step);
 	                                if(owner.packetQueue.offer(packetFrame, 20L, TimeUnit.MILLISECONDS))
 	                                    usedSlots[step] = 1;
 	                            }

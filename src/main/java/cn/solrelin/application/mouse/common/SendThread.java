@@ -37,23 +37,23 @@ final class SendThread extends Thread
 	            PacketFrame packet = (PacketFrame)owner.packetQueue.poll(20L, TimeUnit.MILLISECONDS);
 	            if(packet != null)
 	            {
-	                PacketFrame storedPacket = (PacketFrame)packetMap.get(packet.getCommandId());
+	                PacketFrame storedPacket = (PacketFrame)packetMap.get(packet.getFrameId());
 	                if(storedPacket == null)
 	                {
-	                    packet.getCommandId();
+	                    packet.getFrameId();
 	                    for(Iterator it = packetMap.entrySet().iterator(); it.hasNext();)
 	                    {
 	                        Map.Entry entry = (Map.Entry)it.next();
-	                        ((PacketFrame)entry.getValue()).getCommandId();
+	                        ((PacketFrame)entry.getValue()).getFrameId();
 	                    }
 
-	                    packetMap.put(packet.getCommandId(), packet);
+	                    packetMap.put(packet.getFrameId(), packet);
 	                    storedPacket = packet;
 	                }
-	                storedPacket.recordSlot(packet.getStatus(), packet.getLastSlot());
+	                storedPacket.recordSlot(packet.getSegmentIndex(), packet.getLastSlot());
 	                ArrayList slotsNeeded = new ArrayList();
-	                int status = storedPacket.getStatus();
-	                boolean complete = status == storedPacket.getLength() - 1;
+	                int status = storedPacket.getSegmentIndex();
+	                boolean complete = status == storedPacket.getSegmentCount() - 1;
 	                for(int i = 0; i < status; i++)
 	                    if(storedPacket.getSlotMap()[i] == 748)
 	                    {
@@ -123,7 +123,7 @@ final class SendThread extends Thread
 	                    storedPacket.setReadyCount(status);
 	                    if(resendNeeded)
 	                    {
-	                        PacketHeader header = new PacketHeader(storedPacket.getCommandId(), storedPacket.getLength(), pos - 12);
+	                        PacketHeader header = new PacketHeader(storedPacket.getFrameId(), storedPacket.getSegmentCount(), pos - 12);
 	                        header.writeTo(resend);
 	                        int checksum = CommandSender.checksum(resend, pos);
 	                        resend[0] = (byte)(checksum >> 8 & 0xff);
