@@ -45,26 +45,26 @@ public class KeyboardActivity extends Activity implements
 	private ModifierKeyboard funcBoard4Keyboard;
 
 	/**
-	 * toggleSoftInput only flips the soft keyboard. This flag, kept current by onPositive and
-	 * onNegative, decides whether a toggle will show it or hide it.
+	 * toggleSoftInput only flips the soft keyboard. This flag, kept current by onKeyboardShown
+	 * and onKeyboardHidden, decides whether a toggle will show it or hide it.
 	 */
 	private boolean softInputVisible = false;
 	ModifierKeyState keyMapper;
 
 	@Override
-	public final void onPositive() {
+	public final void onKeyboardShown() {
 		Log.v("Keyboard", "onKeyboardShown");
 		softInputVisible = true;
 	}
 
 	@Override
-	public final void onNegative() {
+	public final void onKeyboardHidden() {
 		Log.v("Keyboard", "onKeyboardHidden");
 		softInputVisible = false;
 	}
 
 	@Override
-	public final void onConfirm() {
+	public final void onScrolledToStart() {
 		View leftScroller = findViewById(R.id.keyboard_scroll_left);
 		leftScroller.setVisibility(View.INVISIBLE);
 	}
@@ -74,7 +74,7 @@ public class KeyboardActivity extends Activity implements
 	 * once the left is already visible.
 	 */
 	@Override
-	public final void onDismiss() {
+	public final void onScrolledBetween() {
 		View leftScroller = findViewById(R.id.keyboard_scroll_left);
 		View rightScroller = findViewById(R.id.keyboard_scroll_right);
 		if (leftScroller.getVisibility() != View.VISIBLE) {
@@ -85,7 +85,7 @@ public class KeyboardActivity extends Activity implements
 	}
 
 	@Override
-	public final void onRefresh() {
+	public final void onScrolledToEnd() {
 		View rightScroller = findViewById(R.id.keyboard_scroll_right);
 		rightScroller.setVisibility(View.INVISIBLE);
 	}

@@ -50,7 +50,7 @@ public class KeyboardTest {
         ime = shadowOf((InputMethodManager) m.getSystemService(Context.INPUT_METHOD_SERVICE));
         ime.setSoftInputVisibilityHandler(shown -> {
             KeyboardActivity tab = AppDriver.tab(m, 5);
-            if (shown) tab.onPositive(); else tab.onNegative();
+            if (shown) tab.onKeyboardShown(); else tab.onKeyboardHidden();
         });
         openFromMouseTab();
         kb = AppDriver.tab(m, 5);

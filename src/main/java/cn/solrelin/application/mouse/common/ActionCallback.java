@@ -1,10 +1,10 @@
 package cn.solrelin.application.mouse.common;
 
 /**
- * Receives the positive or the negative outcome of a two-way choice.
+ * Told when the soft keyboard shows or hides.
  */
 public interface ActionCallback {
-    public void onPositive();
+    public void onKeyboardShown();
 
-    public void onNegative();
+    public void onKeyboardHidden();
 }

@@ -1,13 +1,13 @@
 package cn.solrelin.application.mouse.common;
 
 /**
- * Receives refresh, confirm and dismiss events from whatever drives it.
+ * Told when a horizontal scroll reaches its start, its end, or a place in between.
  */
 public interface FileActionListener {
 
-    public void onRefresh();
+    public void onScrolledToEnd();
 
-    public void onConfirm();
+    public void onScrolledToStart();
 
-    public void onDismiss();
+    public void onScrolledBetween();
 }

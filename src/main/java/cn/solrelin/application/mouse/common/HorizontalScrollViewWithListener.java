@@ -33,11 +33,11 @@ public class HorizontalScrollViewWithListener extends HorizontalScrollView {
         View child = getChildAt(0);
         if (child != null && newX != oldX) {
             if (newX == 0) {
-                scrollListener.onConfirm();
+                scrollListener.onScrolledToStart();
             } else if (newX == lastMaxScroll) {
-                scrollListener.onRefresh();
+                scrollListener.onScrolledToEnd();
             } else {
-                scrollListener.onDismiss();
+                scrollListener.onScrolledBetween();
             }
         }
     }

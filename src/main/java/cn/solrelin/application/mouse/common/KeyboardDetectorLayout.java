@@ -43,7 +43,7 @@ public class KeyboardDetectorLayout extends RelativeLayout
       for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
       {
           ActionCallback callback = (ActionCallback)iterator.next();
-          callback.onPositive();
+          callback.onKeyboardShown();
       }      
    }
 
@@ -52,7 +52,7 @@ public class KeyboardDetectorLayout extends RelativeLayout
       for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
       {
           ActionCallback callback = (ActionCallback)iterator.next();
-          callback.onNegative();
+          callback.onKeyboardHidden();
       }
    }
 

@@ -51,7 +51,7 @@ public final class LocalFile {
     /**
      * ThumbnailGridAdapter passes this value to MediaStore as the image id.
      */
-    public final void setModifiedTime(long mediaId) {
+    public final void setMediaId(long mediaId) {
         this.mediaId = mediaId;
     }
     
@@ -87,7 +87,7 @@ public final class LocalFile {
         return fromFile;
     }
     
-    public final long getModifiedTime() {
+    public final long getMediaId() {
         return mediaId;
     }
     

@@ -74,9 +74,8 @@ public final class ThumbnailGridAdapter extends BaseAdapter {
         LocalFile item = (LocalFile) items.get(position);
         
         if (item != null) {
-            // The stored modified time is passed as the MediaStore image id, so whoever fills the
-            // list must store the id there.
-            long imageId = item.getModifiedTime();
+            // The item holds the MediaStore image id, which whoever fills the list must store.
+            long imageId = item.getMediaId();
             boolean selected = item.isSelected();
 
             // Queried on the calling thread on every bind. A null result clears the cell's image.
