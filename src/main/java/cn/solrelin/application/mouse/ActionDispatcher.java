@@ -8,18 +8,18 @@ import cn.solrelin.application.mouse.common.Packet;
  */
 final class ActionDispatcher {
 	final MouseActivity activity;
-	private int sequence;
+	private int rawAppType;
 	private int action;
 	private int pending;
 	private int kind;
-	private int appType;
+	private int appState;
 
-	public ActionDispatcher(MouseActivity activity, int kind, int appType) {
+	public ActionDispatcher(MouseActivity activity, int kind, int appState) {
 		this.activity = activity;
 		action = 0;
 		pending = 0;
 		this.kind = kind;
-		this.appType = appType;
+		this.appState = appState;
 	}
 
 	public final synchronized int getAction() {
@@ -35,7 +35,7 @@ final class ActionDispatcher {
 	}
 
 	/**
-	 * Records the action, then sends the sequence packet and the command unless code ends at 0.
+	 * Records the action, then sends the app type packet and the command unless code ends at 0.
 	 */
 	public final synchronized void performAction(int action) {
 
@@ -43,7 +43,7 @@ final class ActionDispatcher {
 		int desc = 0;
 		int code = 0x400;
 		long data = 0;
-		int sequence = this.sequence;
+		int rawAppType = this.rawAppType;
 
 		switch (action) {
 		case 1: {
@@ -65,10 +65,10 @@ final class ActionDispatcher {
 				break;
 			}
 			case 0x03: {
-				boolean isNormalApp = appType == 0x02;
-				// App type 0x02 gives 0x2701, and any other gives 0x2501.
-				data = (((isNormalApp) ? 0x27l : 0x25l) << 8) + 1;
-				desc = (isNormalApp) ? R.string.mouse_pop_ppt_next : 0;
+				boolean slideShowPlaying = appState == 0x02;
+				// App state 0x02 (a slide show playing) gives 0x2701, and any other gives 0x2501.
+				data = (((slideShowPlaying) ? 0x27l : 0x25l) << 8) + 1;
+				desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_next : 0;
 				break;
 			}
 			case 0x04:
@@ -121,9 +121,9 @@ final class ActionDispatcher {
 				break;
 			}
 			case 0x03: {
-				boolean isNormalApp = appType == 0x02;
-				data = (((isNormalApp) ? 0x25l : 0x27l) << 8) + 1;
-				desc = (isNormalApp) ? R.string.mouse_pop_ppt_prev : 0;
+				boolean slideShowPlaying = appState == 0x02;
+				data = (((slideShowPlaying) ? 0x25l : 0x27l) << 8) + 1;
+				desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_prev : 0;
 				break;
 			}
 			case 0x04:
@@ -167,10 +167,10 @@ final class ActionDispatcher {
 				break;
 			}
 			case 0x03: {
-				boolean isNormalApp = appType == 0x02;
+				boolean slideShowPlaying = appState == 0x02;
 				// A non-0x02 app type gives (0x23 << 8) + 1 = 0x2301.
-				data = (((isNormalApp) ? 0x27l : 0x23l) << 8) + 1;
-				desc = (isNormalApp) ? R.string.mouse_pop_ppt_next : 0;
+				data = (((slideShowPlaying) ? 0x27l : 0x23l) << 8) + 1;
+				desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_next : 0;
 				break;
 			}
 			case 0x02:
@@ -244,9 +244,9 @@ final class ActionDispatcher {
 				break;
 			}
 			case 0x03: {
-				boolean isNormalApp = appType == 0x02;
-				data = (((isNormalApp) ? 0x25l : 0x24l) << 8) + 1;
-				desc = (isNormalApp) ? R.string.mouse_pop_ppt_prev : 0;
+				boolean slideShowPlaying = appState == 0x02;
+				data = (((slideShowPlaying) ? 0x25l : 0x24l) << 8) + 1;
+				desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_prev : 0;
 				break;
 			}
 			case 0x04: {
@@ -293,7 +293,7 @@ final class ActionDispatcher {
 			break;
 		}
 		case 5: {
-			// Action 5 sends code 528 directly, without a sequence packet, and skips the common
+			// Action 5 sends code 528 directly, without an app type packet, and skips the common
 			// send.
 			Packet packet = new Packet(528, 0L);
 			CommandSender.send(activity.getParent(), packet.toBytes());
@@ -366,8 +366,8 @@ final class ActionDispatcher {
 			if (activity.showDescription && desc != 0) {
 				CommandSender.showMessage(activity.getParent(), activity.getString(desc));
 			}
-			// the sequence packet precedes each command
-			Packet packet = new Packet(534, ((long) sequence) << 48);
+			// the app type packet precedes each command
+			Packet packet = new Packet(534, ((long) rawAppType) << 48);
 			CommandSender.send(activity.getParent(), packet.toBytes());
 			Packet packet2 = new Packet(code, data);
 			CommandSender.send(activity.getParent(), packet2.toBytes());
@@ -376,23 +376,23 @@ final class ActionDispatcher {
 
 	}
 
-	public final synchronized int getSequence() {
-		return sequence;
+	public final synchronized int getRawAppType() {
+		return rawAppType;
 	}
 
 	public final synchronized void setKind(int k) {
 		kind = k;
 	}
 
-	public final synchronized int getAppType() {
-		return appType;
+	public final synchronized int getAppState() {
+		return appState;
 	}
 
-	public final synchronized void setSequence(int seq) {
-		sequence = seq;
+	public final synchronized void setRawAppType(int rawAppType) {
+		this.rawAppType = rawAppType;
 	}
 
-	public final synchronized void setAppType(int appType) {
-		this.appType = appType;
+	public final synchronized void setAppState(int appState) {
+		this.appState = appState;
 	}
 }

@@ -68,7 +68,7 @@ public class ConnectActivity extends Activity {
 
     View askDialogView;
 
-    AnchoredPopup connectionWatcher;
+    AnchoredPopup connectionPopup;
 
     String ssid;
     String currentAddress;
@@ -97,7 +97,7 @@ public class ConnectActivity extends Activity {
         if (conn != null) {
             int state = conn.getState();
             // Starts a run thread only for states 0 to 4 that have a pending PC name.
-            if (state < 5 && state >= 0 && conn.getPendingPcName() != null)
+            if (state < 5 && state >= 0 && conn.getPassword() != null)
                 new ConnectionRunThread(this, conn).start();
             // Clears the flag on the previous connection first, so only the current one
             // auto-connects.
@@ -158,7 +158,7 @@ public class ConnectActivity extends Activity {
         if (password != null) {
             if (3 <= conn.getState())
                 conn.stop();
-            conn.setPendingPcName(password);
+            conn.setPassword(password);
             handler.sendEmptyMessage(17);
         }
         return conn;
@@ -413,7 +413,7 @@ public class ConnectActivity extends Activity {
                 if (conn != null) {
                     conn.stop();
                     conn.setAddress(address);
-                    conn.setPendingPcName(password);
+                    conn.setPassword(password);
                 } else {
                     conn = findOrCreateConnection(address, password);
                 }
@@ -518,9 +518,9 @@ public class ConnectActivity extends Activity {
             toast.cancel();
             toast = null;
         }
-        if (connectionWatcher != null) {
-            connectionWatcher.dismiss();
-            connectionWatcher = null;
+        if (connectionPopup != null) {
+            connectionPopup.dismiss();
+            connectionPopup = null;
         }
         // Stops the delayed message from onCreate firing while the activity is not visible.
         handler.removeMessages(22);

@@ -86,7 +86,7 @@ final class ConnectHandler extends Handler{
 			case 4: {
 				if (entry!=null) {
 					Packet packet = new Packet(0, 562949953421312L);
-					byte[] pwdBytes = entry.getPendingPcName().getBytes();
+					byte[] pwdBytes = entry.getPassword().getBytes();
 					byte[] nameBytes = entry.getLocalName().getBytes();
 					short pwdLen = (short)pwdBytes.length;
 					short nameLen = (short)nameBytes.length;
@@ -120,7 +120,7 @@ final class ConnectHandler extends Handler{
 					if (remoteUDID!=null) {
 						// Stored under the remote name so message 8 can read it back as the saved
 						// password for a restricted host.
-						sp.edit().putString(remoteUDID, entry.getPendingPcName()).commit();
+						sp.edit().putString(remoteUDID, entry.getPassword()).commit();
 						if(entry.isVisible()){
 							activity.showToast(String.format(activity.getString(R.string.conn_change), entry.getDeviceName()));
 						}
@@ -193,9 +193,9 @@ final class ConnectHandler extends Handler{
 					if (activity.app.connection!=null && 
 							entry.getMode() == activity.app.connection.getMode()) {
 						Intent intent = new Intent("cn.solrelin.application.mouse.action_evir");
-						intent.putExtra("cn.solrelin.applicaiton.mouse.intent_extra", entry.getCountA()); 
-						intent.putExtra("cn.solrelin.application.mouse.intent_screen", entry.getCountB());
-						intent.putExtra("cn.solrelin.application.mouse.intent_type", entry.getBufferLimit());
+						intent.putExtra("cn.solrelin.applicaiton.mouse.intent_extra", entry.getAppType()); 
+						intent.putExtra("cn.solrelin.application.mouse.intent_screen", entry.getAppState());
+						intent.putExtra("cn.solrelin.application.mouse.intent_type", entry.getRawAppType());
 						activity.sendBroadcast(intent);
 					}
 					break; 
@@ -230,7 +230,7 @@ final class ConnectHandler extends Handler{
 							FileInputStream fi = new FileInputStream(tmpFile);
 							int readCnt = fi.read(buff);
 							fi.close();
-							entry.setLastCommand(new String(buff, 0, readCnt, "UTF-16LE"));
+							entry.setSlideNotes(new String(buff, 0, readCnt, "UTF-16LE"));
 							if (entry.isAutoConnect()) {
 								action = "cn.solrelin.application.mouse.action_COMMENT";
 							}
@@ -272,11 +272,11 @@ final class ConnectHandler extends Handler{
 					if (password == null) {
 						link &= false;
 					} else {
-						entry.setPendingPcName(password);
+						entry.setPassword(password);
 						link &= true;
 					}
 				} else {
-					entry.setPendingPcName(CommandSender.encodePassword(""));
+					entry.setPassword(CommandSender.encodePassword(""));
 					link &= true;
 				}
 				if (link) {  

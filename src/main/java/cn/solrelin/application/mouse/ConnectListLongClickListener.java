@@ -33,9 +33,9 @@ final class ConnectListLongClickListener implements AdapterView.OnItemLongClickL
             View opView = inflater.inflate(
                     R.layout.moreoperation, null);
             // 记录弹出对象，消息处理时再关闭弹出界面
-            activity.connectionWatcher = new AnchoredPopup(view, selectedConn);
-            activity.connectionWatcher.setContentView(opView);
-            activity.connectionWatcher.showAtAnchor(-45);
+            activity.connectionPopup = new AnchoredPopup(view, selectedConn);
+            activity.connectionPopup.setContentView(opView);
+            activity.connectionPopup.showAtAnchor(-45);
             // Id 1000 matches the case in MoreOpClickListener, so tapping the popup background
             // closes it.
             opView.setId(1000);

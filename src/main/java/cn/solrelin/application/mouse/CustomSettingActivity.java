@@ -34,7 +34,7 @@ import cn.solrelin.application.mouse.common.Packet;
  */
 public class CustomSettingActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener,View.OnClickListener,RadioGroup.OnCheckedChangeListener,SeekBar.OnSeekBarChangeListener{
 
-	private BroadcastReceiver orientationReceiver = new OrientationReceiver2(this);
+	private BroadcastReceiver orientationReceiver = new SettingOrientationReceiver(this);
 	
 	private View.OnClickListener radioListener = new CustomDialogCancelListener(this);
 	View sizeView,colorView;
@@ -90,10 +90,10 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 			break;
 		}
 		case R.id.quick_close:
-			buf = AppConstants.cmdPacket1024;
+			buf = AppConstants.closeWindow;
 			break;
 		case R.id.quick_show_desk:
-			buf = AppConstants.cmdPacket1024Alt;
+			buf = AppConstants.showDesktop;
 			break;
 		case R.id.quick_shut_down:
 		case R.id.quick_sleep:
@@ -101,7 +101,7 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 			showAskDialog(id);
 			break;
 		case R.id.quick_silent:
-			buf = AppConstants.cmdPacket538;
+			buf = AppConstants.silent;
 			break;
 		case R.id.setting_help:{
 			Intent in = new Intent(this,HelpActivity.class);
@@ -173,7 +173,7 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 				if(value == R.id.setting_conn_discon) {
 					ConnectionManager mgr = ((mouseApp)getApplicationContext()).connection;
 					if(mgr != null) {
-						mgr.notifyUpdate();
+						mgr.requestStop();
 					}
 				} else {
 					Packet p = new Packet(value,0L);
@@ -385,13 +385,13 @@ public class CustomSettingActivity extends Activity implements SharedPreferences
 		case R.id.setting_ppt_size:{
 			title = R.string.setting_ppt_size;
 			adb = new AlertDialog.Builder(this).setTitle(title).setView(sizeView)
-					.setNegativeButton(R.string.cancel, new CancelClickListener2(this));
+					.setNegativeButton(R.string.cancel, new SettingDialogCancelListener(this));
 			break;
 		}
 		case R.id.setting_ppt_color:{
 			title = R.string.setting_ppt_color;
 			adb = new AlertDialog.Builder(this).setTitle(title).setView(colorView)
-					.setNegativeButton(R.string.cancel, new CancelClickListener2(this));
+					.setNegativeButton(R.string.cancel, new SettingDialogCancelListener(this));
 			break;
 		}
 		case R.id.setting_oper_mouse_smart:{

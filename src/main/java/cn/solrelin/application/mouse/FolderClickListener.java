@@ -51,11 +51,11 @@ final class FolderClickListener implements View.OnClickListener {
 		}
 		case R.id.folder_progress_cancel: {
 			ConnectionManager connection = ((mouseApp) controller.getApplicationContext()).connection;
-			// cmdPacket1287 is sent even when there is no connection. writeInsecure runs only when one
+			// transferStop is sent even when there is no connection. pauseTransfer runs only when one
 			// exists.
-			CommandSender.send(controller.getParent(), AppConstants.cmdPacket1287);
+			CommandSender.send(controller.getParent(), AppConstants.transferStop);
 			if (connection != null) {
-				connection.writeInsecure();
+				connection.pauseTransfer();
 			}
 			break;
 		}

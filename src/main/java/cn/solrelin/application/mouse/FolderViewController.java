@@ -478,7 +478,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 				String filePath = cursor.getString(columnDataIndex);
 				long mediaId = cursor.getLong(columnIdIndex);
 				LocalFile item = new LocalFile(new File(filePath), null);
-				item.setModifiedTime(mediaId);
+				item.setMediaId(mediaId);
 				items.add(item);
 			} while (cursor.moveToPrevious());
 		}
@@ -528,7 +528,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 	 * too, by CommandSender.toCacheName. The public media folders are refused with message 1003. A
 	 * parent still holding one is not empty, so its delete() returns false.
 	 */
-	void openFile(String path) {
+	void deleteRecursively(String path) {
 		if (path != null) {
 			File file = new File(path);
 			if (file.exists()) {
@@ -542,7 +542,7 @@ public class FolderViewController extends Activity implements AdapterView.OnItem
 					}
 					File[] children = file.listFiles();
 					for (File child : children) {
-						openFile(child.getAbsolutePath());
+						deleteRecursively(child.getAbsolutePath());
 					}
 				}
 				file.delete();

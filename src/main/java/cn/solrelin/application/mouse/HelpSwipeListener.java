@@ -11,10 +11,10 @@ import android.widget.ImageSwitcher;
  * Swipe navigation for the help pages. The down x is kept in StartActivity.downX.
  */
 final class HelpSwipeListener implements View.OnTouchListener {
-	final StartActivity a;
+	final StartActivity activity;
 
 	HelpSwipeListener(StartActivity startActivity) {
-		a = startActivity;
+		activity = startActivity;
 	}
 
 	@Override
@@ -26,41 +26,41 @@ final class HelpSwipeListener implements View.OnTouchListener {
 		if (count <= 1) {
 			switch (type & 0xff) {
 			case MotionEvent.ACTION_DOWN:
-				a.downX = (int) event.getX();
+				activity.downX = (int) event.getX();
 				break;
 			case MotionEvent.ACTION_UP:
 				ImageSwitcher helpSwitcher = (ImageSwitcher) view;
 				int pos = (int) event.getX();
-				SharedPreferences pref = a.getPreferences(Context.MODE_PRIVATE);
+				SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 				AnimationSet in, out;
 				// a swipe to the right goes back one page
-				if ((pos - a.downX) > 50) {
-					a.helpIndex--;
-					in = a.fadeInLeftAnim;
-					out = a.fadeOutLeftAnim;
+				if ((pos - activity.downX) > 50) {
+					activity.helpIndex--;
+					in = activity.fadeInLeftAnim;
+					out = activity.fadeOutLeftAnim;
 				} else {
 					// Any other lift, including a tap, advances one page.
-					a.helpIndex++;
-					in = a.fadeInRightAnim;
-					out = a.fadeOutRightAnim;
+					activity.helpIndex++;
+					in = activity.fadeInRightAnim;
+					out = activity.fadeOutRightAnim;
 				}
 				helpSwitcher.setInAnimation(in);
 				helpSwitcher.setOutAnimation(out);
 
 				// Going before the first page clamps to 0 without changing the image. Going past
 				// the last page sets the flag once and posts 1000.
-				if (a.helpIndex >= 0) {
-					if (a.helpIndex < a.helpImages.length) {
-						helpSwitcher.setImageResource(a.helpImages[a.helpIndex]);
+				if (activity.helpIndex >= 0) {
+					if (activity.helpIndex < activity.helpImages.length) {
+						helpSwitcher.setImageResource(activity.helpImages[activity.helpIndex]);
 					} else if (!pref.getBoolean("pref_help_start", false)) {
 						pref.edit().putBoolean("pref_help_start", true).commit();
-						a.handler.sendEmptyMessage(1000);
+						activity.handler.sendEmptyMessage(1000);
 					}
 				} else {
-					a.helpIndex = 0;
+					activity.helpIndex = 0;
 				}
 				// Reset so the next gesture starts from its own down event.
-				a.downX = 0;
+				activity.downX = 0;
 				break;
 			}
 		}

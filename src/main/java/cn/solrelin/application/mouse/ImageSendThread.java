@@ -24,7 +24,7 @@ final class ImageSendThread extends Thread {
 		for (int i = 0; i < size; i++) {
 			LocalFile localFile = (LocalFile) files.get(i);
 			Log.v("img", "path:" + localFile.getPath());
-			openClick.controller.openFile(localFile.getPath());
+			openClick.controller.deleteRecursively(localFile.getPath());
 		}
 		
 		openClick.controller.loadFolder(openClick.controller.currentPath);

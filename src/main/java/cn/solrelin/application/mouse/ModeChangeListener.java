@@ -30,7 +30,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
 			activity.modeButtonId = checkedId;
 			
     		if (activity.presenting) {
-    			bytes = AppConstants.cmdPacket2310;	// 关闭画笔		
+    			bytes = AppConstants.penOff;	// 关闭画笔		
     			activity.presenting = false;
     			takeMsg = R.string.mouse_pop_ppt_pen_close;
     		} else {
@@ -46,7 +46,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
        		activity.modeButtonId = checkedId;
        		
     		if (activity.presenting) {
-    			bytes = AppConstants.cmdPacket2310;	// 关闭画笔  		
+    			bytes = AppConstants.penOff;	// 关闭画笔  		
     			activity.presenting = false;
     			takeMsg = R.string.mouse_pop_ppt_pen_close;
     		}    		
@@ -57,7 +57,7 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
     	case R.id.touch_mode_drawing:
     	{
     		if (!activity.presenting) {
-    			bytes = AppConstants.cmdPacket2309;	// 打开画笔   			
+    			bytes = AppConstants.penOn;	// 打开画笔   			
     			activity.presenting = true;
     			takeMsg = R.string.mouse_pop_ppt_pen_open;
     		}
@@ -74,10 +74,10 @@ final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
       		}
     	}
     
-    	// While drawExitPending is set, cmdPacket530 goes out on every change, even when no pen
+    	// While drawExitPending is set, leftButtonUp goes out on every change, even when no pen
     	// command was sent.
     	if (activity.drawExitPending) {
-    		CommandSender.send(activity.getParent(), AppConstants.cmdPacket530);
+    		CommandSender.send(activity.getParent(), AppConstants.leftButtonUp);
     	}
     }  
 }

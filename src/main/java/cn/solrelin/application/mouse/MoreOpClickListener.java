@@ -44,28 +44,28 @@ final class MoreOpClickListener implements View.OnClickListener {
                 .removeMessages(22);
         // 获得所选中的设备对象
         ConnectionManager selectedConn = null;
-        if (activity.connectionWatcher != null) {
-            selectedConn = (ConnectionManager) activity.connectionWatcher
+        if (activity.connectionPopup != null) {
+            selectedConn = (ConnectionManager) activity.connectionPopup
                     .getTag();
         }
         switch (v.getId()) {
         // 1000 is the id given to the popup's root view, so a tap outside its buttons only closes
         // the menu.
         case 1000:
-            // Every menu action dismisses and clears connectionWatcher so the popup closes after a
+            // Every menu action dismisses and clears connectionPopup so the popup closes after a
             // single choice.
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         case R.id.more_connect_tcp:
             // 连接信息编辑框
             activity.showAddConnDialog(null,
                     21);
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         // Bluetooth off asks to enable it (request 2); discoverable opens the device list (request
@@ -97,18 +97,18 @@ final class MoreOpClickListener implements View.OnClickListener {
                 Toast.makeText(activity.getParent(), R.string.no_bluetooth,
                         Toast.LENGTH_SHORT).show();
             }
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         case R.id.ask_dialog_positive:
             // 取得对话框对象
-            Dialog d = (Dialog) activity.addConnDialogView.getTag(R.string.tag_view);
+            Dialog addDialog = (Dialog) activity.addConnDialogView.getTag(R.string.tag_view);
             // tag_obj holds the message code to send once the dialog is confirmed; it is unboxed
             // to int, so it must be set before the dialog is shown.
             int msgId = (Integer) activity.addConnDialogView.getTag(R.string.tag_obj);
-            if (d != null) {
+            if (addDialog != null) {
                 // 获得IP地址及密码信息
                 EditText addr1 = (EditText) activity.addConnDialogView
                         .findViewById(R.id.add_conn_addr_1);
@@ -126,7 +126,7 @@ final class MoreOpClickListener implements View.OnClickListener {
                 String octet2 = addr2.getText().toString();
                 String octet3 = addr3.getText().toString();
                 String octet4 = addr4.getText().toString();
-                String ba = bdaddr.getText().toString();
+                String bluetoothAddress = bdaddr.getText().toString();
                 String sIP = String.format("%s.%s.%s.%s",
                         octet1.length() == 0 ? addr1.getHint().toString() : octet1,
                         octet2.length() == 0 ? addr2.getHint().toString() : octet2,
@@ -135,13 +135,13 @@ final class MoreOpClickListener implements View.OnClickListener {
                 String sPawd = paswd.getText().toString();
                 // A non-empty Bluetooth address replaces the IP, so one dialog serves both kinds
                 // of connection.
-                if (ba.length() > 0) {
-                    sIP = ba;
+                if (bluetoothAddress.length() > 0) {
+                    sIP = bluetoothAddress;
                 }
                 // 更新连接
                 ConnectionManager connection = activity.findOrCreateConnection(
                         sIP, CommandSender.encodePassword(sPawd));
-                d.cancel();
+                addDialog.cancel();
                 // 保存信息在用户配置文件中
                 SharedPreferences appConfig = activity.getSharedPreferences(
                         "cn.solrelin.application.mouse_preferences",
@@ -152,7 +152,7 @@ final class MoreOpClickListener implements View.OnClickListener {
                     String bluetoothRemote = connection.getRemoteName();
                     if (bluetoothRemote != null) {
                         appConfig.edit().putString(bluetoothRemote,
-                                connection.getPendingPcName()).commit();
+                                connection.getPassword()).commit();
                     }
                 }
                 // 将连接对象传递给处理器
@@ -163,18 +163,18 @@ final class MoreOpClickListener implements View.OnClickListener {
             }
             break;
         case R.id.ask_dialog_negative:
-            d = (Dialog) activity.addConnDialogView.getTag(R.string.tag_view);
-            if (d != null) {
-                d.cancel();
+            addDialog = (Dialog) activity.addConnDialogView.getTag(R.string.tag_view);
+            if (addDialog != null) {
+                addDialog.cancel();
             }
             break;
         case R.id.moreop_edit:
             // 修改连接信息，指定IP地址编辑框中的地址
             activity.showAddConnDialog(selectedConn.getAddress(),
                     21);
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         case R.id.moreop_remove:
@@ -200,9 +200,9 @@ final class MoreOpClickListener implements View.OnClickListener {
             // prompt and connection.
             positive.setOnClickListener(new RemoveConfirmListener(this, selectedConn, dialog));
             negative.setOnClickListener(new CancelDialogListener(this, dialog));
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         case R.id.moreop_close:
@@ -224,16 +224,16 @@ final class MoreOpClickListener implements View.OnClickListener {
             // Unlike remove, confirming here only stops the connection and keeps it in the list.
             positive.setOnClickListener(new CloseConfirmListener(this, selectedConn, dialog));
             negative.setOnClickListener(new DismissDialogListener(this, dialog));
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         case R.id.moreop_record:
             // Sent straight away as message 24 when the connection is visible, or has a pending PC
             // name and its state is not -2; otherwise the edit dialog opens with 24 as its
             // follow-up code.
-            if (selectedConn.isVisible() || (selectedConn.getPendingPcName() != null
+            if (selectedConn.isVisible() || (selectedConn.getPassword() != null
                     && selectedConn.getState() != -2)) {
                 Message msg = activity.handler.obtainMessage(
                         24,
@@ -244,9 +244,9 @@ final class MoreOpClickListener implements View.OnClickListener {
                 activity.showAddConnDialog(selectedConn.getAddress(), 
                         24);
             }
-            if (activity.connectionWatcher != null) {
-                activity.connectionWatcher.dismiss();
-                activity.connectionWatcher = null;
+            if (activity.connectionPopup != null) {
+                activity.connectionPopup.dismiss();
+                activity.connectionPopup = null;
             }
             break;
         default:

@@ -59,7 +59,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 
 	private static final int              DOUBLE_TAP_NONE = 0, DOUBLE_TAP_HELD = 1, DOUBLE_TAP_DRAGGING = 2,
 										  TAG_PPT_POINTER = 0;
-	private int                           tapX, tapY, gesture_res = DOUBLE_TAP_NONE;
+	private int                           tapX, tapY, doubleTapState = DOUBLE_TAP_NONE;
 	int                                   modeButtonId;
 	private boolean                       tabHidden,
 										  isSnapshot, longPressHandled;
@@ -67,7 +67,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 	private PowerManager.WakeLock         wakeLock;
 	private GestureDetector               gestureDetector;
 	private int                           initScrollX, initScrollY,
-										  tmpDis;
+										  pinchDistance;
 	private int                           scrollThreshold = 50,
 										  fillThreshold = 15;
 	private boolean                       twoFingerDown;
@@ -244,7 +244,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 		if (!mouseMode || presenting) {
 			if (dispatcher != null) {
 				int id = R.string.mouse_pop_esc, send, app = dispatcher.getKind(),
-					ppt = dispatcher.getAppType(), mode = dispatcher.getSequence();
+					ppt = dispatcher.getAppState(), mode = dispatcher.getRawAppType();
 				long keyCode = 0L;
 				// while playing, the key sent is escape
 				switch (app) {
@@ -304,14 +304,14 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						CommandSender.showMessage(getParent(), getString(id));
 					// The sequence goes in the top 16 bits of the mode packet, which is always
 					// sent just before the key packet it belongs to.
-					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.send(getParent(), test.toBytes());
-					test = new Packet(send, keyCode);
-					CommandSender.send(getParent(), test.toBytes());
+					Packet packet = new Packet(CMD_MODE, ((long) mode) << 48);
+					CommandSender.send(getParent(), packet.toBytes());
+					packet = new Packet(send, keyCode);
+					CommandSender.send(getParent(), packet.toBytes());
 				}
 			}
 		} else
-			gesture_res = DOUBLE_TAP_HELD;
+			doubleTapState = DOUBLE_TAP_HELD;
 		return true;
 	}
 
@@ -344,8 +344,8 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			ConnectionManager conn = ((mouseApp) getApplicationContext()).connection;
 			if (conn != null) {
-				int send = KEY_DOWN_UP, res, app = conn.getCountA(),
-					mode = conn.getBufferLimit(); 
+				int send = KEY_DOWN_UP, res, app = conn.getAppType(),
+					mode = conn.getRawAppType(); 
 				long code;
 				switch (app) {
 					case 1:
@@ -391,10 +391,10 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				if(send != 0) {
 					if (showDescription && res != 0)
 						CommandSender.showMessage(getParent(), getString(res));
-					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.send(getParent(), test.toBytes());
-					test = new Packet(send, code);
-					CommandSender.send(getParent(), test.toBytes());
+					Packet packet = new Packet(CMD_MODE, ((long) mode) << 48);
+					CommandSender.send(getParent(), packet.toBytes());
+					packet = new Packet(send, code);
+					CommandSender.send(getParent(), packet.toBytes());
 				}
 				handled = true;
 			}
@@ -402,8 +402,8 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			ConnectionManager conn = ((mouseApp) getApplicationContext()).connection;
 			if (conn != null) {
-				int send = KEY_DOWN_UP, res = R.string.mouse_pop_media_down, app = conn.getCountA(),
-					mode = conn.getBufferLimit(); 
+				int send = KEY_DOWN_UP, res = R.string.mouse_pop_media_down, app = conn.getAppType(),
+					mode = conn.getRawAppType(); 
 				long code;
 				switch (app) {
 					case 1:
@@ -443,10 +443,10 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				if(send != 0) {
 					if (showDescription && res != 0)
 						CommandSender.showMessage(getParent(), getString(res));
-					Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-					CommandSender.send(getParent(), test.toBytes());
-					test = new Packet(send, code);
-					CommandSender.send(getParent(), test.toBytes());
+					Packet packet = new Packet(CMD_MODE, ((long) mode) << 48);
+					CommandSender.send(getParent(), packet.toBytes());
+					packet = new Packet(send, code);
+					CommandSender.send(getParent(), packet.toBytes());
 				}
 				handled = true;
 			}
@@ -512,7 +512,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				snapshotTask.stop();
 				snapshotTask = null;
 			}
-			CommandSender.send(getParent(), AppConstants.cmdPacket3072);
+			CommandSender.send(getParent(), AppConstants.snapshotStop);
 		}
 		if(udpSocket != null) {
 			udpSocket.close();
@@ -537,12 +537,12 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 		int ppt = 0;
 		int type = 0;
 		if(conn != null) {
-			app = conn.getCountA();
-			ppt = conn.getCountB();
-			type = conn.getBufferLimit();
+			app = conn.getAppType();
+			ppt = conn.getAppState();
+			type = conn.getRawAppType();
 		}
 		dispatcher = new ActionDispatcher(this, app, ppt);
-		dispatcher.setSequence(type);
+		dispatcher.setRawAppType(type);
 		
 		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, 0);
 		showDescription = preferences.getBoolean("pre_key_pc_desc", true);
@@ -579,7 +579,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 				View openPptLeft = findViewById(R.id.touch_open_comment_left);
 				int leftVisibility = openPptLeft.getVisibility();
 				ScrollView scrollView = (ScrollView) findViewById(R.id.touch_ppt_scroll);
-				String comment = conn.getLastCommand().replaceAll("\r", "\n");
+				String comment = conn.getSlideNotes().replaceAll("\r", "\n");
 				textView.setText(comment);
 				scrollView.scrollTo(0, 0);
 				// A non-empty note shows the comment layout. The saved preference decides whether
@@ -617,23 +617,23 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 			if(send != 0) {
 				if (showDescription && res != 0)
 					CommandSender.showMessage(getParent(), getString(res));
-				Packet test = new Packet(CMD_MODE, ((long) dispatcher.getSequence()) << 48);
-				CommandSender.send(getParent(), test.toBytes());
-				test = new Packet(send, keyCode);
-				CommandSender.send(getParent(), test.toBytes());
+				Packet packet = new Packet(CMD_MODE, ((long) dispatcher.getRawAppType()) << 48);
+				CommandSender.send(getParent(), packet.toBytes());
+				packet = new Packet(send, keyCode);
+				CommandSender.send(getParent(), packet.toBytes());
 			}
 		}
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // A drag that was interrupted by a pause is ended on the host here.
         if (drawExitPending) {
-        	CommandSender.send(getParent(), AppConstants.cmdPacket2560);
+        	CommandSender.send(getParent(), AppConstants.dragEnd);
         	drawExitPending = false;
         }
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCE_NAME, 0);
         if (sharedPreferences.getBoolean("pre_key_snapshot", true)) {
         	if(conn != null && ! conn.isBluetooth()) {
-        		CommandSender.send(getParent(), AppConstants.cmdPacket3072Flagged);
+        		CommandSender.send(getParent(), AppConstants.snapshotStart);
             	isSnapshot = true;
             	snapshotTask = new UdpImageChannel(conn.getAddress(), this);
                 snapshotTask.start();
@@ -741,12 +741,12 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					initScrollY = midY;
 					tapX = midX;
 					tapY = midY;
-					tmpDis =  0;
+					pinchDistance =  0;
 					if (count == 2) {
 						// The starting finger distance is the baseline for the pinch check. The
 						// break also skips showing the tab bar for two-finger downs.
 						twoFingerDown = true;
-						tmpDis = (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+						pinchDistance = (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 						break;
 					}
 					twoFingerDown = false;
@@ -758,34 +758,34 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					if (twoFingerDown && mouseMode && dispatcher.getAction() == 0
 							&& Math.hypot(midX - initScrollX, midY - initScrollY) <= fillThreshold)
 						dispatcher.performAction(5);
-					switch (gesture_res) {
+					switch (doubleTapState) {
 						case DOUBLE_TAP_HELD: {
-							int app = dispatcher.getKind(), ppt = dispatcher.getAppType(),
-								mode = dispatcher.getSequence();
+							int app = dispatcher.getKind(), ppt = dispatcher.getAppState(),
+								mode = dispatcher.getRawAppType();
 							if (3 == app && ppt != STATE_PLAYING) {
 								if (showDescription)
 									CommandSender.showMessage(getParent(), getString(R.string.mouse_pop_ppt_play));
-								Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-								CommandSender.send(getParent(), test.toBytes());
-								test = new Packet(KEY_DOWN_UP, 268530689L);
-								CommandSender.send(getParent(), test.toBytes());
+								Packet packet = new Packet(CMD_MODE, ((long) mode) << 48);
+								CommandSender.send(getParent(), packet.toBytes());
+								packet = new Packet(KEY_DOWN_UP, 268530689L);
+								CommandSender.send(getParent(), packet.toBytes());
 							} else if (2 == app && ppt != STATE_PLAYING) {
 								if (showDescription)
 									CommandSender.showMessage(getParent(), getString(R.string.mouse_pop_play));
-								Packet test = new Packet(CMD_MODE, ((long) mode) << 48);
-								CommandSender.send(getParent(), test.toBytes());
-								test = new Packet(KEY_DOWN_UP, 31233L);
-								CommandSender.send(getParent(), test.toBytes());
+								Packet packet = new Packet(CMD_MODE, ((long) mode) << 48);
+								CommandSender.send(getParent(), packet.toBytes());
+								packet = new Packet(KEY_DOWN_UP, 31233L);
+								CommandSender.send(getParent(), packet.toBytes());
 							} else {
-								CommandSender.send(getParent(), AppConstants.cmdPacket513);
+								CommandSender.send(getParent(), AppConstants.doubleClick);
 							}
-							gesture_res = DOUBLE_TAP_NONE;
+							doubleTapState = DOUBLE_TAP_NONE;
 							break;
 						}
 						case DOUBLE_TAP_DRAGGING:
-							CommandSender.send(getParent(), AppConstants.cmdPacket2560);
+							CommandSender.send(getParent(), AppConstants.dragEnd);
 							drawExitPending = false;
-							gesture_res = DOUBLE_TAP_NONE;
+							doubleTapState = DOUBLE_TAP_NONE;
 						break;
 						default:
 						break;
@@ -799,7 +799,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						handler.removeMessages(ACTION_ON_LONG_PRESS);
 						longPressHandled = false;
 					}
-					tmpDis =  0;
+					pinchDistance =  0;
 					// The lifting pointer is still counted in this event, so this hides the
 					// highest-index marker, not necessarily the finger that left.
 					setPointerPosition(pointer, -50, -50);
@@ -816,12 +816,12 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 					int startDx = midX - initScrollX;
 					int startDy = midY - initScrollY;
 					int currentAction = dispatcher.getAction();
-					if (gesture_res == DOUBLE_TAP_HELD) {
+					if (doubleTapState == DOUBLE_TAP_HELD) {
 						// The 30 px drag start is not scaled by density, unlike scrollThreshold
 						// and fillThreshold.
 						if (Math.hypot(startDx, startDy) >= 30) {
-							gesture_res = DOUBLE_TAP_DRAGGING;
-							CommandSender.send(getParent(), AppConstants.cmdPacket2560Flagged);
+							doubleTapState = DOUBLE_TAP_DRAGGING;
+							CommandSender.send(getParent(), AppConstants.dragStart);
 							// Remembered so onResume can still send DRAW_EXIT if the activity was
 							// paused in the middle of a drag.
 							drawExitPending = true;
@@ -830,7 +830,7 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						}
 						break;
 					}
-					if (gesture_res == DOUBLE_TAP_DRAGGING) {
+					if (doubleTapState == DOUBLE_TAP_DRAGGING) {
 						// Unlike onScroll, the drag delta is measured from the last sent point.
 						// tapX/tapY move forward after every packet, so the deltas never add up
 						// twice.
@@ -854,14 +854,14 @@ public class MouseActivity extends Activity implements GestureDetector.OnDoubleT
 						// pinch with two fingers
 						if(mouseMode && count == 2 && ((currentAction & 0x0f) == 0)) {
 							int distance = (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
-							int num = distance - tmpDis;
+							int num = distance - pinchDistance;
 							if(Math.abs(num) >= scrollThreshold) {
 								// Fingers moving apart give 16 and closing gives 32. Resetting
-								// tmpDis means each further scrollThreshold step fires again, e.g.
+								// pinchDistance means each further scrollThreshold step fires again, e.g.
 								// 75 px apart at density 1.5 per step.
 								int code = num >= scrollThreshold ? 16 : 32;
 								dispatcher.performAction(code);
-								tmpDis = distance;
+								pinchDistance = distance;
 							}
 						}
 						break;

@@ -21,7 +21,7 @@ final class MouseHandler extends Handler {
 		{
 			if (activity.dispatcher != null) {		
 				int kind = activity.dispatcher.getKind();
-				int appState = activity.dispatcher.getAppType();
+				int appState = activity.dispatcher.getAppState();
 				// Skipped when the kind is 3 and the app type is 2. Otherwise the held action is performed again.
 				if (!((3 == kind) && (2 == appState))) {
 					int action = activity.dispatcher.getAction();
@@ -33,12 +33,12 @@ final class MouseHandler extends Handler {
 		}		
 		case 1003:
 		{
-			CommandSender.send(activity.getParent(), AppConstants.cmdPacket529);
+			CommandSender.send(activity.getParent(), AppConstants.leftButtonDown);
 			break;
 		}
 		case 1004:
 		{
-			CommandSender.send(activity.getParent(), AppConstants.cmdPacket530);
+			CommandSender.send(activity.getParent(), AppConstants.leftButtonUp);
 			break;
 		}
 		case 1005:

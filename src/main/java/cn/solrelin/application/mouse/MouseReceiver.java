@@ -36,9 +36,9 @@ final class MouseReceiver extends BroadcastReceiver {
 			int screen = bundle.getInt("cn.solrelin.application.mouse.intent_screen");
 
 			if (activity.dispatcher != null) {
-				activity.dispatcher.setSequence(type);
+				activity.dispatcher.setRawAppType(type);
 				activity.dispatcher.setKind(extra);
-				activity.dispatcher.setAppType(screen);
+				activity.dispatcher.setAppState(screen);
 			}
 			
 			ConnectionManager cManager = ((mouseApp) activity.getApplicationContext()).connection;
@@ -57,7 +57,7 @@ final class MouseReceiver extends BroadcastReceiver {
 				if (3 == extra) {
 					View commentOpenLeft = activity.findViewById(R.id.touch_open_comment_left);
 					int commentOpenLeftState = commentOpenLeft.getVisibility();
-					String pptComment = cManager.getLastCommand();
+					String pptComment = cManager.getSlideNotes();
 					// Carriage returns become newlines so the TextView breaks lines. For example,
 					// "a\r\nb" becomes "a\n\nb".
 					commentView.setText(pptComment.replaceAll("\r", "\n"));
@@ -129,8 +129,8 @@ final class MouseReceiver extends BroadcastReceiver {
 				int mode = activity.dispatcher.getKind();
 				long cmdParam = 0;
 				int cmdID = 0;
-				int rawAppType = activity.dispatcher.getSequence();
-				int appState = activity.dispatcher.getAppType();
+				int rawAppType = activity.dispatcher.getRawAppType();
+				int appState = activity.dispatcher.getAppState();
 				
 				if (activity.dispatcher != null && appState != 2) {
 					// Modes 2 and 3 each map to command 1024 with their own parameter. Other modes
@@ -159,7 +159,7 @@ final class MouseReceiver extends BroadcastReceiver {
 		} else if ("cn.solrelin.application.mouse.action_COMMENT".equals(action)) {
 			// Same comment handling as the evir branch, but visibility is set immediately and no
 			// extras are read.
-			String pptComment = ((mouseApp) activity.getApplicationContext()).connection.getLastCommand();
+			String pptComment = ((mouseApp) activity.getApplicationContext()).connection.getSlideNotes();
 			((TextView) activity.findViewById(R.id.touch_ppt_comment)).setText(pptComment.replaceAll("\r", "\n"));
 			((ScrollView) activity.findViewById(R.id.touch_ppt_scroll)).scrollTo(0, 0);
 			

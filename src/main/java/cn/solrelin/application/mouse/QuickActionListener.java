@@ -14,51 +14,51 @@ import cn.solrelin.application.mouse.common.Packet;
  * for the connected peer.
  */
 final class QuickActionListener implements View.OnClickListener {
-	final MouseActivity a;
+	final MouseActivity activity;
 
 	QuickActionListener(MouseActivity mouseActivity) {
-		a = mouseActivity;
+		activity = mouseActivity;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		// Without a touch controller there is no sequence, kind or app type to read, so the click
+		// Without a touch controller there is no app type, kind or app state to read, so the click
 		// is dropped.
-		if (a.dispatcher == null)
+		if (activity.dispatcher == null)
 			return;
 		int desc = 0;
 		// 0x400 is the default command code. Any branch that sets code to 0 sends nothing.
 		int code = 0x400;
 		long data = 0;
-		int sequence = a.dispatcher.getSequence();
-		int caseType = a.dispatcher.getKind();
-		int appType = a.dispatcher.getAppType();
+		int rawAppType = activity.dispatcher.getRawAppType();
+		int kind = activity.dispatcher.getKind();
+		int appState = activity.dispatcher.getAppState();
 		switch (view.getId()) {
 		case R.id.quick_ppt_next: {
-			boolean isNormalApp = appType == 0x02;
+			boolean slideShowPlaying = appState == 0x02;
 			// With app type 0x02 this gives (0x27 << 8) + 1 = 0x2701, and 0x2501 otherwise. The
 			// previous button swaps the two.
-			data = (((isNormalApp) ? 0x27l : 0x25l) << 8) + 1;
-			desc = (isNormalApp) ? R.string.mouse_pop_ppt_next : 0;
+			data = (((slideShowPlaying) ? 0x27l : 0x25l) << 8) + 1;
+			desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_next : 0;
 		}
 			break;
 		case R.id.quick_ppt_previous: {
-			boolean isNormalApp = appType == 0x02;
-			data = (((isNormalApp) ? 0x25l : 0x27l) << 8) + 1;
-			desc = (isNormalApp) ? R.string.mouse_pop_ppt_prev : 0;
+			boolean slideShowPlaying = appState == 0x02;
+			data = (((slideShowPlaying) ? 0x25l : 0x27l) << 8) + 1;
+			desc = (slideShowPlaying) ? R.string.mouse_pop_ppt_prev : 0;
 		}
 			break;
 		case R.id.quick_ppt_play: {
-			boolean isNormalApp = appType == 0x02;
-			data = (isNormalApp) ? 0x1B00l : 0x10017400l;
+			boolean slideShowPlaying = appState == 0x02;
+			data = (slideShowPlaying) ? 0x1B00l : 0x10017400l;
 			data += 1;
-			desc = (isNormalApp) ? R.string.mouse_pop_esc
+			desc = (slideShowPlaying) ? R.string.mouse_pop_esc
 					: R.string.mouse_pop_play;
 		}
 			break;
 		case R.id.quick_media_next: {
 			desc = R.string.mouse_pop_media_right;
-			switch (caseType) {
+			switch (kind) {
 			case 0x01:
 				data = 0x11014601;
 				break;
@@ -84,7 +84,7 @@ final class QuickActionListener implements View.OnClickListener {
 			break;
 		case R.id.quick_media_play: {
 			desc = R.string.mouse_pop_media_play;
-			switch (caseType) {
+			switch (kind) {
 			case 0x01:
 			case 0x05:
 				data = 0x11015001;
@@ -110,7 +110,7 @@ final class QuickActionListener implements View.OnClickListener {
 			break;
 		case R.id.quick_media_previous: {
 			desc = R.string.mouse_pop_media_left;
-			switch (caseType) {
+			switch (kind) {
 			case 0x01:
 				data = 0x11014201;
 				break;
@@ -140,7 +140,7 @@ final class QuickActionListener implements View.OnClickListener {
 
 		case R.id.quick_pic_largen: {
 			desc = R.string.mouse_pop_pic_largen;
-			switch (caseType) {
+			switch (kind) {
 			case 0x02:
 			case 0x0B:
 				data = 0x6b01;
@@ -164,7 +164,7 @@ final class QuickActionListener implements View.OnClickListener {
 			break;
 		case R.id.quick_pic_lessen: {
 			desc = R.string.mouse_pop_pic_lessen;
-			switch (caseType) {
+			switch (kind) {
 			case 0x02:
 			case 0x0B:
 				data = 0x6d01;
@@ -220,16 +220,16 @@ final class QuickActionListener implements View.OnClickListener {
 			data = 0x12017301;
 			break;
 		case R.id.quick_keyboard:
-			((MainActivity) a.getParent()).handler.sendEmptyMessage(1008);
+			((MainActivity) activity.getParent()).handler.sendEmptyMessage(1008);
 			code = 0;
 			break;
 		case R.id.touch_open_comment_left:
-			view.startAnimation(a.fadeOutLeftAnimation);
+			view.startAnimation(activity.fadeOutLeftAnimation);
 			code = 0;
 			break;
 		case R.id.touch_open_comment_right:
-			a.findViewById(R.id.comment_layout).startAnimation(
-					a.fadeOutRightAnimation);
+			activity.findViewById(R.id.comment_layout).startAnimation(
+					activity.fadeOutRightAnimation);
 			code = 0;
 			break;
 		case R.id.quick_ppt_pointer: {
@@ -239,7 +239,7 @@ final class QuickActionListener implements View.OnClickListener {
 			// is in modeButtonId.
 			int tag = (Integer) v.getTag();
 			int level = (tag == 0) ? 1 : 0;
-			((RadioButton) a.findViewById((tag == 0) ? R.id.touch_mode_drawing : a.modeButtonId)).setChecked(true);
+			((RadioButton) activity.findViewById((tag == 0) ? R.id.touch_mode_drawing : activity.modeButtonId)).setChecked(true);
 			v.setImageLevel(level);
 			v.setTag(Integer.valueOf(level));
 			code = 0;
@@ -253,14 +253,14 @@ final class QuickActionListener implements View.OnClickListener {
 		}
 		if (code > 0) {
 			// The message shows only when descriptions are on and the branch set a string.
-			if (a.showDescription && desc != 0) {
-				CommandSender.showMessage(a.getParent(), a.getString(desc));
+			if (activity.showDescription && desc != 0) {
+				CommandSender.showMessage(activity.getParent(), activity.getString(desc));
 			}
-			// the sequence packet precedes each command
-			Packet packet = new Packet(534, ((long) sequence) << 48);
-			CommandSender.send(a.getParent(), packet.toBytes());
+			// the app type packet precedes each command
+			Packet packet = new Packet(534, ((long) rawAppType) << 48);
+			CommandSender.send(activity.getParent(), packet.toBytes());
 			Packet packet2 = new Packet(code, data);
-			CommandSender.send(a.getParent(), packet2.toBytes());
+			CommandSender.send(activity.getParent(), packet2.toBytes());
 		}
 	}
 }

@@ -3,17 +3,17 @@ package cn.solrelin.application.mouse;
 import android.content.DialogInterface;
 
 /**
- * @class：CancelClickListener2
+ * @class：SettingDialogCancelListener
  * @ClassDescription: 对话框取消按钮的监听类。
  */
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class SettingDialogCancelListener implements DialogInterface.OnClickListener {
 
 	/**
 	 * 指定CustomSettingActivity类的对象
 	 */
 	final CustomSettingActivity activity;
 
-	CancelClickListener2(CustomSettingActivity activity) {
+	SettingDialogCancelListener(CustomSettingActivity activity) {
 		this.activity = activity;
 	}
 

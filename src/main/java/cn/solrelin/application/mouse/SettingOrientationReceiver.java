@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 
 // 方向变化检测的广播接收器。
-final class OrientationReceiver2 extends BroadcastReceiver {
+final class SettingOrientationReceiver extends BroadcastReceiver {
     
     final CustomSettingActivity activity;
     
-    OrientationReceiver2(CustomSettingActivity activity) {
+    SettingOrientationReceiver(CustomSettingActivity activity) {
         super();
         this.activity = activity;
     }

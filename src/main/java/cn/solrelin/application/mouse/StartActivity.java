@@ -63,14 +63,14 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 				} else {
 					byte[] buffer = new byte[1024];
 					FileInputStream stream = new FileInputStream(f);
-					FileOutputStream outst = new FileOutputStream(file);
-					int hadread = 0;
+					FileOutputStream out = new FileOutputStream(file);
+					int bytesRead = 0;
 					// read returns -1 at end of file, which ends the loop.
-					while ((hadread = stream.read(buffer)) >= 0) {
-						outst.write(buffer, 0, hadread);
+					while ((bytesRead = stream.read(buffer)) >= 0) {
+						out.write(buffer, 0, bytesRead);
 					}
 					stream.close();
-					outst.close();
+					out.close();
 					f.delete();
 				}
 			}

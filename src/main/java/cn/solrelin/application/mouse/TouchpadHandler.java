@@ -48,10 +48,8 @@ final class TouchpadHandler {
 				
 				if (bounds.contains(xPos, yPos)) {
 					this.primaryPointerId = pointerId;
-					MouseActivity mouseActivity = activity;
-
 					// A press inside bounds posts 1003, and lifting that finger posts 1004.
-					mouseActivity.handler
+					activity.handler
 							.sendEmptyMessage(1003);
 				} else {
 					secondaryPointerId = pointerId;
@@ -94,9 +92,7 @@ final class TouchpadHandler {
 			case MotionEvent.ACTION_UP:
 				if (pointerId == primaryPointerId) {
 					this.primaryPointerId = -1;
-					MouseActivity mouseActivity = activity;
-
-					mouseActivity.handler
+					activity.handler
 							.sendEmptyMessage(1004);
 				} else if (pointerId == secondaryPointerId) {
 					secondaryPointerId = -1;

@@ -71,7 +71,7 @@ public class MouseTabTest {
 
     private void environment(MouseActivity mouse, int rawType, int state) {
         pc.sendEnvironment(rawType, state);
-        AppDriver.waitFor("app type " + rawType, 5000, () -> mouse.dispatcher.getSequence() == rawType);
+        AppDriver.waitFor("app type " + rawType, 5000, () -> mouse.dispatcher.getRawAppType() == rawType);
     }
 
     /** A touch event with a finger per x, y pair, then the given time passes. */

@@ -34,38 +34,38 @@ public final class AppConstants {
      * Each frame has no payload and serialises to 24 bytes. For example, 0x211 splits into major
      * 0x02 and minor 0x11. The arrays are shared, so callers must not write into them.
      */
-    public static final byte[] cmdPacket529 = new Packet(0x211, 0).toBytes();
+    public static final byte[] leftButtonDown = new Packet(0x211, 0).toBytes();
 
-    public static final byte[] cmdPacket530 = new Packet(0x212, 0).toBytes();
+    public static final byte[] leftButtonUp = new Packet(0x212, 0).toBytes();
 
     public static final byte[] cmdPacket540 = new Packet(0x21C, 0).toBytes();
 
     /**
      * 1L << 48 sets the second byte of the big-endian sequence field to 0x01.
      */
-    public static final byte[] cmdPacket2560Flagged = new Packet(0xA00, 1L << 48).toBytes();
+    public static final byte[] dragStart = new Packet(0xA00, 1L << 48).toBytes();
     
-    public static final byte[] cmdPacket2560 = new Packet(0xA00, 0).toBytes();
+    public static final byte[] dragEnd = new Packet(0xA00, 0).toBytes();
 
-    public static final byte[] cmdPacket513 = new Packet(0x201, 0).toBytes();
+    public static final byte[] doubleClick = new Packet(0x201, 0).toBytes();
 
-    public static final byte[] cmdPacket1024 = new Packet(0x400, 302084865L).toBytes();
+    public static final byte[] closeWindow = new Packet(0x400, 302084865L).toBytes();
 
-    public static final byte[] cmdPacket1024Alt = new Packet(0x400, 1526811905L).toBytes();
+    public static final byte[] showDesktop = new Packet(0x400, 1526811905L).toBytes();
 
-    public static final byte[] cmdPacket2816 = new Packet(0xB00, 1L << 49).toBytes();
+    public static final byte[] heartbeat = new Packet(0xB00, 1L << 49).toBytes();
 
-    public static final byte[] cmdPacket3072 = new Packet(0xC00, 0).toBytes();
+    public static final byte[] snapshotStop = new Packet(0xC00, 0).toBytes();
     
-    public static final byte[] cmdPacket3072Flagged = new Packet(0xC00, 1L<<56).toBytes();
+    public static final byte[] snapshotStart = new Packet(0xC00, 1L<<56).toBytes();
 
-    public static final byte[] cmdPacket2818 = new Packet(0xB02, 0).toBytes();
+    public static final byte[] whoAreYou = new Packet(0xB02, 0).toBytes();
 
-    public static final byte[] cmdPacket538 = new Packet(0x21A, 1L << 57).toBytes();
+    public static final byte[] silent = new Packet(0x21A, 1L << 57).toBytes();
 
-    public static final byte[] cmdPacket1287 = new Packet(0x507, 0).toBytes();
+    public static final byte[] transferStop = new Packet(0x507, 0).toBytes();
 
-    public static final byte[] cmdPacket2309 = new Packet(0x905, 0).toBytes();
+    public static final byte[] penOn = new Packet(0x905, 0).toBytes();
 
-    public static final byte[] cmdPacket2310 = new Packet(0x906, 0).toBytes();
+    public static final byte[] penOff = new Packet(0x906, 0).toBytes();
 }

@@ -60,7 +60,7 @@ public final class ConnectionManager {
 	int state;
 
 	// 现用PC名
-	private String pendingPcName;
+	private String password;
 
 	// 是否使用蓝牙连接
 	private boolean bluetoothMode = false;
@@ -112,7 +112,7 @@ public final class ConnectionManager {
 	int heartbeatCounter = 0;
 
 	// 最终的传送命令
-	private String lastCommand;
+	private String slideNotes;
 
 	// 安全连接用的UUID
 	static final UUID SECURE_UUID = UUID
@@ -148,7 +148,7 @@ public final class ConnectionManager {
 			this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 		this.timer = null;
-		this.lastCommand = "";
+		this.slideNotes = "";
 	}
 
 	/**
@@ -156,7 +156,7 @@ public final class ConnectionManager {
 	 *
 	 * @return 连接计数
 	 */
-	public final int getCount() {
+	public final int getProtocolLevel() {
 		return this.protocolLevel;
 	}
 
@@ -232,7 +232,7 @@ public final class ConnectionManager {
 
 			// 取消运行客户端线程
 			if (mainLink != null) {
-				mainLink.close2();
+				mainLink.close();
 				mainLink = null;
 			}
 
@@ -242,9 +242,9 @@ public final class ConnectionManager {
 
 			sendMessage(4, -1, -1, device.getName());
 
-			// cmdPacket2818 is sent only while the remote name is still unknown.
+			// whoAreYou is sent only while the remote name is still unknown.
 			if (this.remoteName == null) {
-				mainLink.send(AppConstants.cmdPacket2818);
+				mainLink.send(AppConstants.whoAreYou);
 			}
 
 			// 触发连接状态
@@ -258,7 +258,7 @@ public final class ConnectionManager {
 				this.insecureThread = null;
 			}
 			if (secondaryLink != null) {
-				secondaryLink.close2();
+				secondaryLink.close();
 				secondaryLink = null;
 			}
 
@@ -402,11 +402,11 @@ public final class ConnectionManager {
 
 				// 取消运行客户端线程
 				if (mainLink != null) {
-					mainLink.close2();
+					mainLink.close();
 					mainLink = null;
 				}
 				if (secondaryLink != null) {
-					secondaryLink.close2();
+					secondaryLink.close();
 					secondaryLink = null;
 				}
 
@@ -450,7 +450,7 @@ public final class ConnectionManager {
 
 				// 远端名称未知时发送命令包
 				if (this.remoteName == null) {
-					mainLink.send(AppConstants.cmdPacket2818);
+					mainLink.send(AppConstants.whoAreYou);
 				}
 
 				this.localName = Build.MODEL;
@@ -475,8 +475,8 @@ public final class ConnectionManager {
 	 * @param pcName
 	 *            名称
 	 */
-	public final synchronized void setPendingPcName(String pcName) {
-		this.pendingPcName = pcName;
+	public final synchronized void setPassword(String password) {
+		this.password = password;
 		// Sets the state directly, so no state message is sent to the UI.
 		this.state = 1;
 	}
@@ -501,7 +501,7 @@ public final class ConnectionManager {
 			connectionFailed(0);
 		} else if (5 == this.state) {
 			if (this.secondaryLink != null) {
-				this.secondaryLink.close2();
+				this.secondaryLink.close();
 				this.secondaryLink = null;
 			}
 			if (this.bluetoothMode) {
@@ -543,8 +543,8 @@ public final class ConnectionManager {
 		}
 	}
 
-	public final void setLastCommand(String command) {
-		this.lastCommand = command;
+	public final void setSlideNotes(String notes) {
+		this.slideNotes = notes;
 	}
 
 	public final void connectInBackground() {
@@ -568,8 +568,8 @@ public final class ConnectionManager {
 		return this.visibleFlag;
 	}
 
-	public final synchronized String getPendingPcName() {
-		return this.pendingPcName;
+	public final synchronized String getPassword() {
+		return this.password;
 	}
 
 	public final int getMode() {
@@ -592,28 +592,28 @@ public final class ConnectionManager {
 		return this.remoteName;
 	}
 
-	public final synchronized int getBufferLimit() {
+	public final synchronized int getRawAppType() {
 		return this.rawAppType;
 	}
 
-	public final synchronized int getCountA() {
+	public final synchronized int getAppType() {
 		return this.appType;
 	}
 
-	public final synchronized int getCountB() {
+	public final synchronized int getAppState() {
 		return this.appState;
 	}
 
 	public final synchronized void stop() {
 		// A negative state such as -3 is kept; otherwise it becomes -1.
-		this.lastCommand = "";
+		this.slideNotes = "";
 		// 运行客户端线程的取消操作
 		if (mainLink != null) {
-			mainLink.close2();
+			mainLink.close();
 			mainLink = null;
 		}
 		if (secondaryLink != null) {
-			secondaryLink.close2();
+			secondaryLink.close();
 			secondaryLink = null;
 		}
 		if (timer != null) {
@@ -651,18 +651,18 @@ public final class ConnectionManager {
 		return count;
 	}
 
-	public final String getLastCommand() {
-		return this.lastCommand;
+	public final String getSlideNotes() {
+		return this.slideNotes;
 	}
 
-	public final void notifyUpdate() {
+	public final void requestStop() {
 		sendMessage(11, 0, 0, null);
 	}
 
 	/**
 	 * 调用副连接线程的处理
 	 */
-	public final void writeInsecure() {
+	public final void pauseTransfer() {
 		ConnectionThread r;
 		// 判断连接
 		synchronized (this) {

@@ -128,7 +128,7 @@ final class ConnectionThread extends Thread {
 	 * The lock file is released, with a cancel message, only when a receive on port 3001 is still
 	 * writing a file. Setting running to false also stops a FileSendThread at its next chunk.
 	 */
-	public final void close2() {
+	public final void close() {
 		try {
 			this.running = false;
 			if ((this.fileOutput != null) && (this.port == 3001)) {
@@ -306,7 +306,7 @@ final class ConnectionThread extends Thread {
 							this.state = 2;
 							break;
 						case 1287:
-							this.service.writeInsecure();
+							this.service.pauseTransfer();
 							break;
 						case 2048: {
 							// Example: sequence 0x0035_0300_0000_0000 gives rawType 53, so
@@ -571,7 +571,7 @@ final class ConnectionThread extends Thread {
 								// When the manager is in state 0, the connection is closed before
 								// the title is posted.
 								if (0 == this.service.state)
-									close2();
+									close();
 								this.service.sendMessage(8, primary, 0,
 										shortTitle);
 							}

@@ -27,7 +27,7 @@ final class HeartbeatTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		this.owner.write(AppConstants.cmdPacket2816);
+		this.owner.write(AppConstants.heartbeat);
 
 		// 心跳次数用尽则停止连接（按减一前的值判断）
 		int remaining = this.owner.heartbeatsLeft--;

@@ -61,8 +61,8 @@ final class TcpConnectThread extends Thread {
             // 发送命令包到PC
             if (this.owner.mainLink != null) {
                 // Also runs when state was not 0, so an existing main connection receives
-                // cmdPacket2818 too.
-                this.owner.mainLink.send(AppConstants.cmdPacket2818);
+                // whoAreYou too.
+                this.owner.mainLink.send(AppConstants.whoAreYou);
             }
         }
     }

@@ -83,7 +83,7 @@ public class PcLinkTest {
 
     @After
     public void close() throws Exception {
-        if (reader != null) reader.close2();
+        if (reader != null) reader.close();
         if (pc != null) pc.close();
         if (server != null) server.close();
         if (bluetooth != null) bluetooth.close();
