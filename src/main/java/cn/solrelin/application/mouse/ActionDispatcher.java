@@ -369,8 +369,8 @@ final class ActionDispatcher {
 			// the app type packet precedes each command
 			Packet packet = new Packet(534, ((long) rawAppType) << 48);
 			CommandSender.send(activity.getParent(), packet.toBytes());
-			Packet packet2 = new Packet(code, data);
-			CommandSender.send(activity.getParent(), packet2.toBytes());
+			Packet commandPacket = new Packet(code, data);
+			CommandSender.send(activity.getParent(), commandPacket.toBytes());
 		}
 		
 
