@@ -99,10 +99,10 @@ public final class ConnectionManager {
 
 	int appState;
 
-	// 最大传输量
+	// the PC's raw foreground app type, 65535 for none
 	int rawAppType = 65535;
 
-	// 连接计数
+	// the protocol level from the login answer
 	int protocolLevel;
 
 	// 心跳守护TASK
