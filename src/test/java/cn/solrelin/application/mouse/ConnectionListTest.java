@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectionListTest {
     private PcStandIn pc;
     private ActivityController<MainActivity> main;
-    private BluetoothSocket socket;
+    private BluetoothSocket socket, secondary;
 
     @Before
     public void noSnapshots() {
@@ -67,8 +68,9 @@ public class ConnectionListTest {
     @After
     public void stop() throws IOException {
         AppDriver.stop(main, pc);
-        if (socket != null)
-            shadowOf(socket).getInputStreamFeeder().close(); // ends the phone's readers
+        for (BluetoothSocket s : new BluetoothSocket[] { socket, secondary })
+            if (s != null)
+                shadowOf(s).getInputStreamFeeder().close(); // ends the phone's reader
     }
 
     private ConnectActivity startWith(PcStandIn standIn) throws Exception {
@@ -195,11 +197,15 @@ public class ConnectionListTest {
         AppDriver.idle(4000);
         assertEquals(2, logins(pc));
         assertEquals(5, conn.getState());
-        // the PC goes away: the user is told and the entry shows disconnected
+        // the PC goes away: the user is told and the entry shows disconnected. Whichever link ends
+        // first tells: the main link that the link was lost, the file link, whose reconnect is
+        // refused, that the PC could not be reached
+        ShadowToast.reset();
         pc.close();
         AppDriver.waitFor("state -1", 5000, () -> conn.getState() == -1);
         AppDriver.idle(300);
-        assertTrue(ShadowToast.showedToast(tab.getString(R.string.lost_connection)));
+        assertTrue(ShadowToast.showedToast(tab.getString(R.string.lost_connection))
+                || ShadowToast.showedToast(tab.getString(R.string.fail_connection)));
         assertEquals(tab.getString(R.string.conn_dis_conn, "127.0.0.1"), rowText(tab, 0));
         // a tap on the entry while its retry waits takes the place of that retry
         assertTrue(tab.handler.hasMessages(23));
@@ -267,10 +273,13 @@ public class ConnectionListTest {
         shadowOf(tab).receiveResult(pick, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
         list.pause().stop().destroy();
 
-        // the PC answers "who are you" and the login on the socket (the shadows hand out one socket)
+        // the PC answers "who are you" and the login on the main link's socket (the shadows hand out
+        // one socket until reset: the secondary link gets one of its own, as each link has on a device)
         socket = pcDevice.createRfcommSocketToServiceRecord(UUID.randomUUID());
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(0xB02, readFrame(fromPhone)[0]);
+        ShadowBluetoothDevice.reset();
+        secondary = pcDevice.createRfcommSocketToServiceRecord(UUID.randomUUID());
         int[] login = readFrame(fromPhone);
         assertEquals(0x000, login[0]);
         byte[] body = new byte[login[1]];
@@ -288,6 +297,7 @@ public class ConnectionListTest {
         assertEquals("00:11:22:AA:BB:CC", conn.getAddress());
         assertEquals("BT PC", conn.getDeviceName());
         assertTrue(tab.app.connection == conn);
+        AppDriver.waitFor("the file link", 5000, secondary::isConnected);
     }
 
     /** Waits, running the main looper, for a whole frame from the phone; returns command and data length. */

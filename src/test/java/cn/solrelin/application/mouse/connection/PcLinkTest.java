@@ -106,6 +106,10 @@ public class PcLinkTest {
     public void bluetoothAttemptThatTimesOutStaysTimedOut() throws Exception {
         ConnectionManager manager = bluetoothPc(new SocketTimeoutException());
         manager.connect();
+        // closed once the attempt waits inside connect(): the shadow's connect() marks the socket
+        // connected before it waits, which would overwrite an earlier close
+        for (long end = System.currentTimeMillis() + 5000; !bluetooth.isConnected() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
         bluetooth.close();
         Thread.sleep(500);
         assertEquals(-3, manager.getState());
